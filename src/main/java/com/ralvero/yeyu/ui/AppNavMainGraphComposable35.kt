@@ -1,0 +1,18 @@
+package com.ralvero.yeyu.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.ralvero.yeyu.ui.screens.RealNameScreen
+
+/** AppNav.kt 第 764 行: RealName */
+internal fun AppNavMainGraphComposable35(
+    navController: NavHostController
+): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { entry ->
+  val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
+  RealNameScreen(
+    onBack = onBack
+  )
+}

@@ -1,0 +1,40 @@
+package com.ralvero.yeyu.ui
+
+import android.app.Activity
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.ralvero.yeyu.ui.screens.SettingsScreen
+
+@Composable
+fun AnimatedContentScope.SettingsRoute(navController: NavHostController, backStackEntry: NavBackStackEntry) {
+    val context = LocalContext.current
+    // Null when the context is not an Activity or the launch intent carries no data.
+    val data = (context as? Activity)?.intent?.dataString
+    // A substring match, so "qaFeedback=1" anywhere in the URI enables the feedback entry.
+    // Otherwise null is passed.
+    val feedbackRoute = if (data?.contains("qaFeedback=1") == true) "feedback" else null
+    SettingsScreen(
+        onBack = { navController.popBackStack() },
+        onOpenFont = { navController.navigate("me/font") },
+        onOpenAbout = { navController.navigate("me/about") },
+        onOpenLogout = { navController.navigate("logout") },
+        onOpenAccounts = { go(navController, "me/accounts") },
+        onOpenProfile = { go(navController, "me/profile") },
+        feedbackRoute = feedbackRoute
+    )
+    // The QA logout deep link jumps straight from settings to the logout page
+    LaunchedEffect(Unit) {
+        // Runs once when this route enters composition, not on every recomposition.
+        val d2 = (context as? Activity)?.intent?.dataString
+        // Exact match, so the same link with any extra query text does not trigger.
+        if (d2 == "talktool://qa/logout") {
+            val cur = navController.currentDestination
+            // Navigates only while settings is still the current destination.
+            if (cur?.route == "me/settings") navController.navigate("logout")
+        }
+    }
+}

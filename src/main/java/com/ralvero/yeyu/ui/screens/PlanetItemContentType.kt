@@ -1,0 +1,13 @@
+package com.ralvero.yeyu.ui.screens
+
+private class PlanetItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Same lookup as the key, but the returned type may be null.
+     */
+    override fun invoke(
+        p1: Int,
+    ): Any? = contentType(items[p1])
+}

@@ -1,0 +1,6 @@
+package com.ralvero.yeyu.ui.screens
+
+/**
+ * Has no body; loadCollections passes it to launchGuarded as a no-op step.
+ */
+private suspend fun emptyCollectionsStep() {}
