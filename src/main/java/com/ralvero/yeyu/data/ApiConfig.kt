@@ -2,6 +2,7 @@ package com.ralvero.yeyu.data
 
 import android.content.Context
 import android.util.Log
+import com.ralvero.yeyu.BuildConfig
 
 // 接口地址：正式包封死，不允许改接口地址。setOverride 一律忽略，
 // init 清理老版本遗留的 override 值。
@@ -17,16 +18,16 @@ object ApiConfig {
         override = null
     }
 
-    fun setOverride(context: Context, url: String) {
+    fun setOverride(context: Context, url: String?) {
         // 正式包锁死，仅日志提示，不写盘也不生效
         Log.w("ApiConfig", "正式包不允许切换接口地址，已忽略：$url")
     }
 
     val baseUrl: String
-        get() = override ?: "https://chat-service.example/api/v1".trimEnd(*charArrayOf())
+        get() = override ?: BuildConfig.API_BASE_URL.trimEnd('/')
 
     val wsUrl: String
-        get() = override?.replaceFirst("http", "") ?: ""
+        get() = override?.replaceFirst("http", "") ?: BuildConfig.WS_URL
 
-    fun api(path: String): String = "$baseUrl/${path.trimStart(*charArrayOf())}"
+    fun api(path: String): String = "$baseUrl/${path.trimStart('/')}"
 }
