@@ -9,7 +9,7 @@ import com.ralvero.yeyu.data.Conversation
 /**
  * Content for one lazy list row; the index must lie within items.
  */
-private class ChatListItem(
+internal class ChatListItem(
     private val items: List<Conversation>,
     private val onOpenChat: (Conversation) -> Unit,
     private val actionConv: MutableState<Conversation?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.ralvero.yeyu.ui.components.AppIcons
 import com.ralvero.yeyu.ui.components.SettingsRow
 
-private class ClearChatRow(private val confirmClear: MutableState<Boolean>) : @Composable () -> Unit { @Composable
+internal class ClearChatRow(private val confirmClear: MutableState<Boolean>) : @Composable () -> Unit { @Composable
         override fun invoke() {
             // A tap only sets confirmClear to true, so nothing is cleared here.
             SettingsRow(

@@ -34,9 +34,9 @@ internal class ConversationMessageItem(
                     MessageBubble(
                         m = m,
                         peerName = conv?.title ?: "",
-                        onAction = remember(m) { ActionMessageClick(m, actionMsg) },
-                        onPhoto = remember(m) { PhotoMessageClick(m, photoMsg) },
-                        onOpenPost = remember(m, onOpenPost) { OpenPostClick(m, onOpenPost) },
+                        onAction = remember(m) { SetActionMessage(m, actionMsg) },
+                        onPhoto = remember(m) { SetPhotoMessage(m, photoMsg) },
+                        onOpenPost = remember(m, onOpenPost) { OpenPostAction(m, onOpenPost) },
                         conv = conv,
                     )
                 }

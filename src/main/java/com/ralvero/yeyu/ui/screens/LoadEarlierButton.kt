@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import com.ralvero.yeyu.data.ConversationStore
 import com.ralvero.yeyu.ui.theme.brandBlue
 
-private class LoadEarlierButton(private val conversationId: Long) : @Composable LazyItemScope.() -> Unit { @Composable
+internal class LoadEarlierButton(private val conversationId: Long) : @Composable LazyItemScope.() -> Unit { @Composable
         override fun invoke(scope: LazyItemScope) {
             // clickable comes before padding, so the 8.dp vertical padding sits inside the tap
             // area across the full width. Swapping them would shrink the target to the text

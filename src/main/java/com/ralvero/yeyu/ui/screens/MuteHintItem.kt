@@ -40,7 +40,7 @@ internal class MuteHintItem(
                 .background(cardGray)
                 .clickable(
                     onClick = remember(muted, context, conversationId, hintText) {
-                        MuteToggleClick(muted, context, muteHint, conversationId, hintText)
+                        context.SendTextAction(muted, hintText, conversationId, muteHint)
                     },
                 )
                 .padding(horizontal = 12.dp, vertical = 6.dp),

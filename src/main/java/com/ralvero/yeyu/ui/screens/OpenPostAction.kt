@@ -2,7 +2,7 @@ package com.ralvero.yeyu.ui.screens
 
 import com.ralvero.yeyu.data.Message
 
-private class OpenPostAction(
+internal class OpenPostAction(
     private val message: Message,
     private val onOpenPost: (Long) -> Unit,
 ) : (() -> Unit) { override fun invoke() {

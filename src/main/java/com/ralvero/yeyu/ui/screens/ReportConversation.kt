@@ -5,7 +5,7 @@ import com.ralvero.yeyu.data.ApiService
 /**
  * The wrapper runs only after the report call returns, and never if it throws.
  */
-private class ReportConversation(
+internal class ReportConversation(
     private val conversationId: Long,
     private val reason: String,
 ) : (suspend (suspend (suspend () -> Unit) -> Unit) -> Unit) { override suspend fun invoke(

@@ -7,7 +7,7 @@ import com.ralvero.yeyu.data.Message
 /**
  * Click handler that records message in actionMsg and never clears it.
  */
-private class SetActionMessage(
+internal class SetActionMessage(
     private val message: Message,
     private val actionMsg: MutableState<Message?>,
 ) : (() -> Unit) { override fun invoke() {

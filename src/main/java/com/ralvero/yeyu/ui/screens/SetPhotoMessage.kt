@@ -7,7 +7,7 @@ import com.ralvero.yeyu.data.Message
 /**
  * Click handler that records message in photoMsg and never clears it.
  */
-private class SetPhotoMessage(
+internal class SetPhotoMessage(
     private val message: Message,
     private val photoMsg: MutableState<Message?>,
 ) : (() -> Unit) { override fun invoke() {

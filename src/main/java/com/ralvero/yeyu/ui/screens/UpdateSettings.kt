@@ -5,10 +5,10 @@ import com.ralvero.yeyu.data.ApiService
 /**
  * If the settings call throws, the wrapper is never invoked.
  */
-private class UpdateSettings(private val conversationId: Long) : (suspend (suspend (suspend () -> Unit) -> Unit) -> Unit) { override suspend fun invoke(
+internal class UpdateSettings(private val conversationId: Long) : (suspend (suspend (suspend () -> Unit) -> Unit) -> Unit) { override suspend fun invoke(
             block: suspend (suspend () -> Unit) -> Unit,
         ) {
             // The settings are sent right away; the wrapper then gets an empty block.
-            ApiService.settings(conversationId, remark = "")
+            ApiService.settings(conversationId, background = "")
             block {}
         }}
