@@ -13,8 +13,8 @@ internal class ChatListItem(
     private val items: List<Conversation>,
     private val onOpenChat: (Conversation) -> Unit,
     private val actionConv: MutableState<Conversation?>,
-) : @Composable LazyItemScope.(Int) -> Unit { @Composable
-        override fun invoke(
+) { @Composable
+        operator fun invoke(
             scope: LazyItemScope,
             it: Int,
         ) {

@@ -99,7 +99,8 @@ fun ChatListScreen(
             if (list.isEmpty()) {
                 item(key = "empty") { Text("暂无会话", color = textHint, fontSize = 14.sp, modifier = Modifier.padding(24.dp)) }
             }
-            items(list.size, key = { list[it].id }, itemContent = ChatListItem(list, { onConversationClick(it.id) }, actionConv))
+            val row = ChatListItem(list, { onConversationClick(it.id) }, actionConv)
+            items(list.size, key = { list[it].id }) { row(this, it) }
         }
     }
     if (menu.value) {

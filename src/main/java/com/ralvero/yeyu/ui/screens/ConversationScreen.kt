@@ -161,7 +161,7 @@ fun ConversationScreen(
             val bg = conv?.background.orEmpty()
             if (bg.isNotBlank()) NetImage(Api.mediaUrl(bg) ?: bg, Modifier.fillMaxSize(), cornerRadius = 0.dp, quietFail = true, maxSize = 1080.dp)
             LazyColumn(Modifier.fillMaxSize(), state = listState, contentPadding = PaddingValues(vertical = 8.dp)) {
-                if (ConversationStore.hasMore(chatId)) item(key = "earlier", content = LoadEarlierButton(chatId))
+                if (ConversationStore.hasMore(chatId)) item(key = "earlier") { LoadEarlierButton(chatId)(this) }
                 val row = ConversationMessageItem(msgs, conv, onNews, peerTick, actionMsg, photoMsg)
                 items(msgs.size, key = { "m-${msgs[it].id}" }) { row(this, it) }
                 PushBus.lastPat?.let { pat -> item(key = "pat") { SystemLine(pat) } }

@@ -14,8 +14,8 @@ import androidx.compose.ui.unit.sp
 import com.ralvero.yeyu.data.ConversationStore
 import com.ralvero.yeyu.ui.theme.brandBlue
 
-internal class LoadEarlierButton(private val conversationId: Long) : @Composable LazyItemScope.() -> Unit { @Composable
-        override fun invoke(scope: LazyItemScope) {
+internal class LoadEarlierButton(private val conversationId: Long) { @Composable
+        operator fun invoke(scope: LazyItemScope) {
             // clickable comes before padding, so the 8.dp vertical padding sits inside the tap
             // area across the full width. Swapping them would shrink the target to the text
             // height. Each tap calls loadMore again.
