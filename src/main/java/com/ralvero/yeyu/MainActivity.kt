@@ -50,11 +50,11 @@ class MainActivity : ComponentActivity() {
         // onResume/onStop 按进程生命周期的当前状态重判后台态。
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
             private fun track(owner: LifecycleOwner) {
-                WsClient.background = !owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+                WsClient.setBackground(!owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
             }
 
             override fun onStart(owner: LifecycleOwner) {
-                WsClient.background = false
+                WsClient.setBackground(false)
                 AppState.onForeground()
             }
 
@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
         })
 
         enableEdgeToEdge()
-        setContent { TalkApp() }
+        setContent(content = ComposableSingletons.MainActivityKt.`lambda-2`)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -83,6 +84,7 @@ import com.ralvero.yeyu.ui.theme.dividerColor
 import com.ralvero.yeyu.ui.theme.textHint
 import com.ralvero.yeyu.ui.theme.textSecondary
 import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -101,7 +103,7 @@ fun AppNav() {
     // 把全局 Toast 接到 showToast
     DisposableEffect(Unit) {
         AppState.onToast = { msg -> showToast(ctx, msg) }
-        onDispose { }
+        AppNavOnDispose()
     }
     // 隐私页浅背景 → 深色状态栏字 & 深色导航栏按钮；其余阶段切回浅色图标
     LaunchedEffect(AppState.phase) {
@@ -128,10 +130,10 @@ fun AppNav() {
     // 全局更新弹窗（发现新版本时弹出）
     if (AppState.updateDialog) {
         UpdateDialog(
-            versionName = AppState.latestVersion ?: "",
+            version = AppState.latestVersion ?: "",
             notes = AppState.latestNotes,
             force = AppState.latestForce,
-            onDismiss = { AppState.updateDialog = false },
+            onLater = { AppState.updateDialog = false },
             onUpdate = { AppUpdater.openDownloadPage(ctx) }
         )
     }
@@ -144,14 +146,6 @@ private fun AuthNav() {
     val ctx = LocalContext.current
     // 登录流程中的手机号，各页面共享
     val registerPhone = remember { mutableStateOf("") }
-
-    /** 登录/注册成功 → 同步会话并进入主界面 */
-    fun goMain(result: ApiService.LoginResult) {
-        val phone = registerPhone.value.ifBlank { result.phone }
-        if (phone.isNotBlank()) registerPhone.value = phone
-        AuthFlow.apply(result, phone)
-        AppState.enterMain(registerPhone.value)
-    }
 
     LaunchedEffect(Unit) {
         val link = (ctx as? Activity)?.intent?.dataString
@@ -180,15 +174,31 @@ private fun AuthNav() {
 
     val graph: NavGraphBuilder.() -> Unit = remember(nav, ctx) {
         {
-            composable("login") { LoginScreen(nav, ctx, registerPhone) { goMain(it) } }
-            composable("forgot") { ForgotScreen(nav, registerPhone) }
-            composable("sms") { SmsScreen(ctx, nav, registerPhone) { goMain(it) } }
-            composable("profile") { ProfileScreen(registerPhone) { goMain(it) } }
+            composable("login") { AuthNavLoginContent(nav, ctx, registerPhone)(this, it) }
+            composable("forgot") { AuthNavForgotContent(nav, registerPhone)(this, it) }
+            composable("sms") { AuthNavSmsContent(ctx, nav, registerPhone)(this, it) }
+            composable("profile") { AuthNavProfileContent(registerPhone)(this, it) }
         }
     }
 
     NavHost(navController = nav, startDestination = "login", builder = graph)
 }
+
+/** 登录/注册成功 → 同步会话并进入主界面 */
+internal fun authGoMain(registerPhone: MutableState<String>, result: ApiService.LoginResult) {
+    val phone = registerPhone.value.ifBlank { result.phone }
+    if (phone.isNotBlank()) registerPhone.value = phone
+    AuthFlow.apply(result, phone)
+    AppState.enterMain(registerPhone.value)
+}
+
+internal fun getAuthPhone(registerPhone: MutableState<String>): String = registerPhone.value
+
+internal fun setAuthPhone(registerPhone: MutableState<String>, phone: String) {
+    registerPhone.value = phone
+}
+
+fun go(nav: NavHostController, route: String, builder: NavOptionsBuilder.() -> Unit = {}) = nav.go(route, builder)
 
 fun NavHostController.go(route: String, builder: NavOptionsBuilder.() -> Unit = {}) {
     // 投递到主线程稍后执行，避免在点击/手势回调同帧直接 navigate
@@ -361,61 +371,68 @@ private fun MainGraph(nav: NavHostController) {
     val startDest = qaRoute ?: "chat"
     val appGraph: NavGraphBuilder.() -> Unit = remember(nav, ctx) {
         {
-            fun doLogout() {
-                val currentId = AccountStore.currentId
-                if (currentId != 0L) Store.clearAccount(currentId)
-                Session.logout()
-                WsClient.disconnect()
-                if (Api.token == null) {
-                    AccountStore.logout()
-                    AppState.refreshForAccount()
-                    AppState.backToAuth()
-                }
-            }
-
-            composable("qa/seedChat") { QaSeedChatScreen(nav) }
-            composable("chat") { ChatScreen(nav) }
-            composable("newsList") { NewsListScreen(nav) }
-            composable("conversation/{id}") { ConversationScreen(nav) }
-            composable("scan?mode={mode}") { ScanScreen(nav) }
-            composable("moments?userId={userId}") { MomentsScreen(nav) }
-            composable("momentPublish") { MomentPublishScreen(nav) }
-            composable("moment/{id}") { MomentScreen(nav) }
-            composable("chatSettings/{id}") { ChatSettingsScreen(nav) }
-            composable("contacts") { ContactsScreen(nav, ctx) }
-            composable("friend/{id}") { FriendScreen(nav, ctx) }
-            composable("scanUser/{starNo}") { ScanUserScreen(ctx, nav) }
-            composable("requests") { RequestsScreen(nav) }
-            composable("addFriend?q={q}&tab={tab}") { AddFriendScreen(nav) }
-            composable("blacklist") { BlacklistScreen(nav) }
-            composable("groups") { GroupsScreen(nav) }
-            composable("group/create") { GroupCreateScreen(nav) }
-            composable("groupInfo/{id}") { GroupInfoScreen(nav) }
-            composable("groupNotices/{id}") { GroupNoticesScreen(nav) }
-            composable("planet") { PlanetScreen(nav, ctx) }
-            composable("placeholder/{key}") { PlaceholderScreen(nav) }
-            composable("news/{id}") { NewsScreen(nav) }
-            composable("me") { MeScreen(nav) }
-            composable("me/profile") { MeProfileScreen(nav) }
-            composable("me/gender") { MeGenderScreen(nav) }
-            composable("me/settings") { MeSettingsScreen(nav) { doLogout() } }
-            composable("logout") { LogoutScreen(nav) { doLogout() } }
-            composable("me/font") { MeFontScreen(nav) }
-            composable("me/youth") { MeYouthScreen(nav) }
-            composable("me/beans") { MeBeansScreen(nav) }
-            composable("me/quickPhrases") { MeQuickPhrasesScreen(nav) }
-            composable("me/accounts") { MeAccountsScreen(nav) }
-            composable("me/phone") { MePhoneScreen(nav) }
-            composable("me/devices") { MeDevicesScreen(nav) }
-            composable("me/realname") { MeRealnameScreen(nav) }
-            composable("me/pwd") { MePwdScreen(nav) }
-            composable("me/delete") { MeDeleteScreen() }
-            composable("me/switch") { MeSwitchScreen(nav) }
-            composable("me/collect") { MeCollectScreen(nav) }
-            composable("me/about") { MeAboutScreen(nav) }
+            composable("qa/seedChat") { MainGraphChatContent(nav)(this, it) }
+            composable("chat") { ChatListDestination(nav) }
+            composable("newsList", content = AppNavMainGraphComposable3(nav))
+            composable("conversation/{id}") { AppNavConversationRoute(nav, it) }
+            composable("scan?mode={mode}") { AppNavScanRoute(nav, it) }
+            composable("moments?userId={userId}") { AppNavMomentsRoute(nav, it) }
+            composable("momentPublish") { AppNavMainGraphMomentPublish(nav)(this, it) }
+            composable("moment/{id}") { AppNavMainGraphMomentDetail(nav)(this, it) }
+            composable("chatSettings/{id}") { AppNavMainGraphChatSettings(nav)(this, it) }
+            composable("contacts") { with(MainGraphContactsDestination(nav, ctx)) { invoke(it) } }
+            composable("friend/{id}") { with(MainGraphFriendDetailDestination(nav, ctx)) { invoke(it) } }
+            composable("scanUser/{starNo}") { with(MainGraphStarNoLookupDestination(ctx, nav)) { invoke(it) } }
+            composable("requests") { with(MainGraphFriendRequestsDestination(nav)) { invoke(it) } }
+            composable("addFriend?q={q}&tab={tab}") { AddFriendComposable(nav)(this, it) }
+            composable("blacklist") { BlacklistComposable(nav)(this, it) }
+            composable("groups") { GroupListComposable(nav)(this, it) }
+            composable("group/create") { CreateGroupComposable(nav)(this, it) }
+            composable("groupInfo/{id}") { GroupInfoComposable(nav)(this, it) }
+            composable("groupNotices/{id}") { GroupNoticesComposable(nav)(this, it) }
+            composable("planet") { PlanetDestination(nav, ctx) }
+            composable("placeholder/{key}") { LiveOrComingSoonDestination(nav, it) }
+            composable("news/{id}") { NewsDetailDestination(nav, it) }
+            composable("me") { MeDestination(nav) }
+            composable("me/profile") { ProfileInfoRoute(nav, it) }
+            composable("me/gender") { GenderAgeRoute(nav, it) }
+            composable("me/settings") { SettingsRoute(nav, it) }
+            composable("logout") { LogoutRoute(nav, it) }
+            composable("me/font") { FontSizeRoute(nav, it) }
+            composable("me/youth") { YouthModeRoute(nav, it) }
+            composable("me/beans", content = AppNavMainGraphComposable30(nav))
+            composable("me/quickPhrases", content = AppNavMainGraphComposable31(nav))
+            composable("me/accounts", content = AppNavMainGraphComposable32(nav))
+            composable("me/phone", content = AppNavMainGraphComposable33(nav))
+            composable("me/devices", content = AppNavMainGraphComposable34(nav))
+            composable("me/realname", content = AppNavMainGraphComposable35(nav))
+            composable("me/pwd", content = AppNavMainGraphComposable36(nav))
+            composable("me/delete") { AppNavDeleteAccountRoute()(this, it) }
+            composable("me/switch") { AppNavAccountSwitchRoute(nav, it) }
+            composable("me/collect") { AppNavCollectionsRoute(nav, it) }
+            composable("me/about") { AppNavAboutRoute(nav, it) }
         }
     }
     NavHost(navController = nav, startDestination = startDest, builder = appGraph)
+}
+
+/** 退出当前账号：清本地数据、断长连接；没有其他已登录账号时回到登录页 */
+fun doLogout() {
+    val currentId = AccountStore.currentId
+    if (currentId != 0L) Store.clearAccount(currentId)
+    Session.logout()
+    WsClient.disconnect()
+    if (Api.token == null) {
+        AccountStore.logout()
+        AppState.refreshForAccount()
+        AppState.backToAuth()
+    }
+}
+
+/** 长连接起来后在后台补齐：刷新当前用户与会话，再同步好友申请 */
+private suspend fun CoroutineScope.wsBackgroundConnect() {
+    refreshSessionAndConversations(this)
+    runCatching { syncConversationsAndFriendRequests(this) }
 }
 
 /** 底部 Tab 栏：聊天/联系人/椰屿/我的 */
@@ -470,7 +487,7 @@ private fun BottomTabBar(route: String?, showDivider: Boolean = false, onTabClic
 private fun dispatchScan(ctx: Context, nav: NavHostController, type: String, value: String) {
     PendingScan.clear()
     Reporter.event("scan_dispatch", mapOf("type" to type))
-    if (nav.currentDestination?.route == "scan") {
+    if (nav.currentDestination?.route == "scan?mode={mode}") {
         nav.popBackStack()
     }
     when (type) {
@@ -478,11 +495,11 @@ private fun dispatchScan(ctx: Context, nav: NavHostController, type: String, val
         "group" -> resolveGroup(ctx, nav, value)
         "maybenumber" -> resolveGroup(ctx, nav, value, fallbackUser = true)
         "url" -> runCatching {
-            if (nav.currentDestination?.route == "scan") nav.popBackStack()
+            if (nav.currentDestination?.route == "scan?mode={mode}") nav.popBackStack()
             ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(value)))
         }.onFailure { showToast(ctx, "无法打开该链接") }
         else -> {
-            if (nav.currentDestination?.route == "scan") nav.popBackStack()
+            if (nav.currentDestination?.route == "scan?mode={mode}") nav.popBackStack()
             val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             cm.setPrimaryClip(ClipData.newPlainText("扫码内容", value))
             showToast(ctx, "未识别为二维码业务，已复制内容")
@@ -496,17 +513,13 @@ private fun resolveGroup(ctx: Context, nav: NavHostController, groupNo: String, 
     Api.run({ ui ->
         val preview = runCatching { ApiService.groupByNo(groupNo) }.getOrNull()
         ui {
-            if (preview?.hasJoined == 1 && preview.id > 0) {
+            val conv = ConversationStore.conversations().firstOrNull { it.group && it.targetId == preview?.id }
+            if (preview?.isMember == true && conv != null) {
                 // 已加入 → 直接进该群聊
-                nav.go("conversation/g:${preview.id}") { launchSingleTop = true }
-            } else if (preview != null) {
-                // 未加入 → 群信息预览
-                nav.go("groupInfo/$groupNo") { launchSingleTop = true }
-            } else if (fallbackUser) {
-                // 群不存在且码也可能是用户码 → 按用户码处理
-                nav.go("scanUser/$groupNo") { launchSingleTop = true }
+                nav.go("conversation/${conv.id}") { launchSingleTop = true }
             } else {
-                showToast(ctx, "未找到群 $groupNo")
+                // 未加入 → 群信息预览；群不存在时按用户码处理或提示
+                resolveGroupNavigation(preview, nav, fallbackUser, groupNo, ctx)
             }
         }
     }) { showToast(ctx, it) }

@@ -16,7 +16,7 @@ internal fun AppNavMainGraphComposable32(
   val onRequestRelogin: () -> Unit = remember(navController) { { navController.navigate("me/switch") } }
   val onToDevices: () -> Unit = remember(navController) { { navController.navigate("me/devices") } }
   val onToChangePassword: () -> Unit = remember(navController) { { navController.navigate("me/pwd") } }
-  val onLogout: () -> Unit = remember { { mainGraphDoLogout() } }
+  val onLogout: () -> Unit = remember { { doLogout() } }
   AccountSettingsScreen(
     onBack = onBack,
     onRequestSwitch = onRequestSwitch,

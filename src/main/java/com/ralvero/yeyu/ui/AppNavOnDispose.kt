@@ -7,7 +7,7 @@ import com.ralvero.yeyu.data.AppState
  * Clears the toast callback when the effect leaves composition, so AppState keeps no handler from
  * a disposed screen.
  */
-private class AppNavOnDispose : DisposableEffectResult {
+internal class AppNavOnDispose : DisposableEffectResult {
     override fun dispose() {
         AppState.onToast = null
     }

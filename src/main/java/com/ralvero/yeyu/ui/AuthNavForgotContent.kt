@@ -8,7 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ralvero.yeyu.ui.screens.ForgotPasswordScreen
 
-private class AuthNavForgotContent(
+internal class AuthNavForgotContent(
     private val navController: NavHostController,
     private val phone: MutableState<String>,
 ) {

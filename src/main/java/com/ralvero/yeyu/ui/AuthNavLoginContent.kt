@@ -13,7 +13,7 @@ import com.ralvero.yeyu.data.Session
 import com.ralvero.yeyu.ui.components.showToast
 import com.ralvero.yeyu.ui.screens.LoginScreen
 
-private class AuthNavLoginContent(
+internal class AuthNavLoginContent(
     private val navController: NavHostController,
     private val context: Context,
     private val phone: MutableState<String>,

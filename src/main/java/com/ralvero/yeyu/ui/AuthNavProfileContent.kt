@@ -9,7 +9,7 @@ import com.ralvero.yeyu.data.AppState
 import com.ralvero.yeyu.data.Session
 import com.ralvero.yeyu.ui.screens.ProfileSetupScreen
 
-private class AuthNavProfileContent(
+internal class AuthNavProfileContent(
     private val phone: MutableState<String>,
 ) {
     @Composable

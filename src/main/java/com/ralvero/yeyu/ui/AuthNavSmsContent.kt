@@ -12,7 +12,7 @@ import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.Session
 import com.ralvero.yeyu.ui.screens.SmsCodeScreen
 
-private class AuthNavSmsContent(
+internal class AuthNavSmsContent(
     private val context: Context,
     private val navController: NavHostController,
     private val phone: MutableState<String>,

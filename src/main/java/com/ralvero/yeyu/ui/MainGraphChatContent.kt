@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ralvero.yeyu.ui.screens.ConversationScreen
 
-private class MainGraphChatContent(
+internal class MainGraphChatContent(
     private val navController: NavHostController,
 ) {
     @Composable

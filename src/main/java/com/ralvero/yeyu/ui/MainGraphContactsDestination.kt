@@ -29,7 +29,7 @@ internal class MainGraphContactsDestination(
         val onSearch = remember(navController) { { kw: String ->
             go(navController, "addFriend?q=" + URLEncoder.encode(kw, "UTF-8") + "&tab=0")
         } }
-        val onScanClick = remember(navController) { { navController.navigate("scan") } }
+        val onScanClick = remember(navController) { { navController.navigate("scan?mode=") } }
         // Also keyed on context, which this lambda captures.
         val onUserClick = remember(context, navController) { { id: Long -> openUserDetail(context, navController, id) } }
         ContactsScreen(

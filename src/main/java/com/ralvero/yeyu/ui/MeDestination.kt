@@ -18,9 +18,9 @@ fun AnimatedContentScope.MeDestination(navController: NavHostController) {
     val onCollect = remember(navController) { { go(navController, "me/collect") } }
     val onAbout = remember(navController) { { go(navController, "me/about") } }
     // Of these entries, only Moments reports an event, and it reports it before navigating.
-    val onMoments = remember(navController) { { Reporter.event("open_moments_from_me"); go(navController, "moments") } }
-    // The plain "scan" route has no mode, unlike the chat list's "scan?mode=friend".
-    val onScan = remember(navController) { { go(navController, "scan") } }
+    val onMoments = remember(navController) { { Reporter.event("open_moments_from_me"); go(navController, "moments?userId=0") } }
+    // The scan route here has an empty mode, unlike the chat list's "scan?mode=friend".
+    val onScan = remember(navController) { { go(navController, "scan?mode=") } }
     val onQuickPhrases = remember(navController) { { go(navController, "me/quickPhrases") } }
     val onFont = remember(navController) { { go(navController, "me/font") } }
     MeScreen(
