@@ -141,9 +141,9 @@ object Api {
     var token: String?
         get() = secureGet("auth.token")
         private set(v) = securePut("auth.token", v)
-    private var refreshToken: String?
+    internal var refreshToken: String?
         get() = secureGet("auth.refresh")
-        set(v) = securePut("auth.refresh", v)
+        private set(v) = securePut("auth.refresh", v)
     /** WebSocket 认证失败时主动失效当前 token，避免后续继续复用坏的短期凭证。 */
     internal fun invalidateTokenForWs() { token = null }
     /** WebSocket 建连前确保有可用 access token；缺失时仅使用已保存的 refreshToken 续期。 */
@@ -364,6 +364,13 @@ object Api {
         if (code != 0) throw ApiException(code, str(root, "message") ?: "上传失败")
         return root["data"]
     }
+
+    /** 上传一张照片（ApiService.photoUpload），返回其 URL；服务器没给 URL 算上传失败。 */
+    fun uploadPhoto(bytes: ByteArray): String =
+        ApiService.photoUpload(bytes) ?: throw ApiException(0, "上传失败")
+
+    /** 拉取星球模块、统计与动态（PlanetStore.load）。 */
+    fun loadPlanetModules() = PlanetStore.load()
 
     /** http 开头原样返回；"/files/" 开头拼到服务器根地址；其它相对路径并上 baseUrl */
     fun mediaUrl(path: String?): String? {

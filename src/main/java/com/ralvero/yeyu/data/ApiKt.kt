@@ -29,6 +29,12 @@ fun JsonElement?.bool(key: String) = ((this as? JsonObject)?.get(key) as? JsonPr
 fun JsonElement?.double(key: String) = ((this as? JsonObject)?.get(key) as? JsonPrimitive)?.doubleOrNull
 fun JsonElement?.obj(key: String) = (this as? JsonObject)?.get(key) as? JsonObject
 fun JsonElement?.arr(key: String): List<JsonElement> = ((this as? JsonObject)?.get(key) as? JsonArray)?.toList().orEmpty()
+// 两参数写法 str(e, "k")，与上面的扩展同义（扩展编译后与之同签名，故另起 JVM 名）
+@JvmName("strOf") fun str(e: JsonElement?, key: String) = e.str(key)
+@JvmName("longOf") fun long(e: JsonElement?, key: String) = e.long(key)
+@JvmName("intOf") fun int(e: JsonElement?, key: String) = e.int(key)
+@JvmName("doubleOf") fun double(e: JsonElement?, key: String) = e.double(key)
+@JvmName("objOf") fun obj(e: JsonElement?, key: String) = e.obj(key)
 // 顶层数组本身就是列表的情况，data 即数组
 fun JsonElement?.arrItems(): List<JsonElement> = (this as? JsonArray)?.toList().orEmpty()
 

@@ -48,7 +48,7 @@ object ApiService {
      * accessToken, so the token becomes an empty string. A missing token without that flag throws
      * ApiException(0, "登录失败") instead of returning a result.
      */
-    private fun loginResult(d: JsonElement): LoginResult {
+    private fun loginResult(d: JsonElement?): LoginResult {
         val needSelect = d.bool("needSelectAccount") ?: false
         /**
          * Callers must check needSelectAccount before using accessToken; in the selection case it
@@ -112,10 +112,10 @@ object ApiService {
     fun logout() = Api.post("/auth/logout")
 
     // ---------- 我的 / 个人 ----------
-    fun me(): Account = Maps.account(Api.get("/user/me"))
+    fun me(): Account? = Maps.account(Api.get("/user/me"))
 
     /** 更新资料 */
-    fun updateProfile(body: JsonObject): Account = Maps.account(Api.put("/user/profile", body))
+    fun updateProfile(body: JsonObject): Account? = Maps.account(Api.put("/user/profile", body))
 
     /** 上传头像，返回新头像 URL */
     fun avatar(bytes: ByteArray, mime: String = "image/jpeg"): String? =
@@ -261,7 +261,7 @@ object ApiService {
          */
         val cid = Api.post("/conversations/single", mapBody("userId" to userId)).long("conversationId") ?: return null
         return conversationDetail(cid) ?: Conversation(
-            id = cid, type = 1, title = "", peerUserId = userId
+            id = cid, type = 1, title = "", targetId = userId
         )
     }
 
@@ -292,6 +292,10 @@ object ApiService {
         Api.get("/conversations/$convId/sync", mapOf("sinceSeq" to sinceSeq))
             .arrItems().mapNotNull { Maps.message(it, Api.userId) }
 
+    /** 重连补拉：各会话已读位置之后的离线消息（conversationId → 消息）。 */
+    fun sync(): Map<Long, List<Message>> =
+        conversations().filter { it.seq > it.lastReadSeq }.associate { it.id to syncMessages(it.id, it.lastReadSeq) }
+
     /** 发送消息 */
     fun sendMessage(convId: Long, clientMsgId: String, body: JsonObject): Message? =
         Maps.message(Api.post("/messages", buildJsonObject {
@@ -320,7 +324,7 @@ object ApiService {
             id = d.long("id") ?: 0,
             title = d.str("title") ?: d.obj("message")?.let { Maps.messagePreview(it) } ?: "消息",
             date = Maps.date(d.str("createdAt")),
-            senderName = d.obj("message")?.str("senderName").orEmpty(),
+            from = d.obj("message")?.str("senderName").orEmpty(),
             msgId = d.str("msgId") ?: d.obj("message")?.str("msgId").orEmpty(),
             conversationId = d.obj("message")?.long("conversationId") ?: 0,
             kind = d.str("kind") ?: "message",
@@ -339,6 +343,9 @@ object ApiService {
 
     /** 删除会话 */
     fun deleteConversation(convId: Long) = Api.delete("/conversations/$convId")
+
+    /** 清空会话的聊天记录 */
+    fun clearMessages(convId: Long) = Api.delete("/conversations/$convId/messages")
 
     fun uploadMedia(bytes: ByteArray, fileName: String, mime: String): String? =
         Api.upload("/media/upload", bytes, fileName, mime).str("url")
@@ -422,7 +429,7 @@ object ApiService {
      * Returns null when the response has no id, so callers cannot tell a missing group from a
      * failed mapping.
      */
-    private fun groupPreview(d: JsonElement): GroupPreview? {
+    private fun groupPreview(d: JsonElement?): GroupPreview? {
         val id = d.long("id") ?: return null
         // qrJoin defaults to true when absent, unlike the other flags, which default to false.
         return GroupPreview(

@@ -55,6 +55,11 @@ object FriendStore {
         requestsState = runCatching { ApiService.friendRequests() }.getOrElse { requestsState }
     }
 
+    /** 补拉到的好友申请：别人发来的、列表里还没有的才加入。 */
+    fun addIncomingApplyIfNew(r: FriendRequest) {
+        if (!r.outgoing && requestsState.none { it.id == r.id }) requestsState = requestsState + r
+    }
+
     fun syncBlacklist() {
         blockedState = runCatching { ApiService.blacklist() }.getOrElse { blockedState }
     }
@@ -70,7 +75,7 @@ object FriendStore {
     }
 
     fun search(keyword: String, done: (List<UserBrief>, String?) -> Unit) {
-        Api.run({ ui -> val users = ApiService.searchUsers(keyword); ui { done(users, null) } }) { done(emptyList(), it) }
+        Api.run({ ui -> val users = ApiService.search(keyword); ui { done(users, null) } }) { done(emptyList(), it) }
     }
 
     /** needVerify缺省时按需要验证处理 */
@@ -81,7 +86,7 @@ object FriendStore {
             val needVerify = r.bool("needVerify") ?: true
             syncRequests()
             sync()
-            ui { done(needVerify, r.long_("conversationId"), null) }
+            ui { done(needVerify, r?.long_("conversationId"), null) }
         }) { done(true, null, it) }
     }
 
@@ -95,25 +100,19 @@ object FriendStore {
 
     fun block(id: Long, done: (String?) -> Unit) {
         // Block refreshes both friends and the blacklist; unblock refreshes only the blacklist.
-        Api.run({ ui -> ApiService.addBlock(id); sync(); syncBlacklist(); ui { done(null) } }) { done(it) }
+        Api.run({ ui -> ApiService.block(id); sync(); syncBlacklist(); ui { done(null) } }) { done(it) }
     }
 
     fun unblock(id: Long, done: (String?) -> Unit) {
-        Api.run({ ui -> ApiService.removeBlock(id); syncBlacklist(); ui { done(null) } }) { done(it) }
+        Api.run({ ui -> ApiService.unblock(id); syncBlacklist(); ui { done(null) } }) { done(it) }
     }
 
     data class Detail(val user: UserBrief?, val isFriend: Boolean, val blocked: Boolean, val remark: String)
 
     fun detail(id: Long, done: (Detail?, String?) -> Unit) {
         Api.run({ ui ->
-            val r = ApiService.friendDetail(id)
-            val u = r.obj("user")
-            val d = Detail(
-                user = u?.let { UserBrief(it.long_("id") ?: 0, it.str("nickname") ?: "", it.str("starNo"), null, null, null, null, null) },
-                isFriend = r.bool("isFriend") ?: false,
-                blocked = r.bool("blocked") ?: false,
-                remark = r.str("remark") ?: "",
-            )
+            val r = ApiService.userDetail(id)
+            val d = Detail(user = r.user, isFriend = r.isFriend, blocked = r.blocked, remark = r.remark)
             ui { done(d, null) }
         }) { done(null, it) }
     }

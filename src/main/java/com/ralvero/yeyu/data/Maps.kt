@@ -64,29 +64,29 @@ object Maps {
         val type = e.int("type") ?: 1
         val status = e.int("status") ?: 1
         val text = e.str("content") ?: ""
-        // isMine is false when senderId is absent, because null never equals myId. _id, seq and
-        // senderId fall back to 0.
+        // fromMe is false when senderId is absent, because null never equals myId. id, seq and
+        // fromUserId fall back to 0.
         return Message(
-            _id = e.long("id") ?: 0,
+            id = e.long("id") ?: 0,
             msgId = e.str("msgId") ?: "",
             clientMsgId = e.str("clientMsgId") ?: "",
             conversationId = convId,
             seq = e.long("seq") ?: 0,
-            senderId = e.long("senderId") ?: 0,
-            isMine = e.long("senderId") == myId,
+            fromUserId = e.long("senderId") ?: 0,
+            fromMe = e.long("senderId") == myId,
             type = type,
-            content = text,
+            text = text,
             mediaUrl = e.str("mediaUrl") ?: "",
             duration = e.int("duration") ?: 0,
             latitude = e.double("latitude"),
             longitude = e.double("longitude"),
             locationName = e.str("locationName") ?: "",
             postId = e.long("postId"),
-            timeShow = time(e.str("createdAt")),
+            createdAt = e.str("createdAt") ?: "",
             time = e.str("createdAt") ?: "",
             status = status,
             // 状态 2 表示已撤回
-            isRecalled = status == 2
+            recalled = status == 2
         )
     }
 
@@ -127,7 +127,7 @@ object Maps {
             2 -> "👥"
             else -> "🤖"
         }
-        // Only type 1 carries an avatar URL. Groups use groupImg instead.
+        // Only type 1 carries an avatar URL. Groups use groupAvatar instead.
         val avatar = if (type == 1) user(targetEl)?.avatar ?: "" else ""
         // last is only read when lastMsgAt is missing or blank.
         val last = e.obj("lastMessage")
@@ -136,12 +136,12 @@ object Maps {
         return Conversation(
             id = e.long("conversationId") ?: 0,
             type = type,
-            name = name,
-            face = face,
-            avatarUrl = avatar,
+            title = name,
+            emoji = face,
+            avatar = avatar,
             targetId = targetEl?.long("id") ?: 0,
-            lastMsg = messagePreview(e.obj("lastMessage")),
-            lastTime = time(e.str("lastMsgAt")).ifBlank { time(last?.str("createdAt")) },
+            lastMessage = messagePreview(e.obj("lastMessage")),
+            lastMsgAt = e.str("lastMsgAt").orEmpty().ifBlank { last?.str("createdAt").orEmpty() },
             unread = e.int("unread") ?: 0,
             pinned = e.bool("pinned") ?: false,
             muted = e.bool("muted") ?: false,
@@ -153,12 +153,12 @@ object Maps {
             myGroupRole = e.obj("target")?.let { t ->
                 t.int("myGroupRole") ?: if (t.bool("groupMuted") == true) 0 else -1
             } ?: -1,
-            groupImg = if (type == 2) e.obj("target")?.str("imgUrl") ?: "" else ""
+            groupAvatar = if (type == 2) e.obj("target")?.str("imgUrl") ?: "" else ""
         )
     }
 
     fun friend(v: JsonElement) = Friend(
-        id = v.long("id") ?: 0, nickname = v.str("nickname") ?: "",
+        id = v.long("id") ?: 0, name = v.str("nickname") ?: "",
         starNo = v.str("starNo") ?: "", emoji = v.str("emoji") ?: "",
         avatar = v.str("avatar") ?: "", online = v.bool("online") ?: false,
         letter = v.str("letter") ?: "", remark = v.str("remark") ?: "",
@@ -169,19 +169,19 @@ object Maps {
         // The sender may come under "from" or "user". If neither is present, the request is
         // dropped.
         val from = e.obj("from") ?: e.obj("user") ?: return null
-        // actorId prefers fromId. If that is missing, it is the current account for outgoing
-        // requests and the sender otherwise.
+        // userId is the other user; fromId prefers the fromId field. If that is missing, it is the
+        // current account for outgoing requests and the sender otherwise.
         return FriendRequest(
             id = e.long("id") ?: 0,
-            fromId = from.long("id") ?: 0,
+            userId = from.long("id") ?: 0,
             nickname = from.str("nickname") ?: "",
             starNo = from.str("starNo") ?: "",
             emoji = from.str("emoji") ?: "",
             message = e.str("message") ?: "",
             status = e.int("status") ?: 0,
-            time = time(e.str("createdAt")),
+            createdAt = time(e.str("createdAt")),
             outgoing = e.bool("outgoing") ?: false,
-            actorId = e.long("fromId")
+            fromId = e.long("fromId")
                 ?: if (e.bool("outgoing") == true) AccountStore.current.id else (from.long("id") ?: 0)
         )
     }
@@ -220,7 +220,7 @@ object Maps {
             type = e.str("type") ?: "",
             content = e.str("content") ?: "",
             operator = opName,
-            time = time(e.str("createdAt"))
+            createdAt = time(e.str("createdAt"))
         )
     }
 
@@ -230,7 +230,7 @@ object Maps {
             id = id,
             title = e.str("title") ?: "",
             content = e.str("content") ?: "",
-            isHot = e.bool("isHot") ?: false,
+            hot = e.bool("isHot") ?: false,
             likeCount = e.int("likeCount") ?: 0,
             commentCount = e.int("commentCount") ?: 0,
             publishedAt = date(e.str("publishedAt")),
@@ -249,7 +249,7 @@ object Maps {
     fun moment(e: JsonElement?): Moment? {
         val id = e.long("id") ?: return null
         return Moment(
-            id = id, author = user(e.obj("user")),
+            id = id, user = user(e.obj("user")),
             content = e.str("content") ?: "", location = e.str("location") ?: "",
             media = e.arr("media").mapNotNull {
                 val url = it.str("url") ?: return@mapNotNull null
@@ -272,7 +272,7 @@ object Maps {
         val id = e.long("id") ?: return null
         return MomentComment(
             id = id, user = user(e.obj("user")), replyTo = user(e.obj("replyTo")),
-            content = e.str("content") ?: "", time = time(e.str("createdAt"))
+            content = e.str("content") ?: "", createdAt = time(e.str("createdAt"))
         )
     }
 
@@ -281,14 +281,14 @@ object Maps {
      */
     fun comment(e: JsonElement?) = PostComment(
         id = e.long("id") ?: 0, user = user(e.obj("user")),
-        content = e.str("content") ?: "", time = time(e.str("createdAt"))
+        content = e.str("content") ?: "", createdAt = time(e.str("createdAt"))
     )
 
     fun txn(e: JsonElement) = BeanTxn(
         id = e.long("id") ?: 0, txnNo = e.str("txnNo") ?: "",
         bizType = e.str("bizType") ?: "", changeAmount = e.int("changeAmount") ?: 0,
         beforeBalance = e.int("beforeBalance") ?: 0, afterBalance = e.int("afterBalance") ?: 0,
-        remark = e.str("remark") ?: "", time = time(e.str("createdAt"))
+        remark = e.str("remark") ?: "", createdAt = time(e.str("createdAt"))
     )
 
     fun device(e: JsonElement) = DeviceInfo(
@@ -308,7 +308,7 @@ object Maps {
         id = e.long("id") ?: 0, starNo = e.str("starNo") ?: "",
         nickname = e.str("nickname") ?: "", emoji = e.str("emoji") ?: "",
         avatar = e.str("avatar") ?: "",
-        current = e.bool("current") ?: e.bool("isCurrent") ?: false,
+        isCurrent = e.bool("current") ?: e.bool("isCurrent") ?: false,
         beans = e.int("beans") ?: 0,
         isMain = e.bool("isMain") ?: false,
         isVip = e.bool("isVip") ?: false

@@ -25,7 +25,7 @@ object MomentStore {
 
     /** 换个 owner 重开。 */
     fun open(userId: Long? = null, done: (String?) -> Unit = {}) {
-        Api.run({
+        Api.run({ back ->
             val page = ApiService.moments(userId)
             back {
                 // Owner, list and cursor are replaced only on success; on failure the previous
@@ -47,7 +47,7 @@ object MomentStore {
     }
 
     fun loadMore() {
-        Api.run({
+        Api.run({ back ->
             // With no cursor the block returns before back, so nothing changes; errors from this
             // request are dropped.
             val c = _cursor.value ?: return@run
@@ -73,7 +73,7 @@ object MomentStore {
         media: List<String>,
         done: (Moment?, String?) -> Unit,
     ) {
-        Api.run({
+        Api.run({ back ->
             val m = ApiService.publishMoment(content, location, visibility, media)
             back {
                 // 只在 owner 为 null 或 0 时把新条目插到最前面
@@ -86,7 +86,7 @@ object MomentStore {
     }
 
     fun delete(id: Long, done: (String?) -> Unit) {
-        Api.run({
+        Api.run({ back ->
             ApiService.deleteMoment(id)
             back {
                 _moments.value = _moments.value.filterNot { it.id == id }
@@ -96,7 +96,7 @@ object MomentStore {
     }
 
     fun setVisibility(id: Long, visibility: Int, done: (String?) -> Unit) {
-        Api.run({
+        Api.run({ back ->
             ApiService.setMomentVisibility(id, visibility)
             back {
                 // visibility 为 1 且 owner 不是 0 时就地改，否则从列表里移除
@@ -138,7 +138,7 @@ object MomentStore {
                 likes = optLikes,
             )
         }
-        Api.run({
+        Api.run({ back ->
             val (liked, count) = ApiService.toggleMomentLike(id)
             back {
                 // 用服务端返回的结果覆盖本地值
@@ -159,9 +159,13 @@ object MomentStore {
         })
     }
 
+    /** 发表评论（详情页用）：只回传错误。 */
+    fun addComment(id: Long, content: String, replyToUserId: Long?, done: (String?) -> Unit) =
+        comment(id, content, replyToUserId) { _, e -> done(e) }
+
     fun comment(id: Long, content: String, replyToUserId: Long? = null,
                 done: (MomentComment?, String?) -> Unit) {
-        Api.run({
+        Api.run({ back ->
             val c = ApiService.commentMoment(id, content, replyToUserId)
             back {
                 val j = _moments.value.indexOfFirst { it.id == id }
@@ -181,7 +185,7 @@ object MomentStore {
     }
 
     fun deleteComment(momentId: Long, commentId: Long, done: (String?) -> Unit) {
-        Api.run({
+        Api.run({ back ->
             ApiService.deleteMomentComment(commentId)
             back {
                 val j = _moments.value.indexOfFirst { it.id == momentId }

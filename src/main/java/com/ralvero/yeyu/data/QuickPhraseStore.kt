@@ -82,7 +82,7 @@ object QuickPhraseStore {
 
     fun reset() { server = emptyList(); mine = emptyList(); lastError = null }
 
-    private fun parse(e: JsonElement): List<Pair<Long, String>> {
+    private fun parse(e: JsonElement?): List<Pair<Long, String>> {
         val arr = e as? JsonArray ?: return emptyList()
         // Entries missing id or content are skipped; a non-array reply yields an empty list.
         return arr.mapNotNull { el -> val id = long(el, "id") ?: return@mapNotNull null; val c = str(el, "content") ?: return@mapNotNull null; id to c }

@@ -23,7 +23,8 @@ object Session {
     fun onLoggedIn(loginPhone: String, notify: (String) -> Unit = {}) {
         val t = Api.token
         // A null token is saved as an empty string rather than skipping the save.
-        Api.saveSession(t ?: "", null, Api.userId, loginPhone)
+        // The refresh token that login saved is passed back, so it is kept.
+        Api.saveSession(t ?: "", Api.refreshToken, Api.userId, loginPhone)
 
         Api.scope.launch {
             refreshMe()
@@ -35,6 +36,12 @@ object Session {
                 runCatching { PlanetStore.load() }
             }
         }
+    }
+
+    /** 重连补拉到的离线消息并入各会话，再刷新会话列表（未读数、末条预览）。 */
+    fun applySync(messages: Map<Long, List<Message>>) {
+        messages.forEach { (id, list) -> ConversationStore.putMessages(id, ConversationStore.messages(id) + list) }
+        runCatching { ConversationStore.sync() }
     }
 
     /** 刷新个人信息到 AccountStore / SettingsStore（不影响登录状态）。 */

@@ -70,13 +70,13 @@ object SettingsStore {
         // restored, and the value is stored locally only after the server call succeeds.
         val prev = readReceipt; readReceipt = v
         Api.run({ ui -> ApiService.setReadReceipt(v); ui { Store.putBool(accountId, "read_receipt", v) } },
-            failed = { msg -> readReceipt = prev; lastError = msg })
+            onError = { msg -> readReceipt = prev; lastError = msg })
     }
     fun updateOnlineVisible(v: Boolean) { onlineVisible = v; Store.putBool(accountId, "online_visible", v) } // 仅保存在本地
     fun updateFriendVerify(v: Boolean) {
         val prev = friendVerify; friendVerify = v
         Api.run({ ui -> ApiService.friendVerify(v); ui { } },
-            failed = { msg -> friendVerify = prev; lastError = msg })
+            onError = { msg -> friendVerify = prev; lastError = msg })
     }
     fun updateYouthMode(v: Boolean) { youthMode = v }
     fun setLine(index: Int) { lineIndex = index; Store.putInt(0, "line", index) }
@@ -90,7 +90,7 @@ object SettingsStore {
                 if (txt.isNotBlank()) ui { agreements = agreements + (key to txt) }
                 ui { done(txt) }
             },
-            failed = { done("") })
+            onError = { done("") })
     }
     var lastError by mutableStateOf<String?>(null)
     /**

@@ -69,6 +69,11 @@ object WsClient {
         }
     }
 
+    /** 属性写法（MainActivity）：写入即 setBackground。 */
+    var background: Boolean
+        get() = inBackground
+        @JvmName("assignBackground") set(bg) = setBackground(bg)
+
     // 离线消息队列：断开期间 send 失败的帧在此缓存，下次连上自动重发。
     private val outbox = Channel<String>(capacity = Channel.UNLIMITED)
 
@@ -79,13 +84,13 @@ object WsClient {
     @Synchronized
     fun connect() {
         // token 切换（掉线后重登录生成的新 token）→ 关旧连新
-        if (running && Api.getToken() != null && Api.getToken() != connToken) {
+        if (running && Api.token != null && Api.token != connToken) {
             running = false
             loop?.cancel(); loop = null
             ws?.cancel(); ws = null
             NetState.ws = NetState.WsState.CLOSED
         }
-        if (Api.getToken().isNullOrBlank()) return
+        if (Api.token.isNullOrBlank()) return
         if (running) return
         running = true
         loop = scope.launch { runLoop() }
@@ -144,7 +149,7 @@ object WsClient {
                 NetState.ws = NetState.WsState.CLOSED
                 return
             }
-            val token = Api.getToken()
+            val token = Api.token
             // Without a token, the loop polls every 2s rather than exiting.
             if (token.isNullOrBlank()) { delay(2000); continue }
             NetState.ws = if (attempt == 0) NetState.WsState.CONNECTING else NetState.WsState.RECONNECTING
@@ -153,7 +158,7 @@ object WsClient {
             val base = ApiConfig.wsUrl
             val sep = if (base.contains("?")) "&" else "?"
             // Uses & when the base URL already has a query. Token and deviceId are URL-encoded.
-            val url = "${base}${sep}token=${URLEncoder.encode(rawToken, "UTF-8")}&deviceId=${URLEncoder.encode(Api.getDeviceId(), "UTF-8")}"
+            val url = "${base}${sep}token=${URLEncoder.encode(rawToken, "UTF-8")}&deviceId=${URLEncoder.encode(Api.deviceId, "UTF-8")}"
 
             val closed = CompletableDeferred<Unit>()
             val listener = listenerFor(rawToken, closed)
