@@ -42,7 +42,7 @@ class ApiTest {
         val users = ApiService.search("a b")
 
         assertEquals(listOf(5L), users.map { it.id })
-        val req = chat.requests.single()
+        val req = chat.requests("GET /api/v1/friends/search").single()
         assertEquals("/api/v1/friends/search?keyword=a+b", req.path)
         assertEquals("Bearer A", req.getHeader("Authorization"))
         assertTrue(req.getHeader("X-Device-Id")!!.isNotBlank())
