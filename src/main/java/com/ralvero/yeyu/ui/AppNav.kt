@@ -268,7 +268,7 @@ private fun MainNav() {
         if (NetState.ws == NetState.WsState.CONNECTED && AppState.phase == AppState.Phase.MAIN) {
             withContext(Dispatchers.IO) {
                 runCatching { ApiService.sync() }.getOrNull()?.let { Session.applySync(it) }
-                runCatching { ApiService.friendRequests() }.getOrNull()?.requests?.forEach {
+                runCatching { ApiService.friendRequests() }.getOrNull()?.forEach {
                     FriendStore.addIncomingApplyIfNew(it)
                 }
             }
