@@ -128,11 +128,11 @@ internal fun Router.chatRoutes() {
     // Deleting a conversation clears its history for me and hides it until the next message.
     delete("/conversations/{id}") {
         val c = st.convOf(me, id())
-        c.members.getValue(me.id).apply { clearedSeq = c.seq; lastReadSeq = c.seq; hidden = true }
+        with(c.members.getValue(me.id)) { clearedSeq = c.seq; lastReadSeq = c.seq; hidden = true }
     }
     delete("/conversations/{id}/messages") {
         val c = st.convOf(me, id())
-        c.members.getValue(me.id).apply { clearedSeq = c.seq; lastReadSeq = c.seq }
+        with(c.members.getValue(me.id)) { clearedSeq = c.seq; lastReadSeq = c.seq }
     }
     post("/messages") { send(me, body, fromDevice = deviceId).json() }
     post("/messages/{msgId}/recall") {

@@ -61,6 +61,7 @@ internal fun Router.friendRoutes() {
     delete("/friends/{id}") {
         me.friends.remove(id())
         st.users[id()]?.friends?.remove(me.id)
+        Unit
     }
     get("/friends/blacklist") { me.blocked.mapNotNull { st.users[it]?.json(me) } }
     post("/friends/blacklist") {

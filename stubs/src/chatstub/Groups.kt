@@ -80,7 +80,9 @@ internal fun Router.groupRoutes() {
     delete("/groups/{id}") {
         val g = myGroup(2)
         g.roles.keys.forEach { st.push(it, "socket.reconnect", j()) }
-        st.groups.remove(g.id); st.convs.remove(g.convId)
+        st.groups.remove(g.id)
+        st.convs.remove(g.convId)
+        Unit
     }
     put("/groups/{id}/members/me") { myGroup().nicknames[me.id] = s("nickname").orEmpty().trim().take(20) }
     post("/groups/{id}/members") {

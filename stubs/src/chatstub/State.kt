@@ -20,7 +20,10 @@ private fun secret() = (1..32).joinToString("") { "%x".format(random.nextInt(16)
 internal const val ACCESS_TTL_MS = 2 * 3600_000L
 internal const val REFRESH_TTL_MS = 30 * 24 * 3600_000L
 
-internal class Token(val value: String, val userId: Long, val deviceId: String, val refresh: Boolean, val expires: Long)
+internal class Token(val value: String, val userId: Long, val deviceId: String, val refresh: Boolean) {
+    val issued = System.currentTimeMillis()
+    val expires = issued + if (refresh) REFRESH_TTL_MS else ACCESS_TTL_MS
+}
 internal class Sms(val code: String, val expires: Long)
 internal class Conn(val ws: WebSocket, val userId: Long, val deviceId: String, val token: String)
 internal class Media(val mime: String, val bytes: ByteArray)
@@ -145,9 +148,8 @@ internal class State(val data: JsonObject) {
 
     /** A new access and refresh token for [u] on [deviceId]. */
     fun issue(u: User, deviceId: String): Pair<String, String> {
-        val t = System.currentTimeMillis()
-        val access = Token("at" + secret(), u.id, deviceId, false, t + ACCESS_TTL_MS)
-        val refresh = Token("rt" + secret(), u.id, deviceId, true, t + REFRESH_TTL_MS)
+        val access = Token("at" + secret(), u.id, deviceId, false)
+        val refresh = Token("rt" + secret(), u.id, deviceId, true)
         tokens[access.value] = access; tokens[refresh.value] = refresh
         return access.value to refresh.value
     }
