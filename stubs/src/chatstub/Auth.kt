@@ -51,10 +51,8 @@ internal fun Router.authRoutes() {
         u.password = pwd
         st.revoke(u.id)
     }
-    // The app may send its access token here (Session.onLoggedIn stores it as the refresh token): it is taken
-    // like the refresh token of the same sign-in, for as long as that one lives.
     post("/auth/token/refresh", auth = false) {
-        val t = st.tokens[s("refreshToken")]?.takeIf { it.issued + REFRESH_TTL_MS > System.currentTimeMillis() }
+        val t = st.tokens[s("refreshToken")]?.takeIf { it.refresh && it.expires > System.currentTimeMillis() }
             ?: fail(40100, "登录已过期，请重新登录")
         val u = st.user(t.userId)
         st.tokens.remove(t.value)

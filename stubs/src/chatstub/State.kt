@@ -17,12 +17,11 @@ private val random = SecureRandom()
 internal fun digits(n: Int) = (1..n).joinToString("") { random.nextInt(10).toString() }
 private fun secret() = (1..32).joinToString("") { "%x".format(random.nextInt(16)) }
 
-internal const val ACCESS_TTL_MS = 2 * 3600_000L
-internal const val REFRESH_TTL_MS = 30 * 24 * 3600_000L
+private const val ACCESS_TTL_MS = 2 * 3600_000L
+private const val REFRESH_TTL_MS = 30 * 24 * 3600_000L
 
 internal class Token(val value: String, val userId: Long, val deviceId: String, val refresh: Boolean) {
-    val issued = System.currentTimeMillis()
-    val expires = issued + if (refresh) REFRESH_TTL_MS else ACCESS_TTL_MS
+    val expires = System.currentTimeMillis() + if (refresh) REFRESH_TTL_MS else ACCESS_TTL_MS
 }
 internal class Sms(val code: String, val expires: Long)
 internal class Conn(val ws: WebSocket, val userId: Long, val deviceId: String, val token: String)
