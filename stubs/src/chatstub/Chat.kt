@@ -37,7 +37,9 @@ internal fun send(sender: User, d: JsonObject, from: Conn? = null, fromDevice: S
     if (type == 1 && content.isBlank()) fail(40000, "不能发送空白消息")
     if (type in 2..4 && d.s("mediaUrl").isNullOrBlank()) fail(40000, "缺少文件地址")
     when (c.type) {
-        1 -> if (c.members.keys.any { st.users[it]?.blocked?.contains(sender.id) == true }) fail(40300, "消息已发出，但被对方拒收了")
+        1 -> if (c.members.keys.any { st.users[it]?.blocked?.contains(sender.id) == true }) {
+            fail(40300, "消息已发出，但被对方拒收了")
+        }
         2 -> st.group(c.groupId).let { g -> if (g.mutedAll && (g.roles[sender.id] ?: 0) == 0) fail(40300, "群已开启全员禁言") }
     }
     val m = Msg(st.id(), c.id, ++c.seq, sender.id, cid, type, content, d.s("mediaUrl").orEmpty(), d.i("duration") ?: 0,

@@ -55,14 +55,14 @@ object ChatServer {
     }
 
     fun stop() {
-        val s = synchronized(this) { st.conns.toList().forEach { it.ws.cancel() }; server.also { server = null } }
+        val s = synchronized(this) { st.conns.toList().forEach { it.ws.close(1001, "server stopping") }; server.also { server = null } }
         s?.shutdown()
     }
 
     /** Drops all accounts, chats and uploads and reloads the data file. */
     @Synchronized
     fun reset() {
-        st.conns.toList().forEach { it.ws.cancel() }
+        st.conns.toList().forEach { it.ws.close(1001, "server stopping") }
         st = State(loadData())
     }
 

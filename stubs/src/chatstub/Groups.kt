@@ -6,7 +6,9 @@ private fun Group.json(u: User) = j(
     "memberCount" to roles.size, "joinType" to joinType, "muted" to mutedAll, "myRole" to (roles[u.id] ?: 0),
     "conversationId" to convId, "qrJoin" to qrJoin, "official" to false,
     "members" to roles.mapNotNull { (uid, role) ->
-        st.users[uid]?.let { j("user" to it.json(u), "role" to role, "isMe" to (uid == u.id), "groupNickname" to nicknames[uid].orEmpty()) }
+        st.users[uid]?.let {
+            j("user" to it.json(u), "role" to role, "isMe" to (uid == u.id), "groupNickname" to nicknames[uid].orEmpty())
+        }
     },
 )
 
@@ -23,7 +25,7 @@ private fun Group.add(u: User, by: User) {
     roles[u.id] = 0
     val c = st.convs.getValue(convId)
     c.members[u.id] = Member(c.seq)
-    if (u.id != by.id) event("member", "${by.nickname} 邀请 ${u.nickname} 加入了群聊", by) else event("member", "${u.nickname} 加入了群聊", u)
+    event("member", if (u.id != by.id) "${by.nickname} 邀请 ${u.nickname} 加入了群聊" else "${u.nickname} 加入了群聊", by)
 }
 
 private fun Group.remove(uid: Long) {
@@ -72,7 +74,10 @@ internal fun Router.groupRoutes() {
     get("/groups/{id}") { myGroup().json(me) }
     put("/groups/{id}") {
         val g = myGroup(1)
-        s("name")?.trim()?.takeIf { it.isNotEmpty() && it != g.name }?.let { g.name = it.take(30); g.event("name", "${me.nickname} 修改群名为「${g.name}」", me) }
+        s("name")?.trim()?.takeIf { it.isNotEmpty() && it != g.name }?.let {
+            g.name = it.take(30)
+            g.event("name", "${me.nickname} 修改群名为「${g.name}」", me)
+        }
         s("notice")?.takeIf { it != g.notice }?.let { g.notice = it; g.event("notice", it, me) }
         i("joinType")?.let { g.joinType = it }
         s("qrJoin")?.let { g.qrJoin = it == "1" || it == "true" }

@@ -55,7 +55,8 @@ internal fun Router.miscRoutes() {
     post("/posts/{id}/forward") {
         val p = post()
         val sent = longs("conversationIds").distinct().count { cid ->
-            runCatching { send(me, j("conversationId" to cid, "type" to 7, "postId" to p.id, "content" to p.title), fromDevice = deviceId) }.isSuccess
+            val card = j("conversationId" to cid, "type" to 7, "postId" to p.id, "content" to p.title)
+            runCatching { send(me, card, fromDevice = deviceId) }.isSuccess
         }
         j("forwarded" to sent)
     }
@@ -64,7 +65,8 @@ internal fun Router.miscRoutes() {
         if (me.collects.none { it.kind == "post" && it.postId == p.id }) me.collects += Collect(st.id(), "post", null, p.id)
     }
     post("/messages/{msgId}/collect") {
-        val m = st.findMsg(params.getValue("msgId"))?.takeIf { me.id in st.convs.getValue(it.convId).members } ?: fail(40400, "消息不存在")
+        val m = st.findMsg(params.getValue("msgId"))?.takeIf { me.id in st.convs.getValue(it.convId).members }
+            ?: fail(40400, "消息不存在")
         if (m.status == 2) fail(40000, "消息已撤回")
         if (me.collects.none { it.msg === m }) me.collects += Collect(st.id(), "message", m, 0)
     }

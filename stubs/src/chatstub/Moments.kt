@@ -1,6 +1,9 @@
 // Stand-in for the app's chat server, and no more: moments with likes, comments, replies, visibility and deletion.
 package chatstub
 
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+
 internal fun Comment.json(u: User) = j(
     "id" to id, "user" to st.users[userId]?.json(u), "replyTo" to replyTo?.let { st.users[it]?.json(u) },
     "content" to content, "createdAt" to createdAt,
@@ -44,7 +47,7 @@ internal fun Router.momentRoutes() {
     get("/moments/{id}") { moment().json(me) }
     post("/moments") {
         val content = s("content").orEmpty().trim()
-        val media = (body["media"] as? kotlinx.serialization.json.JsonArray)?.mapNotNull { (it as? kotlinx.serialization.json.JsonPrimitive)?.content }.orEmpty()
+        val media = (body["media"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
         if (content.isEmpty() && media.isEmpty()) fail(40000, "内容不能为空")
         if (content.length > 2000 || media.size > 9) fail(40000, "最多 2000 字、9 张图片")
         val m = Moment(st.id(), me.id, content, s("location").orEmpty(), media, i("visibility") ?: 0)

@@ -26,7 +26,9 @@ internal class Token(val value: String, val userId: Long, val deviceId: String, 
 internal class Sms(val code: String, val expires: Long)
 internal class Conn(val ws: WebSocket, val userId: Long, val deviceId: String, val token: String)
 internal class Media(val mime: String, val bytes: ByteArray)
-internal class Device(val id: Long, val deviceId: String, var name: String, var appVersion: String, var lastActive: String, var kicked: Boolean = false)
+internal class Device(val id: Long, val deviceId: String, var name: String, var appVersion: String, var lastActive: String) {
+    var kicked = false
+}
 internal class Txn(val id: Long, val bizType: String, val change: Int, val before: Int, val remark: String, val createdAt: String = now())
 internal class Collect(val id: Long, val kind: String, val msg: Msg?, val postId: Long, val createdAt: String = now())
 
@@ -43,7 +45,10 @@ internal class User(val id: Long, var phone: String, val starNo: String, var nic
     val collects = mutableListOf<Collect>()
 }
 
-internal class FriendRequest(val id: Long, val fromId: Long, val toId: Long, var message: String, var status: Int = 0, var createdAt: String = now())
+internal class FriendRequest(val id: Long, val fromId: Long, val toId: Long, var message: String) {
+    var status = 0 // 0 pending, 1 accepted, 2 rejected
+    var createdAt = now()
+}
 
 /** Per-member view of a conversation. */
 internal class Member(var clearedSeq: Long = 0) {
@@ -68,7 +73,9 @@ internal class Msg(
     var status = 1
 }
 
-internal class GroupEvent(val id: Long, val groupId: Long, val type: String, val content: String, val operatorId: Long, val createdAt: String = now())
+internal class GroupEvent(val id: Long, val groupId: Long, val type: String, val content: String, val operatorId: Long) {
+    val createdAt = now()
+}
 
 internal class Group(val id: Long, val groupNo: String, var name: String, val ownerId: Long, val convId: Long) {
     var notice = ""; var imgUrl = ""; var joinType = 1; var qrJoin = true; var mutedAll = false
@@ -79,13 +86,17 @@ internal class Group(val id: Long, val groupNo: String, var name: String, val ow
 
 internal class Comment(val id: Long, val userId: Long, val replyTo: Long?, val content: String, val createdAt: String = now())
 
-internal class Moment(val id: Long, val userId: Long, val content: String, val location: String, val media: List<String>, var visibility: Int) {
+internal class Moment(
+    val id: Long, val userId: Long, val content: String, val location: String, val media: List<String>, var visibility: Int,
+) {
     val createdAt = now()
     val likes = LinkedHashSet<Long>()
     val comments = mutableListOf<Comment>()
 }
 
-internal class Post(val id: Long, val title: String, val content: String, val isHot: Boolean, val publishedAt: String, val media: JsonArray) {
+internal class Post(
+    val id: Long, val title: String, val content: String, val isHot: Boolean, val publishedAt: String, val media: JsonArray,
+) {
     val likes = LinkedHashSet<Long>()
     val comments = mutableListOf<Comment>()
 }
