@@ -1,0 +1,75 @@
+package com.ralvero.yeyu
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import chatstub.ChatServer
+import com.ralvero.yeyu.data.AppState
+import com.ralvero.yeyu.data.ApiService
+import com.ralvero.yeyu.data.AuthFlow
+import com.ralvero.yeyu.ui.authGoMain
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Base of the tests that use the app as a person would: the chat server's stand-in listens in this JVM, MainActivity
+ * starts under Robolectric with the launcher intent or a link, and the compose rule reads and taps what it shows.
+ * Each test class runs in a JVM of its own (surefire reuseForks=false), as the app's objects live once per process.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun startServer() = ChatServer.start()
+
+    @After fun closeApp() { scenario?.close() }
+
+    /** Starts MainActivity with the launcher intent, or with [link] as a VIEW intent. */
+    fun launch(link: String? = null) {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        scenario = ActivityScenario.launch(intent.setClass(ctx, MainActivity::class.java))
+        compose.waitForIdle()
+    }
+
+    /** Starts the app signed in as [peer], the way the login screen signs in: privacy agreed, password login. */
+    fun signIn(peer: Peer, link: String? = null) {
+        launch(link)
+        AppState.agreePrivacy()
+        var result: ApiService.LoginResult? = null
+        AuthFlow.passwordLogin(peer.phone, peer.password) { r, _ -> result = r }
+        waitUntil { result != null }
+        authGoMain(mutableStateOf(peer.phone), result!!)
+        waitFor("我的")
+    }
+
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+
+    /** Waits until a node shows [text] (a substring will do). */
+    fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Taps the first node that shows [text] exactly, once it is there. */
+    fun tap(text: String) {
+        waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        compose.waitForIdle()
+    }
+
+    /** Waits for a toast that says [text] (a substring will do). */
+    fun waitToast(text: String) = waitUntil { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+}
