@@ -46,6 +46,13 @@ val AuthGradientStart = Color(0xFF2E8BF5)
 val AuthGradientMid = Color(0xFF4C6BF6)
 val AuthGradientEnd = Color(0xFF8B5CF6)
 
+/** 浅品牌底（未点赞的胶囊），上面的 brandBlue 文字保持清晰 */
+val bgBrandTint = Color(0xFFEAF1FE)
+/** 浅色按钮的藏青描边 */
+val borderNavy = Color(0x4D1E2A5A)
+/** 次要占位文字（如未填的位置），比 textHint 深，白底上可读 */
+val textPlaceholder = Color(0xFF8A8F9C)
+
 /**
  * This is the only scheme defined, and TalkToolTheme always applies it regardless of the system
  * dark setting.
