@@ -404,7 +404,7 @@ fun ZoomableImageViewer(
 
 /** 写入系统相册。API 29+ 经 MediaStore 写到 Pictures 下的相册目录；更低写公共目录后登记到
  *  MediaStore（调用方需先拿到 WRITE_EXTERNAL_STORAGE）。返回是否成功。 */
-private fun saveBitmapToGallery(context: Context, bitmap: Bitmap): Boolean {
+fun saveBitmapToGallery(context: Context, bitmap: Bitmap): Boolean {
     val name = "yeyu_${System.currentTimeMillis()}.jpg"
     // Q is API 29, matching the ≤ 28 permission check in saveCurrent.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

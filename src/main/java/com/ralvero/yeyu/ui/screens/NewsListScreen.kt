@@ -235,7 +235,7 @@ fun NewsListScreen(onBack: () -> Unit, onOpenPost: (Long) -> Unit) {
 }
 
 @Composable
-private fun NewsCard(post: Post, featured: Boolean, onClick: () -> Unit) {
+fun NewsCard(post: Post, featured: Boolean, onClick: () -> Unit) {
     // Non-video media are images and serve as the video cover. Only the first video item is used.
     val imgs = post.media.filter { it.type != "video" }.map { it.url }
     val video = post.media.firstOrNull { it.type == "video" }
@@ -299,8 +299,8 @@ private fun NewsCard(post: Post, featured: Boolean, onClick: () -> Unit) {
                     }
                     Spacer(Modifier.width(12.dp))
                     Box(Modifier.size(108.dp, 81.dp).clip(RoundedCornerShape(8.dp)).background(cardGray)) {
-                        // sizeHint matches the 108dp box width.
-                        NetImage(Api.mediaUrl(imgs[0]) ?: imgs[0], Modifier.fillMaxSize(), cornerRadius = 8.dp, sizeHint = 108.dp)
+                        // maxSize matches the 108dp box width.
+                        NetImage(Api.mediaUrl(imgs[0]) ?: imgs[0], Modifier.fillMaxSize(), cornerRadius = 8.dp, maxSize = 108.dp)
                     }
                 }
             }

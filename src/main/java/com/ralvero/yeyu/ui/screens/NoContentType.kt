@@ -1,8 +1,7 @@
 package com.ralvero.yeyu.ui.screens
 
+// items 的默认 contentType：始终返回 null。
 /**
  * Returns null for every item, so all items share one content type.
  */
-internal object NoContentType : Function1<Any, Nothing?> {
-    override fun invoke(item: Any): Nothing? = null
-}
+object NoContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

@@ -253,7 +253,7 @@ fun ScanScreen(onBack: () -> Unit, onResult: (String, String) -> Unit) {
  * clears them.
  */
 private var previewViewRef: PreviewView? = null   // 供绑定相机时取 surfaceProvider
-private var torchRef: CameraControl? = null      // 供手电开关
+var torchRef: CameraControl? = null      // 供手电开关
 
 @Composable
 private fun ScanBtn(text: String, active: Boolean = false, onClick: () -> Unit) {
@@ -292,6 +292,7 @@ private fun decodeProxy(image: ImageProxy): String? {
     }.getOrNull()
 }
 
+/** 旋转后的一维数据及其宽高。 */
 private data class Rotated(val data: ByteArray, val w: Int, val h: Int)
 /**
  * Rotates the luminance bytes clockwise by the frame's rotation so codes are scanned upright. For

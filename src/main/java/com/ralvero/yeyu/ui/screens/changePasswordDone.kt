@@ -7,7 +7,7 @@ import com.ralvero.yeyu.ui.components.showToast
 /**
  * Clears the submitting flag before the toast and back navigation.
  */
-private suspend fun changePasswordDone(
+suspend fun changePasswordDone(
     context: Context,
     onBack: () -> Unit,
     submitting: androidx.compose.runtime.MutableState<Boolean>,

@@ -7,7 +7,7 @@ import com.ralvero.yeyu.ui.components.showToast
 /**
  * Resets submitting before the toast and back navigation.
  */
-private suspend fun changePhoneDone(
+suspend fun changePhoneDone(
     context: Context,
     onBack: () -> Unit,
     submitting: androidx.compose.runtime.MutableState<Boolean>,

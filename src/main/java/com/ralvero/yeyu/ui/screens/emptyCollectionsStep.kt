@@ -3,4 +3,4 @@ package com.ralvero.yeyu.ui.screens
 /**
  * Has no body; loadCollections passes it to launchGuarded as a no-op step.
  */
-private suspend fun emptyCollectionsStep() {}
+suspend fun emptyCollectionsStep() {}
