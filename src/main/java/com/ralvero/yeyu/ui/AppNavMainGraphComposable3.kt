@@ -17,6 +17,6 @@ internal fun AppNavMainGraphComposable3(
   } }
   NewsListScreen(
     onBack = onBack,
-    onToNews = onToNews
+    onOpenPost = onToNews
   )
 }

@@ -19,6 +19,6 @@ fun AnimatedContentScope.LiveOrComingSoonDestination(navController: NavHostContr
     when (key) {
         "live" -> LiveListScreen(onBack = onBack)
         "drama" -> DramaComingSoonScreen(onBack = onBack)
-        else -> ComingSoonScreen(feature = key, onBack = onBack)
+        else -> ComingSoonScreen(key = key, onBack = onBack)
     }
 }

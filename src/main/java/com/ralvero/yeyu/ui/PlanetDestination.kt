@@ -50,7 +50,7 @@ fun AnimatedContentScope.PlanetDestination(navController: NavHostController, con
         }
     }
     PlanetScreen(
-        onNavigate = onNavigate,
+        onOpen = onNavigate,
         onOpenSupport = onOpenSupport,
     )
 }
