@@ -17,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -38,6 +39,7 @@ import com.ralvero.yeyu.ui.components.rememberPhotoBytes
 import com.ralvero.yeyu.ui.components.showToast
 import com.ralvero.yeyu.ui.theme.bgLight
 import com.ralvero.yeyu.ui.theme.textPrimary
+import kotlinx.coroutines.launch
 
 /** 聊天设置：置顶、免打扰、聊天背景、清空聊天记录、投诉；群聊可进群资料。 */
 @Composable
@@ -47,6 +49,7 @@ fun ChatSettingsScreen(chatId: Long, onBack: () -> Unit, onLeave: () -> Unit, on
     val confirmClear = remember { mutableStateOf(false) }
     val bgMenu = remember { mutableStateOf(false) }
     val complaint = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     LaunchedEffect(chatId) { if (conv == null) ConversationStore.resyncAll() }
     // 从相册选图 → 上传 → 设为本会话背景
     val pickBg = rememberPhotoBytes { bytes ->
@@ -99,7 +102,10 @@ fun ChatSettingsScreen(chatId: Long, onBack: () -> Unit, onLeave: () -> Unit, on
         ConfirmDialog("清空聊天记录", "确定清空与「${conv?.title ?: ""}」的聊天记录吗？", confirmText = "清空", danger = true,
             onConfirm = {
                 confirmClear.value = false
-                ConversationStore.clearMessages(chatId) { err -> if (err.isNotBlank()) showToast(ctx, err) else { showToast(ctx, "已清空"); onLeave() } }
+                // 成功的回调来自后台线程，切回主线程再提示、离开
+                ConversationStore.clearMessages(chatId) { err ->
+                    scope.launch { if (err.isNotBlank()) showToast(ctx, err) else { showToast(ctx, "已清空"); onLeave() } }
+                }
             }, onDismiss = { confirmClear.value = false })
     }
     if (complaint.value) ComplaintSheet(conv?.title ?: "") { reason ->
