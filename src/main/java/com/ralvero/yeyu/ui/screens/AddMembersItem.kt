@@ -26,7 +26,7 @@ import com.ralvero.yeyu.ui.components.Avatar
 import com.ralvero.yeyu.ui.theme.brandBlue
 
 @Composable
-private fun AddMembersItem(items: List<Friend>, picked: MutableState<Set<String>>, i: Int) {
+internal fun AddMembersItem(items: List<Friend>, picked: MutableState<Set<Long>>, i: Int) {
     // i must lie within items' indices or this throws.
     val c = items[i]
     // Selection is keyed by friend id, not by position in items.

@@ -338,3 +338,14 @@ private fun decodeUri(ctx: Context, uri: Uri): String? {
         MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, pixels)))).text
     }.getOrNull()
 }
+
+/**
+ * Torch state toggle collector
+ */
+object TorchToggleCollector : kotlinx.coroutines.flow.FlowCollector<Boolean> {
+    // torchRef is the screen-level camera control kept by the scan screen
+    override suspend fun emit(value: Boolean) {
+        // Does nothing while torchRef is null. Each emitted value turns the torch on or off.
+        torchRef?.enableTorch(value)
+    }
+}
