@@ -44,7 +44,6 @@ import com.ralvero.yeyu.data.FriendStore
 import com.ralvero.yeyu.ui.components.AccountAvatar
 import com.ralvero.yeyu.ui.components.AppIcons
 import com.ralvero.yeyu.ui.components.DividerLine
-import com.ralvero.yeyu.ui.components.EntryRow
 import com.ralvero.yeyu.ui.theme.brandBlue
 import com.ralvero.yeyu.ui.theme.cardGray
 import com.ralvero.yeyu.ui.theme.textHint

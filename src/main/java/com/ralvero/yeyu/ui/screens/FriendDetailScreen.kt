@@ -41,7 +41,6 @@ import com.ralvero.yeyu.data.FriendStore
 import com.ralvero.yeyu.data.Moment
 import com.ralvero.yeyu.ui.components.AccountAvatar
 import com.ralvero.yeyu.ui.components.AppIcons
-import com.ralvero.yeyu.ui.components.EditInline
 import com.ralvero.yeyu.ui.components.PrimaryButton
 import com.ralvero.yeyu.ui.components.ScreenTopBar
 import com.ralvero.yeyu.ui.components.SecondaryButton

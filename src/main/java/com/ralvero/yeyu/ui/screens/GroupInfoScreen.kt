@@ -48,7 +48,6 @@ import com.ralvero.yeyu.data.GroupStore
 import com.ralvero.yeyu.ui.components.AccountAvatar
 import com.ralvero.yeyu.ui.components.AppIcons
 import com.ralvero.yeyu.ui.components.DialogBackHandler
-import com.ralvero.yeyu.ui.components.EditInline
 import com.ralvero.yeyu.ui.components.GroupAvatar
 import com.ralvero.yeyu.ui.components.PrimaryButton
 import com.ralvero.yeyu.ui.components.QrContent
