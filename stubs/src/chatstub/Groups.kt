@@ -71,7 +71,8 @@ internal fun Router.groupRoutes() {
         st.convs.getValue(g.convId).members.getValue(me.id).hidden = false
         j("joined" to true, "conversationId" to g.convId)
     }
-    get("/groups/{id}") { myGroup().json(me) }
+    // A non-member gets the group too: the app shows it as a preview with a join button.
+    get("/groups/{id}") { st.group(id()).json(me) }
     put("/groups/{id}") {
         val g = myGroup(1)
         s("name")?.trim()?.takeIf { it.isNotEmpty() && it != g.name }?.let {
