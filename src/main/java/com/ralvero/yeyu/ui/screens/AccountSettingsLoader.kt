@@ -7,10 +7,10 @@ import com.ralvero.yeyu.data.Session
 /**
  * 加载「账号设置」的设备数 / 绑定账号数，界面状态的更新交给 wrap 执行。
  */
-private class AccountSettingsLoader(
+internal class AccountSettingsLoader(
     val deviceCount: MutableState<Int>,
     val accountCount: MutableState<Int>,
-) : suspend (suspend () -> Unit) -> Unit {
+) : suspend (suspend (suspend () -> Unit) -> Unit) -> Unit {
     override suspend fun invoke(wrap: suspend (suspend () -> Unit) -> Unit) {
         Session.refreshMe()
         val dc = ApiService.devices().size

@@ -6,7 +6,7 @@ import com.ralvero.yeyu.data.BeanTxn
 /**
  * 把点中的这条流水记为当前要查看详情的记录。
  */
-private class BeanTxnDetailAction(val txn: BeanTxn, val detail: MutableState<BeanTxn?>) : () -> Unit {
+internal class BeanTxnDetailAction(val txn: BeanTxn, val detail: MutableState<BeanTxn?>) : () -> Unit {
     /**
      * A non-null detail marks this transaction as the one to show.
      */

@@ -8,7 +8,7 @@ import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.AppState
 import com.ralvero.yeyu.ui.components.showToast
 
-private suspend fun deleteAccountSubmit(
+internal suspend fun deleteAccountSubmit(
     reason: MutableState<String>,
     context: Context,
     onBack: () -> Unit,

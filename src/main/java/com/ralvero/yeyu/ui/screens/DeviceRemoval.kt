@@ -8,7 +8,7 @@ import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.DeviceInfo
 import com.ralvero.yeyu.ui.components.showToast
 
-private suspend fun removeDeviceAndToast(
+internal suspend fun removeDeviceAndToast(
     dev: DeviceInfo,
     devices: MutableState<List<DeviceInfo>>,
     loaded: MutableState<Boolean>,

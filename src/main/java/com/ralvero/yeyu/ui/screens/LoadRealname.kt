@@ -3,7 +3,7 @@ package com.ralvero.yeyu.ui.screens
 import androidx.compose.runtime.MutableState
 import com.ralvero.yeyu.data.ApiService
 
-private suspend fun loadRealname(
+internal suspend fun loadRealname(
     statusState: MutableState<Int>, name: MutableState<String>, maskedId: MutableState<String>,
     runBlock: suspend (suspend () -> Unit) -> Unit
 ) {

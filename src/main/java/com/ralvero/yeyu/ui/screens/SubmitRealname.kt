@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.Session
 
-private suspend fun submitRealname(
+internal suspend fun submitRealname(
     inputName: MutableState<String>, inputId: MutableState<String>, context: Context,
     submitting: MutableState<Boolean>,
     statusState: MutableState<Int>, name: MutableState<String>,

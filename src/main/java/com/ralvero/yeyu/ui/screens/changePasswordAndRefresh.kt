@@ -5,7 +5,7 @@ import android.content.Context
 import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.Session
 
-private suspend fun changePasswordAndRefresh(
+internal suspend fun changePasswordAndRefresh(
     oldPwd: androidx.compose.runtime.MutableState<String>,
     newPwd: androidx.compose.runtime.MutableState<String>,
     code: androidx.compose.runtime.MutableState<String>,

@@ -5,7 +5,7 @@ import android.content.Context
 import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.Session
 
-private suspend fun changePhoneAndRefresh(
+internal suspend fun changePhoneAndRefresh(
     phone: androidx.compose.runtime.MutableState<String>,
     code: androidx.compose.runtime.MutableState<String>,
     context: Context,

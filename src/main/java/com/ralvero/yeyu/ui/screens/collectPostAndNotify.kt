@@ -8,7 +8,7 @@ import com.ralvero.yeyu.data.Post
 /**
  * The toast and flag run only after collectPost returns; if it throws, both are skipped.
  */
-private suspend fun collectPostAndNotify(post: Post, context: Context, collected: MutableState<Boolean>, runSwitch: suspend (suspend () -> Unit) -> Unit) {
+internal suspend fun collectPostAndNotify(post: Post, context: Context, collected: MutableState<Boolean>, runSwitch: suspend (suspend () -> Unit) -> Unit) {
                         ApiService.collectPost(post.id)
                         runSwitch { showCollectedToast(context, collected) }
 }

@@ -5,7 +5,7 @@ import com.ralvero.yeyu.data.ApiService
 /**
  * Forwards after the call returns; runSwitch receives only a no-op action.
  */
-private suspend fun forwardAndNotify(postId: Long, ids: List<Long>, runSwitch: suspend (suspend () -> Unit) -> Unit) {
+internal suspend fun forwardAndNotify(postId: Long, ids: List<Long>, runSwitch: suspend (suspend () -> Unit) -> Unit) {
                                         ApiService.forward(postId, ids)
                                         runSwitch(::emptyDetailAction)
 }

@@ -7,7 +7,7 @@ import com.ralvero.yeyu.data.BeanTxn
 /**
  * Applies one fetched page: with more false, the page replaces the shown list.
  */
-private suspend fun loadBeanLogs(
+internal suspend fun loadBeanLogs(
     acc: BeanAccount,
     more: Boolean,
     page: ApiService.TxnPage,
