@@ -27,7 +27,7 @@ import com.ralvero.yeyu.ui.components.ScreenTopBar
 import com.ralvero.yeyu.ui.components.showToast
 import com.ralvero.yeyu.ui.theme.textHint
 
-/** 修改登录密码：原密码 + 新密码 + 发到绑定手机的短信验证码 */
+/** 修改登录密码：新密码，连同原密码或发到绑定手机的短信验证码，由服务器核对 */
 @Composable
 fun ChangePasswordScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
@@ -48,7 +48,7 @@ fun ChangePasswordScreen(onBack: () -> Unit) {
         }
         Box(Modifier.padding(16.dp)) {
             PrimaryButton(text = if (submitting.value) "提交中…" else "确认修改",
-                enabled = !submitting.value && oldPwd.value.isNotBlank() && newPwd.value.isNotBlank() && code.value.isNotBlank()) {
+                enabled = !submitting.value && newPwd.value.isNotBlank()) {
                 submitting.value = true
                 Api.run({ ui -> changePasswordAndRefresh(oldPwd, newPwd, code, ctx, onBack, submitting, ui) }) {
                     submitting.value = false
