@@ -17,7 +17,7 @@ class AppNavMainGraphMomentDetail(
         MomentDetailScreen(
             momentId = momentId,
             onBack = { navController.popBackStack() },
-            onOpenUserMoments = { uid -> navController.navigate("moments?userId=$uid") }
+            onOpenUser = { uid -> navController.navigate("moments?userId=$uid") }
         )
     }
 }

@@ -13,13 +13,13 @@ internal fun AnimatedContentScope.AppNavMomentsRoute(
 ) {
             // A missing or non-numeric userId becomes 0L.
             val userId = entry.arguments?.getString("userId")?.toLongOrNull() ?: 0L
-            // onUserMoments pushes another moments entry rather than replacing this one, so back
+            // onOpenUser pushes another moments entry rather than replacing this one, so back
             // steps through each visited user's list.
             MomentsScreen(
                 userId = userId,
                 onBack = { navController.popBackStack() },
-                onMoment = { navController.navigate("moment/$it") },
+                onOpenMoment = { navController.navigate("moment/$it") },
                 onPublish = { navController.navigate("momentPublish") },
-                onUserMoments = { id -> navController.navigate("moments?userId=$id") },
+                onOpenUser = { id -> navController.navigate("moments?userId=$id") },
             )
 }

@@ -23,11 +23,11 @@ class MomentItemContent(
             moment = m,
             onOpen = { onOpenMoment(m.id) },
             onLike = { MomentStore.toggleLike(m.id) },
-            onCommentTap = { targetId: Long? ->
+            onComment = { targetId: Long? ->
                 PendingComment.momentId = m.id; PendingComment.target = targetId
                 onOpenMoment(m.id)
             },
-            onAvatar = { uid: Long -> if (uid != me.id) onOpenUser(uid) }
+            onOpenUser = { uid: Long? -> if (uid != null && uid != me.id) onOpenUser(uid) }
         )
         DividerLine()
     }

@@ -147,7 +147,7 @@ fun MomentsScreen(
                         ) { if (m.user != null) onOpenUser(m.user.id) }
                         if (m.content.isNotEmpty()) Text(m.content, color = textPrimary, fontSize = 14.sp, lineHeight = 21.sp,
                             modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 10.dp))
-                        if (m.images.isNotEmpty()) PhotoGrid(m.images, Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp))
+                        if (m.media.isNotEmpty()) Box(Modifier.padding(start = 16.dp, end = 16.dp, bottom = 12.dp)) { MediaGrid(m.media.map { it.url }) }
                         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("📍 ${m.location.ifEmpty { "—" }}", color = textPlaceholder, fontSize = 12.sp)
                             Spacer(Modifier.weight(1f))
@@ -189,6 +189,22 @@ private fun HeaderCard(emoji: String, avatar: String, nickname: String, starNo: 
                 Box(Modifier.clip(RoundedCornerShape(20.dp)).background(Color(0xE6FFFFFF)).border(1.dp, borderNavy, RoundedCornerShape(20.dp))
                     .clickable(onClick = onPublish).padding(horizontal = 14.dp, vertical = 7.dp)) { Text("📷 发布朋友圈", color = textPrimary, fontSize = 12.sp) }
             }
+        }
+    }
+}
+
+/**
+ * 朋友圈条目的头部：头像、昵称、时间（仅自己可见时加标记）。[avatar] 是头像地址，没有头像时是 emoji。
+ */
+@Composable
+private fun MomentHeader(time: String, visibility: Int, name: String, avatar: String, onClick: () -> Unit) {
+    val isUrl = avatar.startsWith("http") || avatar.startsWith("/")
+    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        UserAvatar(if (isUrl) avatar else "", if (isUrl) "🙂" else avatar.ifBlank { "🙂" }, 40.dp, 18.sp)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(name, color = brandBlue, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text(time + if (visibility == 1) " · 仅自己可见" else "", color = textHint, fontSize = 11.sp)
         }
     }
 }
@@ -347,15 +363,21 @@ fun MediaGrid(urls: List<String>, onClick: ((Int) -> Unit)? = null) {
 @Composable
 fun MomentPublishScreen(onBack: () -> Unit, onDone: () -> Unit) {
   val ctx = LocalContext.current
-  var content by remember { mutableStateOf("") }
-  var location by remember { mutableStateOf("") }
-  var visibility by remember { mutableStateOf(0) }
-  var pickedUris by remember { mutableStateOf<List<String>>(emptyList()) }
+  // The states are held as objects as well, for the publish button and the upload that take them.
+  val contentState = remember { mutableStateOf("") }
+  var content by contentState
+  val locationState = remember { mutableStateOf("") }
+  var location by locationState
+  val visibilityState = remember { mutableStateOf(0) }
+  var visibility by visibilityState
+  val pickedState = remember { mutableStateOf<List<String>>(emptyList()) }
+  var pickedUris by pickedState
   // Holds the URL for each image, keyed by its index in pickedUris. A missing key means that image
   // has no URL yet.
-  var urlByIndex by remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
-  var uploading by remember { mutableStateOf(0) }
-  var publishing by remember { mutableStateOf(false) }
+  val urlState = remember { mutableStateOf<Map<Int, String>>(emptyMap()) }
+  var urlByIndex by urlState
+  val uploadingState = remember { mutableStateOf(0) }
+  val publishingState = remember { mutableStateOf(false) }
   var locOpen by remember { mutableStateOf(false) }
   var visOpen by remember { mutableStateOf(false) }
   // 大图预览，null 表示关闭。
@@ -365,12 +387,9 @@ fun MomentPublishScreen(onBack: () -> Unit, onDone: () -> Unit) {
       rememberLauncherForActivityResult(
           ActivityResultContracts.GetContent()
       ) { uri ->
-        if (uri != null) {
-          // Null means the picker was cancelled. No 9-image check is made here, because the
-          // launcher only opens from the add tile, which is hidden at 9. Picking the same image
-          // twice adds it twice.
-          pickedUris = pickedUris + uri.toString()
-        }
+        // A null uri means the picker was cancelled. Picking the same image twice adds it twice;
+        // each picked image is uploaded at once and its URL kept under its index.
+        onPhotoPicked(ctx, pickedState, uploadingState, urlState, uri)
       }
 
   // 已拿到 URL 的图片，按选图顺序
@@ -386,7 +405,7 @@ fun MomentPublishScreen(onBack: () -> Unit, onDone: () -> Unit) {
     ScreenTopBar(
         title = "发朋友圈",
         onBack = onBack,
-        trailing = { MomentPublishTopAction(content, ctx, uploadedUrls, uploading, publishing, visibility, location, onDone) },
+        trailing = { PublishButtonContent(uploadedUrls, ctx, onDone, publishingState, uploadingState, contentState, visibilityState, locationState)() },
     )
     // weight(1f) gives the scrolling area all the height left under the top bar.
     Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
@@ -887,12 +906,8 @@ private fun onPhotoPicked(
 
     // 上传压缩后的图片，压缩失败时使用原图
     val compressed = runCatching { MediaPicker.compress(bytes) }.getOrElse { bytes }
-    Api.run({
-        // 上传成功后记录该位置对应的图片 ID
-        val photoId = Api.uploadPhoto(compressed)
-        photoMap.value = photoMap.value + (index to photoId)
-        uploading.value--
-    }) { result ->
+    // 上传成功后记录该位置对应的图片 URL（UploadPickerBlock 同时把计数减一）
+    Api.run(UploadPickerBlock(compressed, index, photoMap, uploading)) { result ->
         onUploadDone(context, uploading, photos, index, result)
     }
 }

@@ -226,7 +226,8 @@ fun NewsListScreen(onBack: () -> Unit, onOpenPost: (Long) -> Unit) {
             // The loading row needs a cursor, an empty query and a category other than "热门".
             // Otherwise the end marker shows, but only when something is listed.
             if (PlanetStore.postsCursor != null && query.isBlank() && cat != "热门") {
-                item(key = "load-more") { Text("加载中", color = textHint) }
+                // Reaching this row asks the store for the page after the cursor.
+                item(key = "load-more") { LaunchedEffect(PlanetStore.postsCursor) { PlanetStore.loadMorePosts() }; Text("加载中", color = textHint) }
             } else if (list.isNotEmpty()) {
                 item(key = "end") { Text("没有更多了", color = textHint) }
             }

@@ -176,21 +176,9 @@ fun PlanetScreen(onOpen: (String, String) -> Unit, onOpenSupport: () -> Unit) {
                 // Each row holds either one module or two non-wide modules, and is laid out as a
                 // single lazy item.
                 items(rows.size) { i ->
-                    val row = rows[i]
-                    Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        row.forEach { m ->
-                            ModuleImageCard(m, Modifier.weight(1f)) {
-                                // External-app keys are checked first, so "life" and "time" open
-                                // another app and never reach routeOf.
-                                val pkg = EXTERNAL_APP_PKG[m.key]
-                                if (pkg != null) launchExternalApp(ctx, pkg)?.let { showToast(ctx, it) }
-                                else onOpen(m.name, routeOf(m))
-                            }
-                        }
-                        // A lone non-wide card gets an equal-weight spacer so it stays half width,
-                        // like the paired cards. A lone wide card fills the row.
-                        if (row.size == 1 && !moduleCardWide(row[0].key)) Spacer(Modifier.weight(1f))
-                    }
+                    // A module opens its app (or, when that is not installed, its download address)
+                    // or else its route inside the app.
+                    with(PlanetItemContent(rows, ctx, onOpen)) { Content(i) }
                 }
             }
             item { Spacer(Modifier.height(24.dp)) }

@@ -42,10 +42,10 @@ internal class PublishButtonContent(
                 mapOf("images" to ready.size, "visibility" to visibility.value)
             )
             MomentStore.publish(
-                caption = text.value.trim(),
+                content = text.value.trim(),
                 location = location.value.trim(),
                 visibility = visibility.value,
-                imageUrls = ready
+                media = ready
             ) { m, err ->
                 saving.value = false
                 // An error message wins; a null moment without an error still counts as failure,
