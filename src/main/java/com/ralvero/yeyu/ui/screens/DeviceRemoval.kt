@@ -7,6 +7,8 @@ import androidx.compose.runtime.MutableState
 import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.DeviceInfo
 import com.ralvero.yeyu.ui.components.showToast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun removeDeviceAndToast(
     dev: DeviceInfo,
@@ -17,5 +19,6 @@ internal suspend fun removeDeviceAndToast(
     ApiService.removeDevice(dev.id)
     // Reload runs only after removeDevice returns; a throw skips both reload and toast.
     reloadDevices(devices, loaded, context)
-    showToast(context, "已退出该设备")
+    // The toast must be shown on the main thread; the calls above run on the caller's IO thread.
+    withContext(Dispatchers.Main) { showToast(context, "已退出该设备") }
 }
