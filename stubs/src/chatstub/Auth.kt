@@ -30,12 +30,14 @@ internal fun Router.authRoutes() {
     post("/auth/register/login", auth = false) {
         val phone = need("phone")
         st.useCode(phone, s("code"))
-        val old = st.userByPhone(phone)
+        val old = st.userByPhone(phone) ?: st.deactivatedByPhone(phone)?.also { it.deactivated = false }
         login(old ?: st.newUser(phone), old == null)
     }
     post("/auth/password/login", auth = false) {
-        val u = st.userByPhone(need("phone")) ?: fail(40400, "账号不存在")
+        val phone = need("phone")
+        val u = st.userByPhone(phone) ?: st.deactivatedByPhone(phone) ?: fail(40400, "账号不存在")
         if (u.password == null || u.password != s("password")) fail(40002, "手机号或密码错误")
+        u.deactivated = false
         login(u, false)
     }
     post("/auth/password/set") {
@@ -122,6 +124,7 @@ internal fun Router.authRoutes() {
     post("/user/deactivate") {
         val u = me
         u.deactivated = true
+        u.deactivatedAt = System.currentTimeMillis()
         st.revoke(u.id)
         st.received += "deactivate" to j("userId" to u.id, "reason" to s("reason"))
     }

@@ -36,7 +36,7 @@ internal class User(val id: Long, var phone: String, val starNo: String, var nic
     var avatar = ""; var emoji = ""; var gender = 0; var signature = ""; var patText = ""; var birthday = ""
     var password: String? = null; var teenMode = false; var teenPassword: String? = null
     var friendVerify = true; var readReceipt = true; var realName = ""; var idCard = ""
-    var beans = 0; val registerTime = now(); var deactivated = false
+    var beans = 0; val registerTime = now(); var deactivated = false; var deactivatedAt = 0L
     val devices = mutableListOf<Device>()
     val phrases = mutableListOf<Pair<Long, String>>()
     val friends = LinkedHashMap<Long, String>() // friend id -> my remark for them
@@ -148,6 +148,9 @@ internal class State(val data: JsonObject) {
     }
 
     fun userByPhone(phone: String) = users.values.firstOrNull { it.phone == phone && !it.deactivated && it !== official }
+    /** The account on [phone] that deactivated itself less than 30 days ago: signing in again undoes that. */
+    fun deactivatedByPhone(phone: String) =
+        users.values.firstOrNull { it.phone == phone && it.deactivated && it.deactivatedAt > System.currentTimeMillis() - 30 * 86_400_000L }
     fun user(id: Long): User = users[id]?.takeIf { !it.deactivated } ?: fail(40400, "用户不存在")
 
     /** Checks the SMS code sent to [phone]; it stays valid until it expires or another is sent. */
