@@ -19,8 +19,8 @@ private class AuthNavProfileContent(
         // The update result is ignored, so main is entered once the callback runs, whether or not
         // the update succeeded.
         val onProfileSubmit = remember {
-            { n: String, em: String, age: Int, bd: String ->
-                Session.updateProfile(n, em, age, bd) { _ ->
+            { n: String, em: String, gender: Int, bd: String ->
+                Session.updateProfile(n, em, gender, bd) { _ ->
                     AppState.enterMain(getAuthPhone(phone))
                 }
             }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import com.ralvero.yeyu.data.AccountStore
 import com.ralvero.yeyu.ui.components.showToast
 
-private fun avatarUploaded(url: String, context: Context, avatarUrl: MutableState<String>) {
+internal fun avatarUploaded(url: String, context: Context, avatarUrl: MutableState<String>) {
     avatarUrl.value = url
     // Persists the URL in AccountStore as well as the screen state.
-    AccountStore.patch { it.copy(avatarUrl = url) }
+    AccountStore.patch { copy(avatar = url) }
     showToast(context, "头像已更新")
 }

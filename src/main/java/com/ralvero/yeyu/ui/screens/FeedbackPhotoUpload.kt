@@ -8,7 +8,7 @@ import com.ralvero.yeyu.data.Api
 import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.ui.components.putCachedBitmap
 
-private suspend fun uploadFeedbackPhoto(
+internal suspend fun uploadFeedbackPhoto(
     bytes: ByteArray,
     bmp: Bitmap?,
     images: MutableState<List<String>>,

@@ -31,7 +31,7 @@ import com.ralvero.yeyu.ui.theme.textSecondary
 
 /** 性别与年龄：性别选择；生日为收起式入口（点击展开日期选择） */
 @Composable
-private fun GenderAgeColumnContent(
+internal fun GenderAgeColumnContent(
     gender: MutableState<Int>,
     birthday: MutableState<String>,
     birthdayOpen: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.Session
 
 /** 保存：更新性别（1/2/0）与生日，刷新 Session 后提示 */
-private suspend fun saveGenderAge(
+internal suspend fun saveGenderAge(
     gender: MutableState<Int>,
     birthday: MutableState<String>,
     context: Context,

@@ -24,30 +24,25 @@ import com.ralvero.yeyu.ui.theme.CardGray
 /**
  * Draws one avatar cell; tapping it writes its text into emojiState, the shared selection.
  */
-private class ProfileSetupItemContent(
-    private val items: List<String>,
-    private val emojiState: MutableState<String>,
-): @Composable (LazyItemScope.(Int)-> Unit){
-    @Composable
-    override operator fun invoke (scope: LazyItemScope, index: Int){
-        val avatar: String = items[index]
-        // A cell counts as selected when its text equals emojiState, so duplicate avatars
-        // highlight together. The click lambda is remembered per avatar and reused across
-        // recompositions until the avatar changes.
-        Box(
-            modifier = Modifier
-                .size(44.dp)
-                .clip(RoundedCornerShape(10.dp))
-                .background(if (avatar == emojiState.value) Color(0xFFEAF1FE) else CardGray)
-                .border(1.dp,
-                    if (avatar == emojiState.value) BrandBlue else Color.Transparent,
-                    RoundedCornerShape(10.dp))
-                .clickable(onClick = remember(avatar) {
-                    { emojiState.value = avatar }
-                }),
-            contentAlignment = Alignment.Center
-        ) {
-            Text(text = avatar,fontSize = 22.sp)
-        }
+internal fun profileSetupItemContent(
+    items: List<String>,
+    emojiState: MutableState<String>,
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val avatar: String = items[index]
+    // A cell counts as selected when its text equals emojiState, so duplicate avatars
+    // highlight together. The click lambda is remembered per avatar and reused across
+    // recompositions until the avatar changes.
+    Box(
+        modifier = Modifier
+            .size(44.dp)
+            .clip(RoundedCornerShape(10.dp))
+            .background(if (avatar == emojiState.value) Color(0xFFEAF1FE) else CardGray)
+            .border(1.dp,
+                if (avatar == emojiState.value) BrandBlue else Color.Transparent,
+                RoundedCornerShape(10.dp))
+            .clickable(onClick = remember(avatar) { emojiSelectAction(avatar, emojiState) }),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(text = avatar,fontSize = 22.sp)
     }
 }

@@ -1,6 +1,6 @@
 package com.ralvero.yeyu.ui.screens
 
-private class ProfileSetupItemContentType(
+internal class ProfileSetupItemContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

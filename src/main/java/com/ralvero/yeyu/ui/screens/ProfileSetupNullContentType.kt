@@ -3,7 +3,7 @@ package com.ralvero.yeyu.ui.screens
 /**
  * Every item gets the same null content type, whatever its value.
  */
-private object ProfileSetupNullContentType : (Any?) -> Nothing? {
+internal object ProfileSetupNullContentType : (Any?) -> Nothing? {
 
     /** Accepts a single [item] and ignores it. */
     override fun invoke(item: Any?): Nothing? {
