@@ -5,10 +5,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.sp
+import com.ralvero.yeyu.data.SettingsStore
 
 // ── 亮色主题色板 ──────────────────────────────────────────
 
@@ -79,7 +83,11 @@ fun TalkToolTheme(content: @Composable () -> Unit) {
     // TextSecondary.
     MaterialTheme(
         colorScheme = LightColors,
-        content = content,
+        // 字体大小档位：在系统字体缩放上再乘 SettingsStore.fontScale，所有 sp 文字随之变化
+        content = {
+            val d = LocalDensity.current
+            CompositionLocalProvider(LocalDensity provides Density(d.density, d.fontScale * SettingsStore.fontScale), content = content)
+        },
         typography = Typography(
             headlineLarge = TextStyle(fontSize = 30.sp, fontWeight = FontWeight.Bold, color = TextPrimary),
             headlineMedium = TextStyle(fontSize = 24.sp, fontWeight = FontWeight.Bold, color = TextPrimary),
