@@ -198,6 +198,7 @@ internal fun setAuthPhone(registerPhone: MutableState<String>, phone: String) {
     registerPhone.value = phone
 }
 
+@JvmName("goPlain")
 fun go(nav: NavHostController, route: String, builder: NavOptionsBuilder.() -> Unit = {}) = nav.go(route, builder)
 
 fun NavHostController.go(route: String, builder: NavOptionsBuilder.() -> Unit = {}) {

@@ -1,0 +1,105 @@
+package com.ralvero.yeyu
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import chatstub.ChatServer
+import com.ralvero.yeyu.data.AppState
+import com.ralvero.yeyu.data.ApiService
+import com.ralvero.yeyu.data.AuthFlow
+import com.ralvero.yeyu.ui.authGoMain
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Base of the tests that use the app as a person would: the chat server's stand-in listens in this JVM, MainActivity
+ * starts under Robolectric with the launcher intent or a link, and the compose rule reads and taps what it shows.
+ * Each test class runs in a JVM of its own (surefire reuseForks=false), as the app's objects live once per process.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @Before fun startServer() = ChatServer.start()
+
+    @After fun closeApp() { scenario?.close() }
+
+    /** Starts MainActivity with the launcher intent, or with [link] as a VIEW intent, on a phone that is online. */
+    fun launch(link: String? = null) {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+        val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        scenario = ActivityScenario.launch(intent.setClass(ctx, MainActivity::class.java))
+        compose.waitForIdle()
+    }
+
+    /** Starts the app signed in as [peer], the way the login screen signs in: privacy agreed, password login. */
+    fun signIn(peer: Peer, link: String? = null) {
+        launch(link)
+        AppState.agreePrivacy()
+        var result: ApiService.LoginResult? = null
+        var error: String? = null
+        AuthFlow.passwordLogin(peer.phone, peer.password) { r, e -> result = r; error = e }
+        waitUntil { result != null || error != null }
+        check(error == null) { "sign-in failed: $error" }
+        authGoMain(mutableStateOf(peer.phone), result!!)
+        waitFor("我的")
+    }
+
+    /** Lets [ms] of real time pass, the app's clock and main thread moving with it (splash, delays, replies). */
+    fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) step()
+    }
+
+    /** Waits, as [settle] does, until [condition] holds; fails after [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            step()
+        }
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.mainClock.advanceTimeBy(50)
+        Thread.sleep(20)
+    }
+
+    /** Waits until a node shows [text] (a substring will do). */
+    fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Taps the first node that shows [text] exactly, once it is there. */
+    fun tap(text: String) {
+        waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        compose.waitForIdle()
+    }
+
+    /** Waits for a toast that says [text] (a substring will do). */
+    fun waitToast(text: String) = waitUntil { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+}
