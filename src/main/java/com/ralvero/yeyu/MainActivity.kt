@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
             // logout：仅 MAIN 阶段暂存退出指令
             if (raw == "talktool://qa/logout") {
                 if (AppState.phase == AppState.Phase.MAIN) {
-                    PendingScan.put("qa", "logout")
+                    ScanResult.put("qa", "logout")
                 }
                 return
             }

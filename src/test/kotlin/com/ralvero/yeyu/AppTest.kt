@@ -7,10 +7,14 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import chatstub.ChatServer
@@ -18,7 +22,6 @@ import com.ralvero.yeyu.data.AppState
 import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.AuthFlow
 import com.ralvero.yeyu.ui.authGoMain
-import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -39,7 +42,6 @@ abstract class AppTest {
 
     @Before fun startServer() = ChatServer.start()
 
-    @After fun closeApp() { scenario?.close() }
 
     /** Starts MainActivity with the launcher intent, or with [link] as a VIEW intent, on a phone that is online. */
     fun launch(link: String? = null) {
@@ -50,11 +52,15 @@ abstract class AppTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
         val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        scenario?.close()
         scenario = ActivityScenario.launch(intent.setClass(ctx, MainActivity::class.java))
         compose.waitForIdle()
     }
 
-    /** Starts the app signed in as [peer], the way the login screen signs in: privacy agreed, password login. */
+    /**
+     * Starts the app signed in as [peer], the way the login screen signs in: privacy agreed, password login; then
+     * waits for the main tabs, or with a [link] only for the main phase (the link may open another screen).
+     */
     fun signIn(peer: Peer, link: String? = null) {
         launch(link)
         AppState.agreePrivacy()
@@ -64,7 +70,7 @@ abstract class AppTest {
         waitUntil { result != null || error != null }
         check(error == null) { "sign-in failed: $error" }
         authGoMain(mutableStateOf(peer.phone), result!!)
-        waitFor("我的")
+        if (link == null) waitFor("我的") else waitUntil { AppState.phase == AppState.Phase.MAIN }
     }
 
     /** Lets [ms] of real time pass, the app's clock and main thread moving with it (splash, delays, replies). */
@@ -77,7 +83,9 @@ abstract class AppTest {
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            check(System.currentTimeMillis() < end) {
+                "condition not met in $timeoutMs ms; the screen shows:\n" + runCatching { compose.onRoot().printToString(Int.MAX_VALUE) }.getOrNull()
+            }
             step()
         }
     }
@@ -93,11 +101,18 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Taps the first node that shows [text] exactly, once it is there. */
+    /** Taps the first node that shows [text] exactly and takes a tap, once it is there. */
     fun tap(text: String) {
-        waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText(text).onFirst().performClick()
+        val node = hasText(text) and hasClickAction()
+        waitUntil { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(node).onFirst().performClick()
         compose.waitForIdle()
+    }
+
+    /** Presses the phone's back key. */
+    fun back() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        step()
     }
 
     /** Waits for a toast that says [text] (a substring will do). */
