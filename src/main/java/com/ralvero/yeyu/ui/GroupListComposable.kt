@@ -18,6 +18,7 @@ internal class GroupListComposable(private val navController: NavHostController)
         val onOpen = { gid: Long, cid: Long ->
             if (cid > 0L) navController.navigate("conversation/$cid") else navController.navigate("groupInfo/$gid")
         }
-        GroupListScreen(onBack, onOpen)
+        // The list's 「发起群聊」 is the only way into group/create.
+        GroupListScreen(onBack, onOpen, onCreate = { navController.navigate("group/create") })
     }
 }
