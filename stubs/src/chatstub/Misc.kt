@@ -16,7 +16,8 @@ private fun Call.post(): Post = st.posts.firstOrNull { it.id == id() } ?: fail(4
 private fun Collect.json(): JsonObject {
     val post = st.posts.firstOrNull { it.id == postId }
     return j(
-        "id" to id, "title" to post?.title, "createdAt" to createdAt, "msgId" to msg?.msgId, "kind" to kind,
+        // The app removes an item by its msgId, so a post's item gives its own id there.
+        "id" to id, "title" to post?.title, "createdAt" to createdAt, "msgId" to (msg?.msgId ?: id.toString()), "kind" to kind,
         "targetId" to postId, "available" to if (msg != null) msg.status != 2 else post != null,
         "message" to msg?.let {
             j("senderName" to st.users[it.senderId]?.nickname, "msgId" to it.msgId, "conversationId" to it.convId,

@@ -217,9 +217,9 @@ object ConversationStore {
         }) { done(null, it) }
     }
     fun openSupport(done: (Conversation?, String) -> Unit) {
-        Api.run({
+        Api.run({ ui ->
             val conv = ApiService.supportConversation().also { sync() }
-            done(conv, "")
+            ui { done(conv, "") }
         }) { done(null, it) }
     }
 

@@ -40,7 +40,7 @@ fun DeleteAccountScreen(onDone: () -> Unit) {
             color = textSecondary, fontSize = 14.sp, lineHeight = 22.sp, modifier = Modifier.padding(16.dp))
         FormInput(reason.value, { reason.value = it }, "注销原因（选填）")
         Box(Modifier.padding(16.dp)) {
-            PrimaryButton(text = if (submitting.value) "提交中…" else "注销账号", enabled = !submitting.value) { confirm.value = true }
+            PrimaryButton(text = if (submitting.value) "提交中…" else "申请注销", enabled = !submitting.value) { confirm.value = true }
         }
     }
     if (confirm.value) {

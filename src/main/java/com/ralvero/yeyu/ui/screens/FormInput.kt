@@ -37,14 +37,17 @@ internal fun FormInput(
 ) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).clip(RoundedCornerShape(12.dp))
         .background(cardGray).padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.weight(1f).padding(vertical = 13.dp)) {
-            if (value.isEmpty()) Text(placeholder, color = textHint, fontSize = 15.sp)
-            BasicTextField(value = value, onValueChange = onValueChange, singleLine = true,
-                textStyle = TextStyle(color = textPrimary, fontSize = 15.sp),
-                keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-                visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-                modifier = Modifier.fillMaxWidth())
-        }
+        BasicTextField(value = value, onValueChange = onValueChange, singleLine = true,
+            textStyle = TextStyle(color = textPrimary, fontSize = 15.sp),
+            keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+            visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+            modifier = Modifier.weight(1f).padding(vertical = 13.dp),
+            decorationBox = { inner ->
+                Box {
+                    if (value.isEmpty()) Text(placeholder, color = textHint, fontSize = 15.sp)
+                    inner()
+                }
+            })
         trailing?.invoke()
     }
 }
