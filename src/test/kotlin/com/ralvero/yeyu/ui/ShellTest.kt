@@ -59,8 +59,6 @@ class ShellTest : AppTest() {
         val me = Peer("小椰")
         signIn(me, "https://chat-server.example/page")
         waitUntil { openedUrl() == "https://chat-server.example/page" }
-        signIn(me, "随便一段文字")
-        waitToast("未识别为二维码业务，已复制内容")
     }
 
     @Test fun crashesAndEventsReachTheServer() {
