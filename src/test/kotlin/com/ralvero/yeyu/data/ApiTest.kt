@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 
 /** The response envelope {code, message, data} and its error paths. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TalkApp is not in the build yet
+@Config(application = android.app.Application::class) // a plain Application: the parts under test start without the app
 class ApiTest {
     private val chat = TestServer()
     private var expired = 0

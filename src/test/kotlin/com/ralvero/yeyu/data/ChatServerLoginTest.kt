@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 
 /** The data layer signs up by SMS code on the chat server's stand-in and chats with another phone over the socket. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TalkApp is not in the build yet
+@Config(application = android.app.Application::class) // a plain Application: the parts under test start without the app
 class ChatServerLoginTest {
     @Before fun setUp() { ChatServer.reset(); ChatServer.start() }
 

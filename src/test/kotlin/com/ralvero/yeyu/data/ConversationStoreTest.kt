@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 
 /** ConversationStore's send / ack / recall / outbox rules, with the socket down and pushes given to PushBus. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TalkApp is not in the build yet
+@Config(application = android.app.Application::class) // a plain Application: the parts under test start without the app
 class ConversationStoreTest {
     private val chat = TestServer()
 

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config
 
 /** Maps reads each model from the server's JSON (server-api.md section 4). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TalkApp is not in the build yet
+@Config(application = android.app.Application::class) // a plain Application: the parts under test start without the app
 class MapsTest {
     private fun j(s: String): JsonElement = Api.json.parseToJsonElement(s)
 

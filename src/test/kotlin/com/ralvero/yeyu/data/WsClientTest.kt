@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 
 /** WsClient against a local socket: the handshake, the frames queued while offline, pushes, background. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TalkApp is not in the build yet
+@Config(application = android.app.Application::class) // a plain Application: the parts under test start without the app
 class WsClientTest {
     private val chat = TestServer()
     private val frames = CopyOnWriteArrayList<String>()

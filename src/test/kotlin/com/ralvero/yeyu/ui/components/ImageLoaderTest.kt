@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = android.app.Application::class) // TalkApp is not in the build yet
+@Config(application = android.app.Application::class) // a plain Application: the parts under test start without the app
 class ImageLoaderTest {
     private val server = TestServer().start()
     private val ctx = ApplicationProvider.getApplicationContext<Context>()

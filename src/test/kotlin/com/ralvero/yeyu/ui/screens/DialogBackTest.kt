@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // TalkApp is not in the build yet
+@Config(application = android.app.Application::class) // a plain Application: the parts under test start without the app
 class DialogBackTest {
     @get:Rule val compose = createEmptyComposeRule()
 
