@@ -7,6 +7,8 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Base of the tests that use the app as a person would: the chat server's stand-in listens in this JVM, MainActivity
@@ -42,6 +46,18 @@ abstract class AppTest {
 
     @Before fun startServer() = ChatServer.start()
 
+    /**
+     * Robolectric empties the main looper between the tests of a class, and with it the message that Compose's
+     * main dispatcher had posted to run its queue; its "posted" flags stay set, so it would never run again and
+     * Compose would never get idle. Clearing them lets the next dispatch post anew.
+     */
+    @Before fun unwedgeComposeDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        main.dispatch(EmptyCoroutineContext, Runnable { Snapshot.sendApplyNotifications() })
+    }
 
     /** Starts MainActivity with the launcher intent, or with [link] as a VIEW intent, on a phone that is online. */
     fun launch(link: String? = null) {

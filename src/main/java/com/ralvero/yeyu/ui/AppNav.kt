@@ -75,6 +75,7 @@ import com.ralvero.yeyu.data.WsClient
 import com.ralvero.yeyu.ui.components.localDialogOwner
 import com.ralvero.yeyu.ui.components.localDialogRequestDismiss
 import com.ralvero.yeyu.ui.components.showToast
+import com.ralvero.yeyu.ui.screens.FeedbackScreen
 import com.ralvero.yeyu.ui.screens.PrivacyScreen
 import com.ralvero.yeyu.ui.screens.SplashScreen
 import com.ralvero.yeyu.ui.screens.UpdateDialog
@@ -399,6 +400,7 @@ private fun MainGraph(nav: NavHostController) {
             composable("me/gender") { GenderAgeRoute(nav, it) }
             composable("me/settings") { SettingsRoute(nav, it) }
             composable("logout") { LogoutRoute(nav, it) }
+            composable("feedback") { FeedbackScreen(onBack = { nav.popBackStack() }) }
             composable("me/font") { FontSizeRoute(nav, it) }
             composable("me/youth") { YouthModeRoute(nav, it) }
             composable("me/beans", content = AppNavMainGraphComposable30(nav))

@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ralvero.yeyu.data.ApiService
+import com.ralvero.yeyu.data.AuthFlow
 import com.ralvero.yeyu.data.Session
 import com.ralvero.yeyu.ui.screens.SmsCodeScreen
 
@@ -27,7 +28,14 @@ internal class AuthNavSmsContent(
         // Only an exactly six-character code counts as complete, and only that flag reaches the
         // screen.
         val codeComplete = deepLinkCode.length == 6
-        val onSuccess = remember { { r: ApiService.LoginResult -> authGoMain(phone, r) } }
+        // A new user keeps the saved session and goes on to the first profile, whose skip or submit
+        // enters main.
+        val onSuccess = remember(navController) {
+            { r: ApiService.LoginResult ->
+                if (r.isNewUser) { AuthFlow.apply(r, p.ifBlank { r.phone }); navController.navigate("profile") }
+                else authGoMain(phone, r)
+            }
+        }
         // Both back callbacks pop the same route.
         val onBack = remember<() -> Unit>(navController) { { navController.popBackStack() } }
         val onCodeBack = remember<() -> Unit>(navController) { { navController.popBackStack() } }

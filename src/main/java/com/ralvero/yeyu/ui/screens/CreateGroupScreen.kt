@@ -30,6 +30,7 @@ import com.ralvero.yeyu.ui.components.ScreenTopBar
 import com.ralvero.yeyu.ui.components.showToast
 import com.ralvero.yeyu.ui.theme.bgLight
 import com.ralvero.yeyu.ui.theme.textHint
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 发起群聊：填群名、勾选好友，创建后进入新群的会话。 */
@@ -57,7 +58,7 @@ fun CreateGroupScreen(onBack: () -> Unit, onOpenConversation: (Long) -> Unit) {
                 creating = true
                 // createGroup 在后台线程回调，回到界面线程再处理
                 ConversationStore.createGroup(n, picked.value.toList()) { g, err ->
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         creating = false
                         if (g == null) showToast(ctx, err.ifBlank { "创建失败" })
                         else onOpenConversation(if (g.conversationId > 0) g.conversationId else g.id)

@@ -52,6 +52,7 @@ import com.ralvero.yeyu.ui.theme.dangerRed
 import com.ralvero.yeyu.ui.theme.textHint
 import com.ralvero.yeyu.ui.theme.textPrimary
 import com.ralvero.yeyu.ui.theme.textSecondary
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 用户资料：备注、发消息、朋友圈最近动态、加好友、拉黑/移出黑名单、删除好友。 */
@@ -122,7 +123,7 @@ fun FriendDetailScreen(
                 if (d.isFriend) {
                     PrimaryButton(text = "发消息", onClick = {
                         // openWith 在后台线程回调，回到界面线程再跳转
-                        ConversationStore.openWith(friendId) { c, err -> scope.launch { if (c != null) onMessageClick(c.id) else showToast(ctx, err) } }
+                        ConversationStore.openWith(friendId) { c, err -> scope.launch(Dispatchers.Main) { if (c != null) onMessageClick(c.id) else showToast(ctx, err) } }
                     })
                 } else {
                     if (!d.blocked && u.id != AccountStore.currentId) PrimaryButton(text = "添加到通讯录", onClick = {

@@ -75,9 +75,11 @@ fun ProfileInfoScreen(onBack: () -> Unit, onOpenGenderAge: () -> Unit) {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
             SectionCard {
                 Column(Modifier.fillMaxWidth().padding(vertical = 16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Box(Modifier.clickable { pickAvatar() }) { AccountAvatar(emoji.value, avatarUrl.value, 72.dp) }
-                    Spacer(Modifier.height(6.dp))
-                    Text("点击更换头像", color = textHint, fontSize = 12.sp)
+                    Column(Modifier.clickable { pickAvatar() }, horizontalAlignment = Alignment.CenterHorizontally) {
+                        AccountAvatar(emoji.value, avatarUrl.value, 72.dp)
+                        Spacer(Modifier.height(6.dp))
+                        Text("点击更换头像", color = textHint, fontSize = 12.sp)
+                    }
                     Spacer(Modifier.height(12.dp))
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(horizontal = 16.dp)) {
                         items(pool.size, contentType = ProfileSetupItemContentType(ProfileSetupNullContentType, pool),
