@@ -5,8 +5,12 @@ package chatstub
 import java.io.File
 import java.io.FileInputStream
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.security.KeyStore
+import java.util.Collections
 import java.util.concurrent.TimeUnit
+import javax.net.ServerSocketFactory
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.Json
@@ -31,6 +35,8 @@ import okio.Buffer
 /** The stand-in server. Tests call start / reset / stop and read SMS codes with [lastSmsCode]. */
 object ChatServer {
     private var server: MockWebServer? = null
+    /** The connections it accepted, so that stopping drops them as a stopped server does. */
+    private val accepted = Collections.synchronizedList(mutableListOf<Socket>())
     internal var st = State(loadData())
         private set
 
@@ -45,6 +51,14 @@ object ChatServer {
         val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         server = MockWebServer().apply {
             useHttps(tls.socketFactory, false)
+            serverSocketFactory = object : ServerSocketFactory() {
+                override fun createServerSocket() = object : ServerSocket() {
+                    override fun accept(): Socket = super.accept().also { accepted += it }
+                }
+                override fun createServerSocket(port: Int) = error("unused")
+                override fun createServerSocket(port: Int, backlog: Int) = error("unused")
+                override fun createServerSocket(port: Int, backlog: Int, address: InetAddress) = error("unused")
+            }
             protocols = listOf(Protocol.HTTP_1_1)
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
@@ -54,8 +68,13 @@ object ChatServer {
         println("chatstub: listening on https://127.0.0.1:$port (chat-server.example)")
     }
 
+    /** Goes away as a stopped server does: its sockets say so, then its connections drop. */
     fun stop() {
-        val s = synchronized(this) { st.conns.toList().forEach { it.ws.close(1001, "server stopping") }; server.also { server = null } }
+        val s = synchronized(this) {
+            st.conns.toList().forEach { it.ws.close(1001, "server stopping") }
+            synchronized(accepted) { accepted.forEach { it.close() }; accepted.clear() }
+            server.also { server = null }
+        }
         s?.shutdown()
     }
 

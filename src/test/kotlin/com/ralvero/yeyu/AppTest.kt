@@ -8,14 +8,17 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -26,11 +29,14 @@ import com.ralvero.yeyu.data.AuthFlow
 import com.ralvero.yeyu.ui.authGoMain
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -41,23 +47,29 @@ import kotlin.coroutines.EmptyCoroutineContext
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /**
+     * Robolectric empties the main looper between the tests of a class, and with it the messages that Compose's main
+     * dispatcher and its snapshot notifier had posted; their "posted" flags stay set, so they would never run again
+     * and Compose would never get idle. Before the compose rule waits for idle, this clears them and posts anew.
+     */
+    @get:Rule(order = 0) val composeDispatcher = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+                for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+                    AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+                }
+                val notifier = Class.forName("androidx.compose.ui.platform.GlobalSnapshotManager")
+                (notifier.getDeclaredField("sent").apply { isAccessible = true }.get(null) as AtomicBoolean).set(false)
+                main.dispatch(EmptyCoroutineContext, Runnable { Snapshot.sendApplyNotifications() })
+                base.evaluate()
+            }
+        }
+    }
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun startServer() = ChatServer.start()
-
-    /**
-     * Robolectric empties the main looper between the tests of a class, and with it the message that Compose's
-     * main dispatcher had posted to run its queue; its "posted" flags stay set, so it would never run again and
-     * Compose would never get idle. Clearing them lets the next dispatch post anew.
-     */
-    @Before fun unwedgeComposeDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
-            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
-        }
-        main.dispatch(EmptyCoroutineContext, Runnable { Snapshot.sendApplyNotifications() })
-    }
 
     /** Starts MainActivity with the launcher intent, or with [link] as a VIEW intent, on a phone that is online. */
     fun launch(link: String? = null) {
@@ -100,7 +112,7 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) {
-                "condition not met in $timeoutMs ms; the screen shows:\n" + runCatching { compose.onRoot().printToString(Int.MAX_VALUE) }.getOrNull()
+                "condition not met in $timeoutMs ms; the screen shows:\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)
             }
             step()
         }
@@ -123,6 +135,21 @@ abstract class AppTest {
         waitUntil { compose.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(node).onFirst().performClick()
         compose.waitForIdle()
+    }
+
+    /** Types [text] into the field that shows [shown]: what it holds, or its hint while it is empty. */
+    fun type(shown: String, text: String) {
+        val fields = hasSetTextAction()
+        var index = -1
+        waitUntil {
+            val hints = compose.onAllNodes(hasText(shown), useUnmergedTree = true).fetchSemanticsNodes()
+                .map { it.boundsInRoot.topLeft + Offset(1f, 1f) }
+            index = compose.onAllNodes(fields).fetchSemanticsNodes().indexOfFirst { field ->
+                hasText(shown).matches(field) || hints.any { field.boundsInRoot.contains(it) }
+            }
+            index >= 0
+        }
+        compose.onAllNodes(fields)[index].performTextReplacement(text)
     }
 
     /** Presses the phone's back key. */

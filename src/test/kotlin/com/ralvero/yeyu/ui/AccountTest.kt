@@ -41,12 +41,6 @@ class AccountTest : AppTest() {
         launch("talktool://qa/route/$route")
     }
 
-    /** Types [text] into the field whose hint is [hint]. */
-    private fun type(hint: String, text: String) {
-        waitFor(hint)
-        compose.onNode(hasSetTextAction() and hasText(hint)).performTextInput(text)
-    }
-
     /** Scrolls the Me page to the row [text] and taps it. */
     private fun row(text: String) {
         waitFor(text)

@@ -3,8 +3,8 @@ package com.ralvero.yeyu.ui
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -16,7 +16,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import chatstub.ChatServer
@@ -46,11 +47,6 @@ class MeTest : AppTest() {
         compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick()
     }
 
-    private fun type(hint: String, text: String) {
-        waitUntil { compose.onAllNodes(hasContentDescription(hint)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasContentDescription(hint)).performTextReplacement(text)
-    }
-
     /** Answers the photo picker that the app just started with a small PNG. */
     private fun pickPng() {
         val act: Activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first()
@@ -68,11 +64,11 @@ class MeTest : AppTest() {
 
     @Test fun editNicknameSignatureAndAvatar() {
         signIn(me, "talktool://qa/route/me/profile")
-        type("昵称", " "); tapOnPage("保存"); waitToast("昵称不能为空")
+        type(me.nickname, " "); tapOnPage("保存"); waitToast("昵称不能为空")
         tap("点击更换头像"); pickPng()
         waitToast("头像已更新")
         assertTrue(user().avatar.startsWith("/files/"))
-        type("昵称", "海风"); type("个性签名", "看海去"); tapOnPage("保存")
+        type(" ", "海风"); type("个性签名", "看海去"); tapOnPage("保存")
         waitToast("资料已保存")
         assertEquals("海风" to "看海去", user().nickname to user().signature)
     }
@@ -116,11 +112,18 @@ class MeTest : AppTest() {
         assertTrue(body["images"].toString().contains("/files/"))
     }
 
+    /** The font scale that the text [text] is laid out with. */
+    private fun fontScaleOf(text: String): Float {
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        return layouts.first().layoutInput.density.fontScale
+    }
+
     @Test fun fontSizeChangesTheText() {
         signIn(me, "talktool://qa/route/me/font")
-        val before = compose.onNodeWithText("预览").fetchSemanticsNode().size.height
+        val before = fontScaleOf("预览")
         tap("特大")
-        waitUntil { compose.onNodeWithText("预览").fetchSemanticsNode().size.height > before }
+        waitUntil { fontScaleOf("预览") > before }
         assertEquals(3, SettingsStore.fontSizeLevel)
     }
 
@@ -128,8 +131,8 @@ class MeTest : AppTest() {
         signIn(me, "talktool://qa/route/me/youth")
         type("设置青少年模式密码", "1234"); tap("开启青少年模式")
         waitToast("青少年模式已开启"); assertTrue(user().teenMode)
-        type("输入密码以关闭", "0000"); tap("关闭青少年模式"); waitToast("密码错误")
-        type("输入密码以关闭", "1234"); tap("关闭青少年模式")
+        type("••••", "0000"); tap("关闭青少年模式"); waitToast("密码错误")
+        type("••••", "1234"); tap("关闭青少年模式")
         waitToast("青少年模式已关闭"); assertFalse(user().teenMode)
     }
 
@@ -143,7 +146,7 @@ class MeTest : AppTest() {
         signIn(me, "talktool://qa/go?route=me/settings&qaFeedback=1")
         tap("投诉与建议"); type("请描述你的问题或建议", "建议加个夜间模式"); tap("提交")
         waitToast("感谢反馈")
-        tap("退出登录"); tap("退出当前账号")
+        tap("退出登录"); waitFor("退出后不会删除任何数据"); tap("退出登录")
         waitFor("验证码登录")
         assertFalse(Api.loggedIn)
     }

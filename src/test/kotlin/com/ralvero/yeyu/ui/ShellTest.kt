@@ -57,8 +57,19 @@ class ShellTest : AppTest() {
 
     @Test fun outsideLinksOpenWhatTheyName() {
         val me = Peer("小椰")
+        val friend = Peer("阿屿")
         signIn(me, "https://chat-server.example/page")
         waitUntil { openedUrl() == "https://chat-server.example/page" }
+        // A number opens the group that has it, else the user.
+        val groupNo = friend.call("POST", "/groups", """{"name":"椰友群","memberIds":[${Peer("群友").id}]}""").text("groupNo")
+        signIn(me, groupNo)
+        waitFor("群号 $groupNo")
+        signIn(me, friend.starNo)
+        waitFor("椰屿号：${friend.starNo}")
+        // Other text is copied and searched for.
+        signIn(me, "椰子树")
+        waitToast("未识别为二维码业务，已复制内容")
+        waitFor("椰子树")
     }
 
     @Test fun crashesAndEventsReachTheServer() {

@@ -4,11 +4,9 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import chatstub.ChatServer
@@ -36,11 +34,6 @@ class SignInTest : AppTest() {
         val act: Activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first()
         find(act.window.decorView)!!.setText(phone)
         settle(200)
-    }
-
-    private fun type(hint: String, text: String) {
-        waitUntil { compose.onAllNodes(hasContentDescription(hint)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasContentDescription(hint)).performTextReplacement(text)
     }
 
     /** The profile page's button sits below the fold. */

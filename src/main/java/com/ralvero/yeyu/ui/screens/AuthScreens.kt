@@ -51,8 +51,6 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -99,12 +97,14 @@ internal fun InputBox(
 ) {
     Row(modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(cardGray).padding(horizontal = 14.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        BasicTextField(value = value, onValueChange = onChange,
-            textStyle = TextStyle(fontSize = 15.sp, color = textPrimary),
-            visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
-            keyboardOptions = KeyboardOptions(keyboardType = keyboard),
-            modifier = Modifier.weight(1f).padding(vertical = 13.dp).semantics { contentDescription = hint },
-            decorationBox = { inner -> Box { if (value.isEmpty()) Text(hint, color = textHint, fontSize = 15.sp); inner() } })
+        Box(Modifier.weight(1f).padding(vertical = 13.dp)) {
+            if (value.isEmpty()) Text(hint, color = textHint, fontSize = 15.sp)
+            BasicTextField(value = value, onValueChange = onChange,
+                textStyle = TextStyle(fontSize = 15.sp, color = textPrimary),
+                visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+                keyboardOptions = KeyboardOptions(keyboardType = keyboard),
+                modifier = Modifier.fillMaxWidth())
+        }
         trailing()
     }
 }

@@ -196,7 +196,7 @@ fun LogoutScreen(onBack: () -> Unit, onLogout: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             Text("退出后不会删除任何数据，下次登录仍可使用本账号。", fontSize = 13.sp, color = textHint)
             Spacer(Modifier.height(24.dp))
-            PrimaryButton(text = "退出当前账号", onClick = onLogout)
+            PrimaryButton(text = "退出登录", onClick = onLogout)
             Spacer(Modifier.height(10.dp))
             SecondaryButton("取消", Modifier.fillMaxWidth(), onBack)
         }
