@@ -173,6 +173,7 @@ class ChatTest : AppTest() {
             latitude = 18.25; longitude = 109.5; time = System.currentTimeMillis()
         })
         tap("＋"); tap("位置")
+        waitFor("18.25000, 109.50000") // the place, shown at once; then the other side gets it
         val place = other.nextMessage()
         assertEquals("6", place.text("type"))
         assertEquals("18.25", place.text("latitude"))

@@ -131,7 +131,7 @@ class MeTest : AppTest() {
         signIn(me, "talktool://qa/route/me/youth")
         type("设置青少年模式密码", "1234"); tap("开启青少年模式")
         waitToast("青少年模式已开启"); assertTrue(user().teenMode)
-        type("••••", "0000"); tap("关闭青少年模式"); waitToast("密码错误")
+        type("输入密码以关闭", "0000"); tap("关闭青少年模式"); waitToast("密码错误")
         type("••••", "1234"); tap("关闭青少年模式")
         waitToast("青少年模式已关闭"); assertFalse(user().teenMode)
     }

@@ -118,8 +118,7 @@ class PlanetTest : AppTest() {
         friend.call("POST", "/user/friend-verify", """{"enabled":false}""")
         me.call("POST", "/friends/requests", """{"toId":${friend.id}}""")
         val post = me.call("GET", "/posts")["list"]!!.jsonArray.first().jsonObject
-        signIn(me)
-        launch("talktool://qa/route/news/${post.text("id")}")
+        signIn(me, "talktool://qa/route/news/${post.text("id")}")
         waitFor(post.text("content"))
         tap("♡ 0"); waitFor("♡ 1")
         compose.onNode(hasSetTextAction()).performTextInput("写得真好")

@@ -54,7 +54,7 @@ class SignInTest : AppTest() {
         sendCode(phone)
         waitFor("注册并登录")
         type("请输入 6 位验证码", "000000"); tap("注册并登录"); waitToast("验证码错误")
-        type("请输入 6 位验证码", ChatServer.lastSmsCode(phone)!!); tap("注册并登录")
+        type("000000", ChatServer.lastSmsCode(phone)!!); tap("注册并登录")
         waitFor("完善资料")
         enter(); waitToast("请输入昵称")
         type("请输入昵称", "椰子"); tap("女"); enter()
@@ -78,7 +78,7 @@ class SignInTest : AppTest() {
         tap("密码登录"); typePhone(peer.phone)
         tap("登录"); waitToast("请输入密码")
         type("请输入密码", "wrong-pass"); tap("登录"); waitToast("手机号或密码错误")
-        type("请输入密码", peer.password); tap("登录")
+        type("••••••••••", peer.password); tap("登录")
         waitFor("我的")
         assertEquals(peer.id, AccountStore.currentId)
     }
