@@ -127,6 +127,7 @@ class MomentsTest : AppTest() {
     @Test fun addsAndDeletesAQuickPhraseButNotOneOverFiftyCharacters() {
         signIn(Peer("阿语"))
         tap("我的"); row("快捷短语")
+        settle(1000) // the page's own load answers first, as it does for a person
         field().performTextInput("字".repeat(51))
         assertTrue(field().fetchSemanticsNode().config[SemanticsProperties.EditableText].text.isEmpty())
         field().performTextInput("马上就到")

@@ -39,6 +39,7 @@ import com.ralvero.yeyu.ui.components.rememberPhotoBytes
 import com.ralvero.yeyu.ui.components.showToast
 import com.ralvero.yeyu.ui.theme.bgLight
 import com.ralvero.yeyu.ui.theme.textPrimary
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** 聊天设置：置顶、免打扰、聊天背景、清空聊天记录、投诉；群聊可进群资料。 */
@@ -104,7 +105,7 @@ fun ChatSettingsScreen(chatId: Long, onBack: () -> Unit, onLeave: () -> Unit, on
                 confirmClear.value = false
                 // 成功的回调来自后台线程，切回主线程再提示、离开
                 ConversationStore.clearMessages(chatId) { err ->
-                    scope.launch { if (err.isNotBlank()) showToast(ctx, err) else { showToast(ctx, "已清空"); onLeave() } }
+                    scope.launch(Dispatchers.Main) { if (err.isNotBlank()) showToast(ctx, err) else { showToast(ctx, "已清空"); onLeave() } }
                 }
             }, onDismiss = { confirmClear.value = false })
     }
