@@ -23,6 +23,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import chatstub.ChatServer
+import com.ralvero.yeyu.data.Api
 import com.ralvero.yeyu.data.AppState
 import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.AuthFlow
@@ -87,7 +88,8 @@ abstract class AppTest {
 
     /**
      * Starts the app signed in as [peer], the way the login screen signs in: privacy agreed, password login; then
-     * waits for the main tabs, or with a [link] only for the main phase (the link may open another screen).
+     * waits for the main tabs and the app's socket, or with a [link] only for the main phase (the link may open
+     * another screen).
      */
     fun signIn(peer: Peer, link: String? = null) {
         launch(link)
@@ -98,7 +100,10 @@ abstract class AppTest {
         waitUntil { result != null || error != null }
         check(error == null) { "sign-in failed: $error" }
         authGoMain(mutableStateOf(peer.phone), result!!)
-        if (link == null) waitFor("我的") else waitUntil { AppState.phase == AppState.Phase.MAIN }
+        if (link != null) return waitUntil { AppState.phase == AppState.Phase.MAIN }
+        waitFor("我的")
+        // Pushes reach the app once its own socket is up as this account.
+        waitUntil { synchronized(ChatServer) { ChatServer.st.conns.any { it.userId == peer.id && it.deviceId == Api.deviceId } } }
     }
 
     /** Lets [ms] of real time pass, the app's clock and main thread moving with it (splash, delays, replies). */
