@@ -124,6 +124,8 @@ abstract class AppTest {
     }
 
     private fun step() {
+        // What the app's worker threads wrote reaches the screen even if the snapshot notifier's message was lost.
+        Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idle()
         compose.mainClock.advanceTimeBy(50)
         Thread.sleep(20)

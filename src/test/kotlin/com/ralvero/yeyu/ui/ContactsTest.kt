@@ -86,6 +86,7 @@ class ContactsTest : AppTest() {
         signIn(me)
         tap("联系人"); tap("新的朋友")
         waitFor("暂无好友申请")
+        settle(1000) // the page's own load answers first, as it does for a person
         bob.call("POST", "/friends/requests", """{"toId":${me.id},"message":"hi from bob"}""")
         waitFor("hi from bob")
         tap("接受")
