@@ -82,7 +82,10 @@ abstract class AppTest {
         val intent = if (link == null) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
         scenario?.close()
-        scenario = ActivityScenario.launch(intent.setClass(ctx, MainActivity::class.java))
+        intent.setClass(ctx, MainActivity::class.java)
+        // Now and then Robolectric finds no window to focus right after the last activity closed; a second start has one.
+        scenario = runCatching { ActivityScenario.launch<MainActivity>(intent) }
+            .getOrElse { settle(200); ActivityScenario.launch(intent) }
         compose.waitForIdle()
     }
 
