@@ -68,10 +68,9 @@ object ChatServer {
         println("chatstub: listening on https://127.0.0.1:$port (chat-server.example)")
     }
 
-    /** Goes away as a stopped server does: its sockets say so, then its connections drop. */
+    /** Goes away as a stopped server does: its connections drop. */
     fun stop() {
         val s = synchronized(this) {
-            st.conns.toList().forEach { it.ws.close(1001, "server stopping") }
             synchronized(accepted) { accepted.forEach { it.close() }; accepted.clear() }
             server.also { server = null }
         }
