@@ -43,8 +43,12 @@ import org.robolectric.annotation.Config
 class PlanetTest : AppTest() {
     private val download = "https://chat-server.example/files/download/life.apk"
 
-    /** The stand-in's modules plus a server banner, an outside app with its download address and two placeholders. */
+    /**
+     * The stand-in's modules plus a server banner, an outside app with its download address and two placeholders; set
+     * once per JVM, as a reset drops the accounts that the app may still be asking about.
+     */
     @Before fun moreModules() {
+        if (System.getProperty("chatstub.data") != null) return
         fun m(vararg kv: Pair<String, Any>) = JsonObject(kv.associate { (k, v) -> k to JsonPrimitive(v.toString()) })
         val data = Json.parseToJsonElement(File("stubs/data.json").readText()).jsonObject
         val modules = JsonArray(listOf(m("key" to "banner", "name" to "横幅", "enabled" to true, "action" to "https://chat-server.example/files/b.png")) +
