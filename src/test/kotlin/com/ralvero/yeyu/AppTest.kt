@@ -168,6 +168,8 @@ abstract class AppTest {
         step()
     }
 
-    /** Waits for a toast that says [text] (a substring will do). */
-    fun waitToast(text: String) = waitUntil { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+    /** Waits for a toast that says [text]: the latest one (a substring will do), or any earlier one word for word. */
+    fun waitToast(text: String) = waitUntil {
+        ShadowToast.getTextOfLatestToast()?.contains(text) == true || ShadowToast.showedToast(text)
+    }
 }

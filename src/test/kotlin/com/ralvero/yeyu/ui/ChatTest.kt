@@ -254,6 +254,7 @@ class ChatTest : AppTest() {
     @Test fun patIsSentByDoubleTapOnTheAvatarAndReceivedPatsShow() {
         pair("拍我")
         openChat()
+        waitFor("拍我")
         compose.onAllNodesWithText("🙂").onFirst().performTouchInput { doubleClick() }
         assertEquals("阿明", other.next("user.pat").text("fromName"))
         other.call("POST", "/user/${me.id}/pat", "{}")
