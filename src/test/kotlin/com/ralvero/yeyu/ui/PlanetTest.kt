@@ -106,7 +106,7 @@ class PlanetTest : AppTest() {
         waitFor("早间快讯 19")
         compose.onNode(hasScrollToIndexAction()).performScrollToKey("load-more")
         waitUntil { PlanetStore.posts.size == 23 }
-        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("欢迎来到椰屿"))
+        waitUntil { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("欢迎来到椰屿")) }.isSuccess }
         tap("热门")
         waitFor("周末活动预告")
         assertTrue(compose.onAllNodesWithText("新功能上线").fetchSemanticsNodes().isEmpty())
