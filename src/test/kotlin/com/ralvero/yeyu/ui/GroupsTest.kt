@@ -40,9 +40,10 @@ class GroupsTest : AppTest() {
 
     private fun none(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
-    /** Contacts → 群聊 → the group's chat → 群聊信息. */
-    private fun openGroupInfo(name: String) {
-        tap("联系人"); tap("群聊"); tap(name)
+    /** Signs [me] in, then Contacts → 群聊 → the group "Trip"'s chat → 群聊信息. */
+    private fun openGroupInfo(me: Peer) {
+        signIn(me)
+        tap("联系人"); tap("群聊"); tap("Trip")
         waitFor("发消息…")
         compose.onNodeWithContentDescription("群聊信息").performClick()
         waitFor("群号")
@@ -68,8 +69,7 @@ class GroupsTest : AppTest() {
     @Test fun renameAndPostANoticeThatTheNoticesPageLists() {
         val me = Peer("Amy"); val bob = Peer("Bob")
         val gid = group(me, "Trip", bob).text("id")
-        signIn(me)
-        openGroupInfo("Trip")
+        openGroupInfo(me)
         tap("修改群名称"); type("Trip2"); tap("完成")
         waitToast("群名称已修改")
         tap("发布群公告"); type("Meet at nine"); tap("完成")
@@ -84,8 +84,7 @@ class GroupsTest : AppTest() {
         val me = Peer("Amy"); val bob = Peer("Bob"); val cat = Peer("Cat")
         befriend(me, cat)
         val gid = group(me, "Trip", bob).text("id")
-        signIn(me)
-        openGroupInfo("Trip")
+        openGroupInfo(me)
         tap("添加成员"); tap("Cat"); tap("确定添加（1）")
         waitToast("已添加 1 人")
         assertEquals("3", me.call("GET", "/groups/$gid").text("memberCount"))
@@ -97,8 +96,7 @@ class GroupsTest : AppTest() {
     @Test fun makeAMemberAnAdmin() {
         val me = Peer("Amy"); val bob = Peer("Bob")
         val gid = group(me, "Trip", bob).text("id")
-        signIn(me)
-        openGroupInfo("Trip")
+        openGroupInfo(me)
         tap("设为管理员")
         waitToast("已设为管理员")
         waitFor("取消管理员")
@@ -108,8 +106,7 @@ class GroupsTest : AppTest() {
     @Test fun muteAll() {
         val me = Peer("Amy"); val bob = Peer("Bob")
         val gid = group(me, "Trip", bob).text("id")
-        signIn(me)
-        openGroupInfo("Trip")
+        openGroupInfo(me)
         waitFor("全员禁言")
         compose.onAllNodes(isToggleable())[1].performClick()
         waitToast("已开启全员禁言")
@@ -119,8 +116,7 @@ class GroupsTest : AppTest() {
     @Test fun aPlainMemberGetsNoAdminActionsAndCanQuit() {
         val owner = Peer("Amy"); val me = Peer("Bob"); val cat = Peer("Cat")
         val gid = group(owner, "Trip", me, cat).text("id")
-        signIn(me)
-        openGroupInfo("Trip")
+        openGroupInfo(me)
         waitFor("退出群聊")
         assertTrue(listOf("修改群名称", "发布群公告", "全员禁言", "设为管理员", "移出", "解散群聊").all(::none))
         tap("退出群聊"); tap("退出")
@@ -131,8 +127,7 @@ class GroupsTest : AppTest() {
     @Test fun theOwnerDismissesTheGroup() {
         val me = Peer("Amy"); val bob = Peer("Bob")
         val no = group(me, "Trip", bob).text("groupNo")
-        signIn(me)
-        openGroupInfo("Trip")
+        openGroupInfo(me)
         tap("解散群聊"); tap("解散")
         waitToast("群聊已解散")
         assertTrue(runCatching { bob.call("GET", "/groups/byNo/$no") }.isFailure)
