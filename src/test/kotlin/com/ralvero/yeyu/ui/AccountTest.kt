@@ -25,7 +25,6 @@ import com.ralvero.yeyu.data.AccountStore
 import com.ralvero.yeyu.data.AppState
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -140,7 +139,7 @@ class AccountTest : AppTest() {
         assertFalse(works(me))
 
         signIn(me)
-        assertEquals(me.id, AccountStore.currentId)
+        waitUntil { AccountStore.currentId == me.id }
     }
 
     @Test fun listsCollectionsOpensACollectedPostAndRemovesIt() {

@@ -69,7 +69,8 @@ class SignInTest : AppTest() {
         sendCode(peer.phone)
         type("请输入 6 位验证码", ChatServer.lastSmsCode(peer.phone)!!); tap("登录")
         waitFor("我的")
-        assertEquals(peer.id, AccountStore.currentId)
+        // The profile (and with it the current id) loads once the main tabs are up.
+        waitUntil { AccountStore.currentId == peer.id }
     }
 
     @Test fun logInWithPhoneAndPassword() {
@@ -80,7 +81,8 @@ class SignInTest : AppTest() {
         type("请输入密码", "wrong-pass"); tap("登录"); waitToast("手机号或密码错误")
         type("••••••••••", peer.password); tap("登录")
         waitFor("我的")
-        assertEquals(peer.id, AccountStore.currentId)
+        // The profile (and with it the current id) loads once the main tabs are up.
+        waitUntil { AccountStore.currentId == peer.id }
     }
 
     @Test fun resetAForgottenPasswordAndLogInWithTheNewOne() {
@@ -92,7 +94,8 @@ class SignInTest : AppTest() {
         waitToast("密码已重置")
         tap("密码登录"); typePhone(peer.phone); type("请输入密码", "newpass99"); tap("登录")
         waitFor("我的")
-        assertEquals(peer.id, AccountStore.currentId)
+        // The profile (and with it the current id) loads once the main tabs are up.
+        waitUntil { AccountStore.currentId == peer.id }
     }
 
     @Test fun qaLoginLinkPrefillsPhoneAndCode() {
@@ -102,6 +105,7 @@ class SignInTest : AppTest() {
         waitFor("验证码已发送至 +86 ${peer.phone.take(3)}")
         tap("登录")
         waitFor("我的")
-        assertEquals(peer.id, AccountStore.currentId)
+        // The profile (and with it the current id) loads once the main tabs are up.
+        waitUntil { AccountStore.currentId == peer.id }
     }
 }
