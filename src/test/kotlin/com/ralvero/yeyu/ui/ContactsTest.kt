@@ -56,8 +56,14 @@ class ContactsTest : AppTest() {
 
     private fun isFriend(a: Peer, b: Peer) = a.call("GET", "/user/${b.id}/detail").text("isFriend") == "true"
 
-    /** Opens [name]'s profile from the contacts tab. */
-    private fun openProfile(name: String) { tap("联系人"); tap(name); waitFor("椰屿号：") }
+    /** Amy and her friend Bob; the app signed in as Amy shows Bob's profile, opened from the contacts tab. */
+    private fun openFriendsProfile(): Pair<Peer, Peer> {
+        val me = Peer("Amy"); val bob = Peer("Bob")
+        befriend(me, bob)
+        signIn(me)
+        tap("联系人"); tap("Bob"); waitFor("椰屿号：")
+        return me to bob
+    }
 
     @Test fun contactsTabGroupsFriendsByLetterBelowItsEntries() {
         val me = Peer("Amy"); val bob = Peer("Bob"); val cat = Peer("Cat")
@@ -102,10 +108,7 @@ class ContactsTest : AppTest() {
     }
 
     @Test fun profileSetsARemarkAndOpensTheChat() {
-        val me = Peer("Amy"); val bob = Peer("Bob")
-        befriend(me, bob)
-        signIn(me)
-        openProfile("Bob")
+        val (me, bob) = openFriendsProfile()
         tap("设置备注")
         type(0, "Bobby")
         tap("完成")
@@ -117,10 +120,7 @@ class ContactsTest : AppTest() {
     }
 
     @Test fun blockThenUnblockFromTheBlacklist() {
-        val me = Peer("Amy"); val bob = Peer("Bob")
-        befriend(me, bob)
-        signIn(me)
-        openProfile("Bob")
+        val (me, bob) = openFriendsProfile()
         tap("加入黑名单"); tap("加入")
         waitToast("已加入黑名单")
         waitFor("移出黑名单")
@@ -133,10 +133,7 @@ class ContactsTest : AppTest() {
     }
 
     @Test fun deleteAFriend() {
-        val me = Peer("Amy"); val bob = Peer("Bob")
-        befriend(me, bob)
-        signIn(me)
-        openProfile("Bob")
+        val (me, bob) = openFriendsProfile()
         tap("删除好友"); tap("删除")
         waitToast("已删除好友")
         waitFor("新的朋友")
