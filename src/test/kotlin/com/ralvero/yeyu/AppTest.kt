@@ -96,6 +96,8 @@ abstract class AppTest {
      */
     fun signIn(peer: Peer, link: String? = null) {
         launch(link)
+        // As a person would, once the splash is gone: its end would otherwise send a login still loading to AUTH.
+        waitUntil { AppState.phase != AppState.Phase.SPLASH }
         AppState.agreePrivacy()
         var result: ApiService.LoginResult? = null
         var error: String? = null

@@ -211,9 +211,10 @@ class ChatTest : AppTest() {
     }
 
     @Test fun recallPastTheWindowIsRefused() {
-        // The stand-in's recall window, from its settings, made one second long (its setter is private).
-        ChatServer::class.java.getDeclaredField("st").apply { isAccessible = true }
-            .set(ChatServer, State(JsonObject(ChatServer.st.data + ("recallWindowSeconds" to JsonPrimitive(1)))))
+        // The stand-in's recall window, from its settings, made one second long; its accounts stay, as the app may
+        // still be asking about the last test's.
+        State::class.java.getDeclaredField("data").apply { isAccessible = true }
+            .set(ChatServer.st, JsonObject(ChatServer.st.data + ("recallWindowSeconds" to JsonPrimitive(1))))
         pair()
         openChat()
         send("太晚了")
