@@ -65,8 +65,9 @@ class WsClientTest {
 
         socket!!.send("""{"data":{}}""")
         socket!!.send("""{"cmd":"message.new","data":{"conversationId":100,"message":{"conversationId":100,"msgId":"w1","seq":2,"senderId":9,"content":"在"}}}""")
-        waitUntil { ConversationStore.messages(100).any { it.msgId == "w1" } }
-        assertEquals(1, ConversationStore.get(100)!!.unread)
+        // The store files the message before it counts it as unread.
+        waitUntil { ConversationStore.get(100)!!.unread == 1 }
+        assertEquals("在", ConversationStore.messages(100).single { it.msgId == "w1" }.text)
     }
 
     @Test fun backgroundClosesTheSocketAndForegroundReopensIt() {
