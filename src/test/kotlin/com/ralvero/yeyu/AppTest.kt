@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.view.Choreographer
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
@@ -83,9 +84,13 @@ abstract class AppTest {
         else Intent(Intent.ACTION_VIEW, Uri.parse(link))
         scenario?.close()
         intent.setClass(ctx, MainActivity::class.java)
-        // Now and then Robolectric finds no window to focus right after the last activity closed; a second start has one.
-        scenario = runCatching { ActivityScenario.launch<MainActivity>(intent) }
-            .getOrElse { settle(200); ActivityScenario.launch(intent) }
+        // Now and then Robolectric finds the new window never drawn: the main thread's Choreographer still marks a frame
+        // as scheduled that never comes. With the mark cleared, a second start draws.
+        scenario = runCatching { ActivityScenario.launch<MainActivity>(intent) }.getOrElse {
+            Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }
+                .setBoolean(Choreographer.getInstance(), false)
+            settle(200); ActivityScenario.launch(intent)
+        }
         compose.waitForIdle()
     }
 
