@@ -36,6 +36,12 @@ class SignInTest : AppTest() {
         settle(200)
     }
 
+    /** The main tabs show, then the profile (and with it the current id) loads as [peer]'s. */
+    private fun signedInAs(peer: Peer) {
+        waitFor("我的")
+        waitUntil { AccountStore.currentId == peer.id }
+    }
+
     /** The profile page's button sits below the fold. */
     private fun enter() {
         compose.onNodeWithText("进入椰屿").performScrollTo().performClick()
@@ -68,9 +74,7 @@ class SignInTest : AppTest() {
         openLogin()
         sendCode(peer.phone)
         type("请输入 6 位验证码", ChatServer.lastSmsCode(peer.phone)!!); tap("登录")
-        waitFor("我的")
-        // The profile (and with it the current id) loads once the main tabs are up.
-        waitUntil { AccountStore.currentId == peer.id }
+        signedInAs(peer)
     }
 
     @Test fun logInWithPhoneAndPassword() {
@@ -80,9 +84,7 @@ class SignInTest : AppTest() {
         tap("登录"); waitToast("请输入密码")
         type("请输入密码", "wrong-pass"); tap("登录"); waitToast("手机号或密码错误")
         type("••••••••••", peer.password); tap("登录")
-        waitFor("我的")
-        // The profile (and with it the current id) loads once the main tabs are up.
-        waitUntil { AccountStore.currentId == peer.id }
+        signedInAs(peer)
     }
 
     @Test fun resetAForgottenPasswordAndLogInWithTheNewOne() {
@@ -93,9 +95,7 @@ class SignInTest : AppTest() {
         type("短信验证码", ChatServer.lastSmsCode(peer.phone)!!); type("设置新密码", "newpass99"); tap("重置密码")
         waitToast("密码已重置")
         tap("密码登录"); typePhone(peer.phone); type("请输入密码", "newpass99"); tap("登录")
-        waitFor("我的")
-        // The profile (and with it the current id) loads once the main tabs are up.
-        waitUntil { AccountStore.currentId == peer.id }
+        signedInAs(peer)
     }
 
     @Test fun qaLoginLinkPrefillsPhoneAndCode() {
@@ -104,8 +104,6 @@ class SignInTest : AppTest() {
         openLogin("talktool://qa/login?phone=${peer.phone}&code=${ChatServer.lastSmsCode(peer.phone)}")
         waitFor("验证码已发送至 +86 ${peer.phone.take(3)}")
         tap("登录")
-        waitFor("我的")
-        // The profile (and with it the current id) loads once the main tabs are up.
-        waitUntil { AccountStore.currentId == peer.id }
+        signedInAs(peer)
     }
 }
