@@ -50,11 +50,11 @@ class MainActivity : ComponentActivity() {
         // onResume/onStop 按进程生命周期的当前状态重判后台态。
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {
             private fun track(owner: LifecycleOwner) {
-                WsClient.setBackground(!owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+                WsClient.background = !owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
             }
 
             override fun onStart(owner: LifecycleOwner) {
-                WsClient.setBackground(false)
+                WsClient.background = false
                 AppState.onForeground()
             }
 

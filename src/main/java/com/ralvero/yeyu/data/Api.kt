@@ -365,10 +365,6 @@ object Api {
         return root["data"]
     }
 
-    /** 上传一张照片（ApiService.photoUpload），返回其 URL；服务器没给 URL 算上传失败。 */
-    fun uploadPhoto(bytes: ByteArray): String =
-        ApiService.photoUpload(bytes) ?: throw ApiException(0, "上传失败")
-
     /** 拉取星球模块、统计与动态（PlanetStore.load）。 */
     fun loadPlanetModules() = PlanetStore.load()
 

@@ -99,7 +99,7 @@ internal fun InputBox(
         verticalAlignment = Alignment.CenterVertically) {
         Box(Modifier.weight(1f).padding(vertical = 13.dp)) {
             if (value.isEmpty()) Text(hint, color = textHint, fontSize = 15.sp)
-            BasicTextField(value = value, onValueChange = onChange,
+            BasicTextField(value = value, onValueChange = onChange, singleLine = true,
                 textStyle = TextStyle(fontSize = 15.sp, color = textPrimary),
                 visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
                 keyboardOptions = KeyboardOptions(keyboardType = keyboard),

@@ -19,7 +19,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -32,7 +31,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -45,7 +43,6 @@ import com.ralvero.yeyu.ui.components.AccountAvatar
 import com.ralvero.yeyu.ui.components.AppIcons
 import com.ralvero.yeyu.ui.components.DividerLine
 import com.ralvero.yeyu.ui.theme.brandBlue
-import com.ralvero.yeyu.ui.theme.cardGray
 import com.ralvero.yeyu.ui.theme.textHint
 import com.ralvero.yeyu.ui.theme.textPrimary
 import com.ralvero.yeyu.ui.theme.textSecondary
@@ -138,16 +135,6 @@ internal fun ContactRow(friend: Friend, onClick: () -> Unit) {
                 Text(friend.signature, color = textHint, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }
-    }
-}
-
-/** 灰底圆角的单行输入框，空时显示 hint。 */
-@Composable
-internal fun InputBox(value: String, onValueChange: (String) -> Unit, hint: String, modifier: Modifier = Modifier) {
-    Box(modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(cardGray).padding(horizontal = 12.dp, vertical = 10.dp)) {
-        if (value.isEmpty()) Text(hint, color = textHint, fontSize = 14.sp)
-        BasicTextField(value = value, onValueChange = onValueChange, singleLine = true,
-            textStyle = TextStyle(color = textPrimary, fontSize = 14.sp), modifier = Modifier.fillMaxWidth())
     }
 }
 
