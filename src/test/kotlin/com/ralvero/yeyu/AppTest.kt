@@ -23,12 +23,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import chatstub.ChatServer
 import com.ralvero.yeyu.data.Api
 import com.ralvero.yeyu.data.AppState
 import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.AuthFlow
 import com.ralvero.yeyu.ui.authGoMain
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.TestRule
@@ -72,6 +74,16 @@ abstract class AppTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun startServer() = ChatServer.start()
+
+    /**
+     * The app is closed after each test, as a person closes it: its screens and what they hold go with it (a dialog the
+     * last test left open would otherwise keep the back key). ActivityScenario.close() waits forever here, so the
+     * activity is paused, stopped and destroyed directly.
+     */
+    @After fun close() {
+        val run = InstrumentationRegistry.getInstrumentation()
+        scenario?.onActivity { run.callActivityOnPause(it); run.callActivityOnStop(it); run.callActivityOnDestroy(it) }
+    }
 
     /** Starts MainActivity with the launcher intent, or with [link] as a VIEW intent, on a phone that is online. */
     fun launch(link: String? = null) {

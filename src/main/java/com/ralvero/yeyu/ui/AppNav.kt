@@ -340,11 +340,13 @@ fun openByStarNo(ctx: Context, nav: NavHostController, starNo: String) {
             return@search
         }
         val brief = list.firstOrNull { it.starNo == starNo } ?: list.firstOrNull()
+        // 查找页只是过渡：跳走时把它出栈，返回键回到来处而不是再查一次。
+        val leaveLookup: NavOptionsBuilder.() -> Unit = { popUpTo("scanUser/{starNo}") { inclusive = true } }
         if (brief == null) {
             showToast(ctx, "未找到椰屿号 $starNo")
-            nav.go("addFriend?q=" + URLEncoder.encode(starNo, "UTF-8") + "&tab=0")
+            nav.go("addFriend?q=" + URLEncoder.encode(starNo, "UTF-8") + "&tab=0", leaveLookup)
         } else {
-            nav.go("friend/${brief.id}")
+            nav.go("friend/${brief.id}", leaveLookup)
         }
     }
 }

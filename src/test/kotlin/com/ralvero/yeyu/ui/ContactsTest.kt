@@ -56,6 +56,12 @@ class ContactsTest : AppTest() {
 
     private fun isFriend(a: Peer, b: Peer) = a.call("GET", "/user/${b.id}/detail").text("isFriend") == "true"
 
+    /** Back leaves the page a number led to for [where] and stays there: the lookup on the way is not run again. */
+    private fun backStaysOn(where: String) {
+        back(); waitFor(where); settle(1_000)
+        assertTrue(compose.onAllNodesWithText(where).fetchSemanticsNodes().isNotEmpty())
+    }
+
     /** Amy and her friend Bob; the app signed in as Amy shows Bob's profile, opened from the contacts tab. */
     private fun openFriendsProfile(): Pair<Peer, Peer> {
         val me = Peer("Amy"); val bob = Peer("Bob")
@@ -146,6 +152,7 @@ class ContactsTest : AppTest() {
         openLink(QrContent.user(bob.starNo))
         waitFor("椰屿号：${bob.starNo}")
         waitFor("添加到通讯录")
+        backStaysOn("椰数圈子 · 新鲜事早知道")
     }
 
     @Test fun aStarNoThatNoOneHasFallsBackToTheSearch() {
@@ -153,6 +160,7 @@ class ContactsTest : AppTest() {
         openLink(QrContent.user("88888888"))
         waitToast("未找到椰屿号 88888888")
         waitFor("没有找到相关用户")
+        backStaysOn("椰数圈子 · 新鲜事早知道")
     }
 
     @Test
@@ -169,6 +177,7 @@ class ContactsTest : AppTest() {
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitFor("椰屿号：${bob.starNo}")
+        backStaysOn("新的朋友")
     }
 
     @Test
