@@ -86,7 +86,11 @@ object ConversationStore {
 
     /** 全量同步会话列表（首次预取群成员），并对当前会话补发已读。 */
     fun sync() {
-        listState = ApiService.conversations()
+        val owner = accountId
+        val list = ApiService.conversations()
+        // 换号期间返回的列表属于旧账号，丢弃
+        if (owner != accountId) return
+        listState = list
         // 群会话成员首次预取
         listState.forEach { c ->
             if (c.group && groupPrimeDone[c.targetId] != true) {

@@ -44,7 +44,11 @@ object FriendStore {
     }
 
     fun sync() {
-        groups = ApiService.friends()
+        val owner = accountId
+        val list = ApiService.friends()
+        // 换号期间返回的好友属于旧账号，丢弃
+        if (owner != accountId) return
+        groups = list
         // Failure to load requests clears the list instead of failing the whole sync, but an error
         // from friends() still propagates.
         requestsState = runCatching { ApiService.friendRequests() }.getOrDefault(emptyList())

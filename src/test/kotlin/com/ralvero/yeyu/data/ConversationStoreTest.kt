@@ -3,6 +3,7 @@ package com.ralvero.yeyu.data
 import com.ralvero.yeyu.data.TestServer.Companion.ok
 import com.ralvero.yeyu.data.TestServer.Companion.waitUntil
 import java.time.LocalDateTime
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.jsonObject
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
@@ -41,6 +42,19 @@ class ConversationStoreTest {
     private fun push(cmd: String, data: String) = PushBus.emit(PushEvent(cmd, Api.json.parseToJsonElement(data).jsonObject))
     private fun msgs() = ConversationStore.messages(100)
     private fun conv(id: Long) = ConversationStore.get(id)!!
+
+    @Test fun aListThatAnswersAfterAnotherAccountSignedInIsDropped() {
+        val list = "GET /api/v1/conversations"
+        chat.on(list, ok("""{"list":[{"conversationId":300,"type":1,"target":{"id":9,"nickname":"Li"}}]}""")
+            .setBodyDelay(300, TimeUnit.MILLISECONDS), ok("""{"list":[]}"""))
+        ConversationStore.resyncAll()
+        waitUntil { chat.requests(list).size == 2 }
+        Api.saveSession("B", "R", 8)
+        ConversationStore.init(8) // another account signs in while account 7's list is on its way
+        waitUntil { chat.requests(list).size == 3 }
+        Thread.sleep(1000)
+        assertEquals(emptyList<Conversation>(), ConversationStore.conversations())
+    }
 
     @Test fun offlineSendsWaitInTheOutboxUntilAcked() {
         ConversationStore.sendText(100, " hi ")
