@@ -86,10 +86,10 @@ object ConversationStore {
 
     /** 全量同步会话列表（首次预取群成员），并对当前会话补发已读。 */
     fun sync() {
-        val owner = accountId
+        val owner = Api.userId
         val list = ApiService.conversations()
-        // 换号期间返回的列表属于旧账号，丢弃
-        if (owner != accountId) return
+        // 请求途中换了号：返回的列表属于旧账号，丢弃
+        if (owner != Api.userId) return
         listState = list
         // 群会话成员首次预取
         listState.forEach { c ->

@@ -44,10 +44,10 @@ object FriendStore {
     }
 
     fun sync() {
-        val owner = accountId
+        val owner = Api.userId
         val list = ApiService.friends()
-        // 换号期间返回的好友属于旧账号，丢弃
-        if (owner != accountId) return
+        // 请求途中换了号：返回的好友属于旧账号，丢弃
+        if (owner != Api.userId) return
         groups = list
         // Failure to load requests clears the list instead of failing the whole sync, but an error
         // from friends() still propagates.

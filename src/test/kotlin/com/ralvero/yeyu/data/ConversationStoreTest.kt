@@ -49,8 +49,10 @@ class ConversationStoreTest {
             .setBodyDelay(300, TimeUnit.MILLISECONDS), ok("""{"list":[]}"""))
         ConversationStore.resyncAll()
         waitUntil { chat.requests(list).size == 2 }
+        // Another account signs in while account 7's list is on its way; as at login, the stores start again before
+        // the new profile is in, still under the old account's id.
         Api.saveSession("B", "R", 8)
-        ConversationStore.init(8) // another account signs in while account 7's list is on its way
+        ConversationStore.init(AccountStore.currentId)
         waitUntil { chat.requests(list).size == 3 }
         Thread.sleep(1000)
         assertEquals(emptyList<Conversation>(), ConversationStore.conversations())
