@@ -77,8 +77,8 @@ abstract class AppTest {
 
     /**
      * The app is closed after each test, as a person closes it: its screens and what they hold go with it (a dialog the
-     * last test left open would otherwise keep the back key). ActivityScenario.close() waits forever here, so the
-     * activity is paused, stopped and destroyed directly.
+     * last test left open would otherwise keep the back key). ActivityScenario.close() called here never saw the activity
+     * destroyed, so the activity is paused, stopped and destroyed directly.
      */
     @After fun close() {
         val run = InstrumentationRegistry.getInstrumentation()

@@ -87,7 +87,10 @@ object ConversationStore {
     /** 全量同步会话列表（首次预取群成员），并对当前会话补发已读。 */
     fun sync() {
         val owner = Api.userId
-        val list = ApiService.conversations()
+        var before: List<Conversation>
+        var list: List<Conversation>
+        // 请求途中列表被推送或另一次同步改过：这份应答已旧，重拉
+        do { before = listState; list = ApiService.conversations() } while (before !== listState && owner == Api.userId)
         // 请求途中换了号：返回的列表属于旧账号，丢弃
         if (owner != Api.userId) return
         listState = list

@@ -58,6 +58,18 @@ class ConversationStoreTest {
         assertEquals(emptyList<Conversation>(), ConversationStore.conversations())
     }
 
+    @Test fun aMessagePushedWhileTheListLoadsStaysInTheList() {
+        val list = "GET /api/v1/conversations"
+        chat.on(list, ok("""{"list":[{"conversationId":100,"type":1,"target":{"id":9,"nickname":"Li"},"lastMessage":{"type":1,"content":"晚安"}}]}""")
+            .setBodyDelay(300, TimeUnit.MILLISECONDS),
+            ok("""{"list":[{"conversationId":100,"type":1,"target":{"id":9,"nickname":"Li"},"lastMessage":{"type":1,"content":"早"}}]}"""))
+        ConversationStore.resyncAll()
+        waitUntil { chat.requests(list).size == 2 }
+        push("message.new", """{"conversationId":100,"message":{"conversationId":100,"msgId":"m9","senderId":9,"type":1,"content":"早","seq":4}}""")
+        Thread.sleep(1000)
+        assertEquals("早", conv(100).lastMessage)
+    }
+
     @Test fun offlineSendsWaitInTheOutboxUntilAcked() {
         ConversationStore.sendText(100, " hi ")
         ConversationStore.sendText(100, "there")
