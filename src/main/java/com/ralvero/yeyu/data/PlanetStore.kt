@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
+import java.util.concurrent.atomic.AtomicInteger
 
 /** 星球状态：模块、统计与最新动态 */
 object PlanetStore {
@@ -16,6 +17,9 @@ object PlanetStore {
     var postsLoading by mutableStateOf(false); private set
     var likeEnabled by mutableStateOf(true)
     var lastError: String? by mutableStateOf(null)
+    /** Post pages are numbered as they are asked; the list holds up to [postsShown], so an older answer doesn't undo it. */
+    private val postsAsked = AtomicInteger()
+    @Volatile private var postsShown = 0
 
     /**
      * likeEnabled and lastError are left as they are.
@@ -40,18 +44,20 @@ object PlanetStore {
     }
 
     fun refreshPosts(done: (String?) -> Unit = {}) {
+        val asked = postsAsked.incrementAndGet()
         Api.run({ ui ->
             val page = ApiService.posts(null, null)
             ui {
                 // The whole list is replaced, and paging starts again from the first page's
-                // cursor.
-                posts = page.list; postsCursor = page.nextCursor
+                // cursor, unless a page asked later is in already.
+                if (asked > postsShown) { posts = page.list; postsCursor = page.nextCursor; postsShown = asked }
                 done(null)
             }
         }) { msg -> lastError = msg; done(msg) }
     }
 
     fun loadMorePosts() {
+        val asked = postsAsked.incrementAndGet()
         Api.run({ ui ->
             val c = postsCursor ?: return@run
             val page = ApiService.posts(c, null)
@@ -61,7 +67,7 @@ object PlanetStore {
                 // Posts are matched by id, so one already shown from an earlier page is not added
                 // twice.
                 posts = posts + page.list.filter { it.id !in known }
-                postsCursor = page.nextCursor
+                postsCursor = page.nextCursor; postsShown = maxOf(postsShown, asked)
             }
         }) {}
     }
