@@ -39,9 +39,9 @@ fun ChangePasswordScreen(onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(Color.White).windowInsetsPadding(WindowInsets.statusBars).imePadding()) {
         ScreenTopBar("修改登录密码", onBack)
         Text("验证码将发送至 $phone", color = textHint, fontSize = 13.sp, modifier = Modifier.padding(16.dp))
-        InputBox(oldPwd.value, { oldPwd.value = it }, "原密码", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), keyboard = KeyboardType.Password, password = true)
-        InputBox(newPwd.value, { newPwd.value = it }, "新密码", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), keyboard = KeyboardType.Password, password = true)
-        InputBox(code.value, { if (it.length <= 6) code.value = it }, "短信验证码", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), keyboard = KeyboardType.Number) {
+        InputBox(oldPwd.value, { oldPwd.value = it }, "原密码", FormPadding, keyboard = KeyboardType.Password, password = true)
+        InputBox(newPwd.value, { newPwd.value = it }, "新密码", FormPadding, keyboard = KeyboardType.Password, password = true)
+        InputBox(code.value, { if (it.length <= 6) code.value = it }, "短信验证码", FormPadding, keyboard = KeyboardType.Number) {
             SendCodeText {
                 Api.run({ ui -> ApiService.sendSms(phone); ui { showToast(ctx, "验证码已发送") } }) { showToast(ctx, it) }
             }

@@ -38,8 +38,8 @@ fun ChangePhoneScreen(onBack: () -> Unit) {
         ScreenTopBar("更换手机号", onBack)
         Text("当前手机号 ${AccountStore.current.phone}，更换后其他设备将退出登录", color = textHint, fontSize = 13.sp,
             modifier = Modifier.padding(16.dp))
-        InputBox(phone.value, { phone.value = it }, "新手机号", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), keyboard = KeyboardType.Phone)
-        InputBox(code.value, { if (it.length <= 6) code.value = it }, "短信验证码", Modifier.padding(horizontal = 16.dp, vertical = 6.dp), keyboard = KeyboardType.Number) {
+        InputBox(phone.value, { phone.value = it }, "新手机号", FormPadding, keyboard = KeyboardType.Phone)
+        InputBox(code.value, { if (it.length <= 6) code.value = it }, "短信验证码", FormPadding, keyboard = KeyboardType.Number) {
             SendCodeText {
                 Api.run({ ui -> ApiService.sendChangePhoneSms(phone.value); ui { showToast(ctx, "验证码已发送") } }) { showToast(ctx, it) }
             }

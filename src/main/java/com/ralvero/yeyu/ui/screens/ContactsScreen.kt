@@ -73,7 +73,7 @@ fun ContactsScreen(
             TopAction("扫一扫", onScanClick)
             TopAction("添加朋友", onAddFriendClick)
         }
-        InputBox(query, { if (it.length <= 30) query = it }, "搜索好友 / 椰屿号", Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
+        InputBox(query, { if (it.length <= 30) query = it }, "搜索好友 / 椰屿号", FormPadding)
         Box(Modifier.weight(1f)) {
             LazyColumn(Modifier.fillMaxSize(), state = listState) {
                 if (q.isEmpty()) {

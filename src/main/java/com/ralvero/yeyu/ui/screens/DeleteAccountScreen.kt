@@ -38,7 +38,7 @@ fun DeleteAccountScreen(onDone: () -> Unit) {
         ScreenTopBar("注销账号", { dispatcher?.onBackPressed() })
         Text("注销后将退出登录，账号不再可用。30 天内重新登录可撤销注销。",
             color = textSecondary, fontSize = 14.sp, lineHeight = 22.sp, modifier = Modifier.padding(16.dp))
-        InputBox(reason.value, { reason.value = it }, "注销原因（选填）", Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
+        InputBox(reason.value, { reason.value = it }, "注销原因（选填）", FormPadding)
         Box(Modifier.padding(16.dp)) {
             PrimaryButton(text = if (submitting.value) "提交中…" else "申请注销", enabled = !submitting.value) { confirm.value = true }
         }

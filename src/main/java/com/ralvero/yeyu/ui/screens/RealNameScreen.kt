@@ -54,8 +54,8 @@ fun RealNameScreen(onBack: () -> Unit) {
             return@Column
         }
         Text("根据相关规定，请填写本人真实姓名和身份证号", color = textHint, fontSize = 13.sp, modifier = Modifier.padding(16.dp))
-        InputBox(inputName.value, { inputName.value = it }, "真实姓名", Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
-        InputBox(inputId.value, { inputId.value = it }, "身份证号", Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
+        InputBox(inputName.value, { inputName.value = it }, "真实姓名", FormPadding)
+        InputBox(inputId.value, { inputId.value = it }, "身份证号", FormPadding)
         Box(Modifier.padding(16.dp)) {
             PrimaryButton(text = if (submitting.value) "提交中…" else "提交认证",
                 enabled = !submitting.value && inputName.value.isNotBlank() && inputId.value.isNotBlank()) {
