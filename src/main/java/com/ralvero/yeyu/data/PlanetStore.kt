@@ -17,9 +17,12 @@ object PlanetStore {
     var postsLoading by mutableStateOf(false); private set
     var likeEnabled by mutableStateOf(true)
     var lastError: String? by mutableStateOf(null)
-    /** Post pages are numbered as they are asked; the list holds up to [postsShown], so an older answer doesn't undo it. */
+    /**
+     * Post pages are numbered as they are asked (from any thread); the list holds up to [postsShown], which only the
+     * main thread reads and writes, so an older answer doesn't undo it.
+     */
     private val postsAsked = AtomicInteger()
-    @Volatile private var postsShown = 0
+    private var postsShown = 0
 
     /**
      * likeEnabled and lastError are left as they are.
