@@ -47,19 +47,24 @@ object AccountStore {
     private fun cached(): Account? {
         if (Api.userId == 0L) return null
         val s = Store.prefs.getString("me_cache_" + Api.userId, null) ?: return null
-        val p = s.split("|")
+        // Each field is URL-encoded, so a "|" typed in a nickname or signature stays in its field.
+        val p = s.split("|").map { java.net.URLDecoder.decode(it, "UTF-8") }
         if (p.size < 9) return null
         return Account(
             id = p[0].toLongOrNull() ?: return null,
             nickname = p[1], starNo = p[2], emoji = p[3], avatar = p[4], phone = p[5],
             beans = p[6].toIntOrNull() ?: 0, gender = p[7].toIntOrNull() ?: 0, signature = p[8],
-            birthday = p.getOrNull(9).orEmpty()
+            birthday = p.getOrNull(9).orEmpty(), hasPassword = p.getOrNull(10) == "true",
+            teenMode = p.getOrNull(11) == "true", friendVerify = p.getOrNull(12) != "false",
+            realnameStatus = p.getOrNull(13)?.toIntOrNull() ?: 0, countryCode = p.getOrNull(14) ?: "+86",
+            registerTime = p.getOrNull(15).orEmpty()
         )
     }
     private fun persist(a: Account) {
         Store.prefs.edit().putString("me_cache_" + a.id,
-            listOf(a.id, a.nickname, a.starNo, a.emoji, a.avatar, a.phone, a.beans, a.gender, a.signature, a.birthday)
-                .joinToString("|")).apply()
+            listOf(a.id, a.nickname, a.starNo, a.emoji, a.avatar, a.phone, a.beans, a.gender, a.signature, a.birthday,
+                a.hasPassword, a.teenMode, a.friendVerify, a.realnameStatus, a.countryCode, a.registerTime)
+                .joinToString("|") { java.net.URLEncoder.encode(it.toString(), "UTF-8") }).apply()
     }
     /** 局部更新（改头像/昵称/签名后），并刷新缓存 */
     fun patch(block: Account.() -> Account) {

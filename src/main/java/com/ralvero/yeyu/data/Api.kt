@@ -111,8 +111,8 @@ object Api {
 
     /** 优先读加密 prefs → 没有再 fallback 明文 prefs。 */
     private fun secureGet(key: String): String? = try {
-        // A key missing from the encrypted prefs is read from plain prefs, which securePut keeps
-        // in step.
+        // A key missing from the encrypted prefs is read from plain prefs, where securePut writes
+        // only when the encrypted prefs can't be had.
         securePrefs?.getString(key, null)
             ?: Store.prefs.getString(key, null)
     } catch (_: Exception) {
@@ -124,16 +124,15 @@ object Api {
     fun getSecure(key: String): String? = secureGet(key)
 
     private fun securePut(key: String, value: String?) {
-        try {
-            // If securePrefs is null the chain stops here. Errors are swallowed, so the plain
-            // prefs write below always runs.
+        val stored = try {
+            // If securePrefs is null the chain stops here (null) and the value goes to plain prefs.
             securePrefs?.edit()?.also {
                 if (value == null) it.remove(key) else it.putString(key, value)
-            }?.apply()
-        } catch (_: Exception) { }
-        // 明文 prefs 里的同 key 同步写入 / 清除
+            }?.apply() != null
+        } catch (_: Exception) { false }
+        // 加密存储成功时清掉明文 prefs 里的同 key；不可用时才明文写入 / 清除
         Store.prefs.edit().also {
-            if (value == null) it.remove(key) else it.putString(key, value)
+            if (value == null || stored) it.remove(key) else it.putString(key, value)
         }.apply()
     }
 
@@ -203,12 +202,12 @@ object Api {
     }
 
     /** 冷启动校验会话：已有 token 直接算有效，否则尝试用 refreshToken 续期，
-     *  失败则清会话。有效返回 true。 */
+     *  续期被拒则清会话（连不上服务器时保留）。有效返回 true。 */
     fun restoreSession(): Boolean {
         // ensureTokenForWs re-checks the token and then tries doRefresh with the stored
         // refreshToken.
         if (!token.isNullOrBlank()) return true
-        if (ensureTokenForWs()) return true
+        if (try { ensureTokenForWs() } catch (_: NetworkException) { return false }) return true
         clearSession()
         return false
     }
@@ -338,6 +337,9 @@ object Api {
                 refreshToken = str(o, "refreshToken") ?: newAccess
                 true
             }
+        } catch (e: java.io.IOException) {
+            // Not reaching the server says nothing of the tokens: the session stays, the call fails as offline.
+            throw NetworkException("网络不可用，请检查网络后重试")
         } catch (_: Exception) { false }
     }
 

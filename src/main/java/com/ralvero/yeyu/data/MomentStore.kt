@@ -51,8 +51,11 @@ object MomentStore {
             // With no cursor the block returns before back, so nothing changes; errors from this
             // request are dropped.
             val c = _cursor.value ?: return@run
-            val page = ApiService.moments(_owner.value, c)
+            val owner = _owner.value
+            val page = ApiService.moments(owner, c)
             back {
+                // A page asked before open/refresh replaced the owner or the cursor belongs to the old list.
+                if (_owner.value != owner || _cursor.value != c) return@back
                 // 跳过已在列表里的条目
                 val seen = _moments.value.mapTo(HashSet()) { it.id }
                 _moments.value = _moments.value + page.list.filter { it.id !in seen }

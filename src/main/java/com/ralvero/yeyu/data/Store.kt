@@ -20,9 +20,8 @@ object Store {
 
     fun init(context: Context) {
         prefs = context.applicationContext.getSharedPreferences("talktool", Context.MODE_PRIVATE)
-        // Reuses the stored value, so sessionMinutes() counts from the first launch ever, not from
-        // this one.
-        start = prefs.getLong("app.start", System.currentTimeMillis())
+        // sessionMinutes() counts from this launch.
+        start = System.currentTimeMillis()
         prefs.edit().putLong("app.start", start).apply()
     }
 

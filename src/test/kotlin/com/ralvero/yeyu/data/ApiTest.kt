@@ -2,8 +2,10 @@ package com.ralvero.yeyu.data
 
 import com.ralvero.yeyu.data.TestServer.Companion.ok
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -80,6 +82,21 @@ class ApiTest {
         assertEquals(1, chat.requests("POST /api/v1/auth/token/refresh").size)
         assertEquals(1, expired)
         assertNull(Api.token)
+    }
+
+    @Test fun aRefreshThatCannotReachTheServerKeepsTheSession() {
+        chat.on("GET /api/v1/user/me", MockResponse().setBody("""{"code":40100,"message":"expired"}"""))
+        repeat(8) { chat.on("POST /api/v1/auth/token/refresh", MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)) }
+
+        failure<Api.NetworkException> { Api.get("/user/me") }
+        assertEquals(0, expired)
+        assertEquals("A", Api.token)
+
+        // At a cold start with only the refresh token left, as after the socket refused the access token.
+        Api.invalidateTokenForWs()
+        assertFalse(Api.restoreSession())
+        assertEquals("R", Api.refreshToken)
+        assertEquals(7L, Api.userId)
     }
 
     @Test fun blankBodyIs401ToRefreshOrNoResponse() {

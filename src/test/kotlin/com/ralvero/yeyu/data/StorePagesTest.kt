@@ -3,21 +3,25 @@ package com.ralvero.yeyu.data
 import com.ralvero.yeyu.data.TestServer.Companion.ok
 import com.ralvero.yeyu.data.TestServer.Companion.waitUntil
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** PlanetStore's news pages against a test server. */
+/** PlanetStore's news pages and MomentStore's moment pages against a test server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class) // a plain Application: the parts under test start without the app
-class PlanetStoreTest {
+class StorePagesTest {
+    private val chat = TestServer().start()
+
+    @After fun stop() = chat.server.shutdown()
+
     private fun page(ids: List<Int>, next: Int?) =
         ok("""{"list":[${ids.joinToString { """{"id":$it,"title":"快讯 $it"}""" }}],"nextCursor":$next}""")
 
     @Test fun aFirstPageAskedBeforeTheNextPageDoesNotUndoIt() {
-        val chat = TestServer().start()
         TestServer.signIn(7)
         val posts = "GET /api/v1/posts"
         val first = (40 downTo 21).toList()
@@ -33,6 +37,23 @@ class PlanetStoreTest {
         waitUntil { true }
         assertEquals(23, PlanetStore.posts.size)
         assertEquals(null, PlanetStore.postsCursor)
-        chat.server.shutdown()
+    }
+
+    @Test fun aNextPageOfMomentsAskedBeforeAnotherOwnerOpensIsDropped() {
+        TestServer.signIn(7)
+        val moments = "GET /api/v1/moments"
+        fun momentPage(ids: List<Int>, next: Int?) = ok("""{"list":[${ids.joinToString { """{"id":$it,"content":"动态 $it"}""" }}],"nextCursor":$next}""")
+        chat.on(moments, momentPage(listOf(9, 8), 8), momentPage(listOf(7, 6), null).setBodyDelay(500, TimeUnit.MILLISECONDS), momentPage(listOf(50), 50))
+        MomentStore.open(null)
+        waitUntil { MomentStore.moments.size == 2 }
+        MomentStore.loadMore()
+        waitUntil { chat.requests(moments).size == 2 }
+        // The user opens someone's moments while the next page of the whole feed is still out.
+        MomentStore.open(5)
+        waitUntil { MomentStore.owner == 5L }
+        Thread.sleep(1000)
+        waitUntil { true }
+        assertEquals(listOf(50L), MomentStore.moments.map { it.id })
+        assertEquals(50L, MomentStore.cursor)
     }
 }
