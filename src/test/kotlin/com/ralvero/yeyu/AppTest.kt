@@ -181,6 +181,12 @@ abstract class AppTest {
         compose.onAllNodes(fields)[index].performTextReplacement(text)
     }
 
+    /** Recreates the activity, as turning the phone does. */
+    fun recreate() {
+        scenario!!.recreate()
+        step()
+    }
+
     /** Presses the phone's back key. */
     fun back() {
         scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -19,7 +19,7 @@ suspend fun resolveGroupNavigation(
     when {
         preview != null -> {
             // Popping scan first stops back from returning to the scanner.
-            if (navController.currentDestination?.route == "scan") navController.popBackStack()
+            if (navController.currentDestination?.route == "scan?mode={mode}") navController.popBackStack()
             navController.go("groupInfo/${preview.id}")
         }
         // The group number is reused as the scanUser path segment.

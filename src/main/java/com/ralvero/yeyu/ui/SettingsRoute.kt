@@ -4,6 +4,10 @@ import android.app.Activity
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -26,7 +30,9 @@ fun AnimatedContentScope.SettingsRoute(navController: NavHostController, backSta
         onOpenProfile = { go(navController, "me/profile") },
         feedbackRoute = feedbackRoute
     )
-    // The QA logout deep link jumps straight from settings to the logout page
+    // The QA logout deep link jumps straight from settings to the logout page, once per settings
+    // page: back from the logout page stays on settings.
+    var qaLogoutShown by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         // Runs once when this route enters composition, not on every recomposition.
         val d2 = (context as? Activity)?.intent?.dataString
@@ -34,7 +40,7 @@ fun AnimatedContentScope.SettingsRoute(navController: NavHostController, backSta
         if (d2 == "talktool://qa/logout") {
             val cur = navController.currentDestination
             // Navigates only while settings is still the current destination.
-            if (cur?.route == "me/settings") navController.navigate("logout")
+            if (cur?.route == "me/settings" && !qaLogoutShown) { qaLogoutShown = true; navController.navigate("logout") }
         }
     }
 }

@@ -6,11 +6,15 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.provider.MediaStore
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -21,6 +25,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -32,6 +37,7 @@ import com.ralvero.yeyu.Peer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -157,6 +163,14 @@ class ChatTest : AppTest() {
         val video = other.nextMessage()
         assertEquals("4", video.text("type"))
         assertTrue(video.text("mediaUrl").startsWith("/files/"))
+        // A photo taken while the app was recreated behind the camera (the phone turned) is sent too.
+        tap("＋"); tap("拍摄")
+        val camera = shadowOf(activity()).nextStartedActivityForResult
+        recreate()
+        val shot = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        File(File(activity().cacheDir, "camera"), shot.lastPathSegment!!).writeBytes(png())
+        (activity() as ComponentActivity).activityResultRegistry.dispatchResult(camera.requestCode, Activity.RESULT_OK, null)
+        assertEquals("2", other.nextMessage().text("type"))
     }
 
     @Test fun currentLocationIsSentAndAMissingOneIsReported() {
@@ -245,9 +259,12 @@ class ChatTest : AppTest() {
         pair("广告")
         openChat()
         longPress("广告"); tap("投诉")
-        tap("诈骗"); tap("提交举报")
+        tap("诈骗")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("发钓鱼链接")
+        tap("提交举报")
         waitToast("已提交")
         val report = ChatServer.st.received.last { it.first == "report" }.second
+        assertEquals("诈骗：发钓鱼链接", report.text("reason"))
         assertEquals("2", report.text("targetType"))
         assertEquals(cid.toString(), report.text("targetId"))
     }
@@ -262,15 +279,19 @@ class ChatTest : AppTest() {
         waitFor("小红 拍了拍 你")
     }
 
-    @Test fun pictureOpensFullScreenAndIsSaved() {
+    @Test fun pictureOpensFullScreenTurnsToTheNextAndIsSaved() {
         pair()
         ChatServer.st.files["/files/0/pic.png"] = Media("image/png", png())
+        other.say("[图片]", 2, ""","mediaUrl":"/files/0/pic.png"""")
         other.say("[图片]", 2, ""","mediaUrl":"/files/0/pic.png"""")
         openChat()
         // The picture's bubble, once loaded, is the only one without text.
         val picture = bubble and !hasText("", substring = true)
-        waitUntil { compose.onAllNodes(picture).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil { compose.onAllNodes(picture).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(picture).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("1/2")
+        compose.onNode(isDialog()).performTouchInput { swipeLeft() }
+        waitFor("2/2")
         tap("保存")
         waitToast("已保存到相册")
     }

@@ -15,8 +15,10 @@ import androidx.compose.animation.core.*
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.rememberPagerState
@@ -25,6 +27,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.*
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -93,8 +96,8 @@ fun rememberCameraBytes(onPicked: (ByteArray) -> Unit): () -> Unit =
 fun rememberCameraBytesEx(onPicked: (ByteArray, Bitmap) -> Unit): () -> Unit {
     val context = LocalContext.current
     // The callback only gets a success flag, so the target file is kept here between launch and
-    // result.
-    val pendingUri = remember { mutableStateOf<File?>(null) }
+    // result, saved with the activity in case it is recreated while the camera is open.
+    val pendingUri = rememberSaveable { mutableStateOf<File?>(null) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val file = pendingUri.value
         // Cleared before processing so a later result never reuses this file.
@@ -162,7 +165,8 @@ fun NetImage(
     val thumb = maxSize == null || maxSize < 160.dp
     val loaded by produceState(initialValue = ImageLoader.cachedFull(url), url, failTick) {
         // Only the cached full-size bitmap is checked up front; thumbnails always go through
-        // ImageLoader.load.
+        // ImageLoader.load. The state outlives a url change, so the old url's bitmap is dropped first.
+        value = ImageLoader.cachedFull(url)
         if (value != null || url.isBlank() || !fetchable) return@produceState
         var bmp: Bitmap? = null
         // Two attempts per run, 600 ms apart. The delay also follows the second failure, so a dead
@@ -273,6 +277,7 @@ fun AspectImage(
 /* ============ Zoomable image viewer ============ */
 // Full-screen pager of images; each page can be pinch-zoomed and panned.
 
+@OptIn(ExperimentalFoundationApi::class) // transformable's canPan
 @Composable
 fun ZoomableImageViewer(
     urls: List<String>,
@@ -340,15 +345,15 @@ fun ZoomableImageViewer(
                             // A tap anywhere on the page closes the viewer.
                             detectTapGestures(onTap = { onDismiss() })
                         }
-                        .pointerInput(zoomState, offsetState) {
-                            // The detector is keyed on the state objects, which are new for each
-                            // page, so it restarts with the current page's state.
-                            detectTransformGestures { _, pan, zoom, _ ->
+                        // A one-finger drag at 1x is left to the pager, so a swipe turns the page.
+                        .transformable(
+                            rememberTransformableState { zoom, pan, _ ->
                                 zoomState.value = (zoomState.value * zoom).coerceAtLeast(1f)
                                 // Back at 1x the pan is dropped, so the image recentres.
                                 offsetState.value = if (zoomState.value > 1f) offsetState.value + pan else Offset.Zero
-                            }
-                        },
+                            },
+                            canPan = { zoomState.value > 1f },
+                        ),
                     contentAlignment = Alignment.Center,
                 ) {
                     NetImage(

@@ -220,11 +220,10 @@ fun ComplaintSheet(defaultTarget: String, onSubmit: (String) -> Unit) {
             BasicTextField(value = detail, onValueChange = { if (it.length <= 200) detail = it }, textStyle = TextStyle(fontSize = 14.sp, color = textPrimary), modifier = Modifier.fillMaxWidth())
         }
         Box(modifier = Modifier.padding(horizontal = 24.dp, vertical = 6.dp)) {
-            // When a detail is typed, only the detail text is sent and the chosen reason is not
-            // included. With a blank detail, the reason text is sent instead. The button is
-            // enabled only after a reason is picked, so the fallback to "" is not reached from
+            // The chosen reason is sent, followed by the detail when one is typed ("诈骗：…"). The
+            // button is enabled only after a reason is picked, so an empty report is not sent from
             // this button.
-            PrimaryButton(onClick = { onSubmit(detail.ifBlank { reason ?: "" }) }, text = "提交举报", enabled = reason != null)
+            PrimaryButton(onClick = { onSubmit(listOfNotNull(reason, detail.ifBlank { null }).joinToString("：")) }, text = "提交举报", enabled = reason != null)
         }
     }
 }

@@ -262,9 +262,8 @@ fun NewsCard(post: Post, featured: Boolean, onClick: () -> Unit) {
                     Spacer(Modifier.height(10.dp))
                 }
                 // A blank title falls back to the first 30 chars of the summary, so a featured
-                // card still has a heading.
-                TextTitle(post.title.ifBlank { post.summary.take(30) })
-                Spacer(Modifier.height(6.dp))
+                // card still has a heading; a video's title already stands above its cover.
+                if (video == null) { TextTitle(post.title.ifBlank { post.summary.take(30) }); Spacer(Modifier.height(6.dp)) }
                 // A blank summary becomes a single space so the line keeps its height.
                 Text(post.summary.ifBlank { " " }, color = textSecondary, fontSize = 13.sp, lineHeight = 21.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
             }

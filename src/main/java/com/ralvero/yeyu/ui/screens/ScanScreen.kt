@@ -76,6 +76,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 
 /** 扫码页：拍照识别 + 相册选图，识别后回传 type/content */
@@ -124,6 +125,8 @@ fun ScanScreen(onBack: () -> Unit, onResult: (String, String) -> Unit) {
     LaunchedEffect(hasPermission, owner) {
         if (!hasPermission) return@LaunchedEffect
         val executor = Executors.newSingleThreadExecutor()
+        // Each run of this effect has its own analysis thread, ended with the run.
+        coroutineContext.job.invokeOnCompletion { executor.shutdown() }
 
         analysis.setAnalyzer(executor) { image ->
             if (emitted.get()) { image.close(); return@setAnalyzer }
@@ -271,9 +274,11 @@ private fun decodeProxy(image: ImageProxy): String? {
     // Only plane 0, the luminance (Y) plane, is copied; ZXing reads brightness only, so the chroma
     // planes are never touched.
     val bytes = ByteArray(buffer.remaining()); buffer.get(bytes)
+    // Rows may be padded past the width (rowStride); they are packed to width-long rows first.
+    if (plane.rowStride != image.width) for (y in 0 until image.height) System.arraycopy(bytes, y * plane.rowStride, bytes, y * image.width, image.width)
     val rotated = rotateYuv(bytes, image.width, image.height, image.imageInfo.rotationDegrees)
     // TRY_HARDER trades speed for accuracy, and the format list keeps the reader from trying other
-    // symbologies.
+    // symbologies. decodeWithState keeps these hints; decode(image) would drop them.
     val reader = MultiFormatReader().apply {
         setHints(mapOf(
             DecodeHintType.POSSIBLE_FORMATS to listOf(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_128, BarcodeFormat.EAN_13),
@@ -283,12 +288,12 @@ private fun decodeProxy(image: ImageProxy): String? {
     }
     return runCatching {
         val src = PlanarYUVLuminanceSource(rotated.data, rotated.w, rotated.h, 0, 0, rotated.w, rotated.h, false)
-        reader.decode(BinaryBitmap(HybridBinarizer(src))).text
+        reader.decodeWithState(BinaryBitmap(HybridBinarizer(src))).text
     }.getOrNull() ?: runCatching {
         // 整幅识别失败时再试中央一半区域
         val src = PlanarYUVLuminanceSource(rotated.data, rotated.w, rotated.h, (rotated.w - rotated.w / 2) / 2,
             (rotated.h - rotated.h / 2) / 2, rotated.w / 2, rotated.h / 2, false)
-        reader.decode(BinaryBitmap(HybridBinarizer(src))).text
+        reader.decodeWithState(BinaryBitmap(HybridBinarizer(src))).text
     }.getOrNull()
 }
 
