@@ -47,8 +47,9 @@ object AccountStore {
     private fun cached(): Account? {
         if (Api.userId == 0L) return null
         val s = Store.prefs.getString("me_cache_" + Api.userId, null) ?: return null
-        // Each field is URL-encoded, so a "|" typed in a nickname or signature stays in its field.
-        val p = s.split("|").map { java.net.URLDecoder.decode(it, "UTF-8") }
+        // Each field is URL-encoded, so a "|" typed in a nickname or signature stays in its field; a field cached
+        // before that, which may not decode, is read as it is.
+        val p = s.split("|").map { runCatching { java.net.URLDecoder.decode(it, "UTF-8") }.getOrDefault(it) }
         if (p.size < 9) return null
         return Account(
             id = p[0].toLongOrNull() ?: return null,
