@@ -207,7 +207,7 @@ object Api {
         // ensureTokenForWs re-checks the token and then tries doRefresh with the stored
         // refreshToken.
         if (!token.isNullOrBlank()) return true
-        if (try { ensureTokenForWs() } catch (_: NetworkException) { return false }) return true
+        try { if (ensureTokenForWs()) return true } catch (_: NetworkException) { return false }
         clearSession()
         return false
     }

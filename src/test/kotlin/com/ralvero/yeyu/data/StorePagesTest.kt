@@ -18,6 +18,12 @@ class StorePagesTest {
 
     @After fun stop() = chat.server.shutdown()
 
+    /** Gives the slow answer (500 ms) time to come back and its main-thread part time to run. */
+    private fun letLateAnswersLand() {
+        Thread.sleep(1000)
+        waitUntil { true }
+    }
+
     private fun page(ids: List<Int>, next: Int?) =
         ok("""{"list":[${ids.joinToString { """{"id":$it,"title":"快讯 $it"}""" }}],"nextCursor":$next}""")
 
@@ -33,8 +39,7 @@ class StorePagesTest {
         waitUntil { chat.requests(posts).size == 2 }
         PlanetStore.loadMorePosts()
         waitUntil { PlanetStore.posts.size == 23 }
-        Thread.sleep(1000)
-        waitUntil { true }
+        letLateAnswersLand()
         assertEquals(23, PlanetStore.posts.size)
         assertEquals(null, PlanetStore.postsCursor)
     }
@@ -51,8 +56,7 @@ class StorePagesTest {
         // The user opens someone's moments while the next page of the whole feed is still out.
         MomentStore.open(5)
         waitUntil { MomentStore.owner == 5L }
-        Thread.sleep(1000)
-        waitUntil { true }
+        letLateAnswersLand()
         assertEquals(listOf(50L), MomentStore.moments.map { it.id })
         assertEquals(50L, MomentStore.cursor)
     }

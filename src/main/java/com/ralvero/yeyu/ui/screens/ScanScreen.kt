@@ -74,10 +74,8 @@ import com.ralvero.yeyu.ui.theme.textHint
 import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
-import kotlinx.coroutines.withContext
 
 /** 扫码页：拍照识别 + 相册选图，识别后回传 type/content */
 @Composable
@@ -147,8 +145,7 @@ fun ScanScreen(onBack: () -> Unit, onResult: (String, String) -> Unit) {
         }
 
         try {
-            // get() blocks until the camera provider is ready, so it runs off the main thread.
-            val provider = withContext(Dispatchers.IO) { providerFuture.get() }
+            val provider = CameraProviderLoader(providerFuture).load()
             // 稍等页面布局稳定后再绑定相机
             delay(200)
             // 预览输出到 AndroidView 创建的 PreviewView
