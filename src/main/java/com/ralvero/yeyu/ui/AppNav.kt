@@ -264,9 +264,9 @@ private fun MainNav() {
     }
 
     // 网络/长连接恢复 → 补拉一次离线消息与好友申请
-    val cliNet = NetState.net
-    val cliWs = NetState.ws
-    LaunchedEffect(cliNet, cliWs) {
+    val net = NetState.net
+    val ws = NetState.ws
+    LaunchedEffect(net, ws) {
         if (NetState.ws == NetState.WsState.CONNECTED && AppState.phase == AppState.Phase.MAIN) {
             withContext(Dispatchers.IO) {
                 runCatching { ApiService.sync() }.getOrNull()?.let { Session.applySync(it) }
@@ -377,7 +377,7 @@ private fun MainGraph(nav: NavHostController) {
         {
             composable("qa/seedChat") { MainGraphChatContent(nav)(this, it) }
             composable("chat") { ChatListDestination(nav) }
-            composable("newsList", content = AppNavMainGraphComposable3(nav))
+            composable("newsList", content = NewsListComposable(nav))
             composable("conversation/{id}") { AppNavConversationRoute(nav, it) }
             composable("scan?mode={mode}") { AppNavScanRoute(nav, it) }
             composable("moments?userId={userId}") { AppNavMomentsRoute(nav, it) }
@@ -405,13 +405,13 @@ private fun MainGraph(nav: NavHostController) {
             composable("feedback") { FeedbackScreen(onBack = { nav.popBackStack() }) }
             composable("me/font") { FontSizeRoute(nav, it) }
             composable("me/youth") { YouthModeRoute(nav, it) }
-            composable("me/beans", content = AppNavMainGraphComposable30(nav))
-            composable("me/quickPhrases", content = AppNavMainGraphComposable31(nav))
-            composable("me/accounts", content = AppNavMainGraphComposable32(nav))
-            composable("me/phone", content = AppNavMainGraphComposable33(nav))
-            composable("me/devices", content = AppNavMainGraphComposable34(nav))
-            composable("me/realname", content = AppNavMainGraphComposable35(nav))
-            composable("me/pwd", content = AppNavMainGraphComposable36(nav))
+            composable("me/beans", content = BeanLogsComposable(nav))
+            composable("me/quickPhrases", content = QuickPhraseComposable(nav))
+            composable("me/accounts", content = AccountSettingsComposable(nav))
+            composable("me/phone", content = ChangePhoneComposable(nav))
+            composable("me/devices", content = DevicesComposable(nav))
+            composable("me/realname", content = RealNameComposable(nav))
+            composable("me/pwd", content = ChangePasswordComposable(nav))
             composable("me/delete") { AppNavDeleteAccountRoute()(this, it) }
             composable("me/switch") { AppNavAccountSwitchRoute(nav, it) }
             composable("me/collect") { AppNavCollectionsRoute(nav, it) }

@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.ralvero.yeyu.ui.theme.textSecondary
 
 internal class MainGraphStarNoLookupDestination(
     private val context: Context,
@@ -27,7 +28,7 @@ internal class MainGraphStarNoLookupDestination(
         LaunchedEffect(raw) { openByStarNo(context, navController, raw) }
         // Placeholder shown while the lookup runs.
         Box(modifier = Modifier.fillMaxSize().background(Color.White), contentAlignment = Alignment.Center) {
-            Text("查找中…", fontSize = 14.sp, color = Color(0xFF888888))
+            Text("查找中…", fontSize = 14.sp, color = textSecondary)
         }
     }
 }

@@ -35,9 +35,9 @@ fun AnimatedContentScope.SettingsRoute(navController: NavHostController, backSta
     var qaLogoutShown by rememberSaveable { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         // Runs once when this route enters composition, not on every recomposition.
-        val d2 = (context as? Activity)?.intent?.dataString
+        val link = (context as? Activity)?.intent?.dataString
         // Exact match, so the same link with any extra query text does not trigger.
-        if (d2 == "talktool://qa/logout") {
+        if (link == "talktool://qa/logout") {
             val cur = navController.currentDestination
             // Navigates only while settings is still the current destination.
             if (cur?.route == "me/settings" && !qaLogoutShown) { qaLogoutShown = true; navController.navigate("logout") }

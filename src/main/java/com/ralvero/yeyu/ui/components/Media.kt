@@ -97,11 +97,11 @@ fun rememberCameraBytesEx(onPicked: (ByteArray, Bitmap) -> Unit): () -> Unit {
     val context = LocalContext.current
     // The callback only gets a success flag, so the target file is kept here between launch and
     // result, saved with the activity in case it is recreated while the camera is open.
-    val pendingUri = rememberSaveable { mutableStateOf<File?>(null) }
+    val pendingFile = rememberSaveable { mutableStateOf<File?>(null) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        val file = pendingUri.value
+        val file = pendingFile.value
         // Cleared before processing so a later result never reuses this file.
-        pendingUri.value = null
+        pendingFile.value = null
         if (ok && file != null && file.exists()) {
             runCatching {
                 val out = MediaPicker.compress(file.readBytes())
@@ -115,7 +115,7 @@ fun rememberCameraBytesEx(onPicked: (ByteArray, Bitmap) -> Unit): () -> Unit {
         val dir = File(context.cacheDir, "camera").apply { mkdirs() }
         val file = File(dir, "shot_${System.currentTimeMillis()}.jpg")
         // Must be set before launch because the result callback reads it.
-        pendingUri.value = file
+        pendingFile.value = file
         // The authority has to match the FileProvider declared in the manifest, and the camera
         // directory must be covered by its paths, or getUriForFile throws.
         val uri = FileProvider.getUriForFile(context, "com.ralvero.yeyu.fileprovider", file)
@@ -422,10 +422,9 @@ fun saveBitmapToGallery(context: Context, bitmap: Bitmap): Boolean {
         val uri = context.contentResolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values)
             ?: return false
         // A null stream counts as failure; otherwise the result is compress's own result.
-        val ok = context.contentResolver.openOutputStream(uri)?.use {
+        context.contentResolver.openOutputStream(uri)?.use {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it)
         } ?: false
-        ok
     } else {
         // The legacy path catches its own I/O errors; success also requires the MediaStore insert
         // to return a row.

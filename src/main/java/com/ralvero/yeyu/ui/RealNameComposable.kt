@@ -5,18 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.ralvero.yeyu.ui.screens.NewsListScreen
+import com.ralvero.yeyu.ui.screens.RealNameScreen
 
-/** AppNav.kt 第 481 行: NewsList */
-internal fun AppNavMainGraphComposable3(
+internal fun RealNameComposable(
     navController: NavHostController
 ): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { entry ->
   val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-  val onToNews: (Long) -> Unit = remember(navController) { { id: Long ->
-    navController.navigate("news/$id")
-  } }
-  NewsListScreen(
-    onBack = onBack,
-    onOpenPost = onToNews
+  RealNameScreen(
+    onBack = onBack
   )
 }

@@ -5,14 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.ralvero.yeyu.ui.screens.RealNameScreen
+import com.ralvero.yeyu.ui.screens.DevicesScreen
 
-/** AppNav.kt 第 764 行: RealName */
-internal fun AppNavMainGraphComposable35(
+internal fun DevicesComposable(
     navController: NavHostController
 ): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { entry ->
   val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-  RealNameScreen(
+  DevicesScreen(
     onBack = onBack
   )
 }

@@ -7,8 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ralvero.yeyu.ui.screens.AccountSettingsScreen
 
-/** AppNav.kt 第 751 行: AccountSettings */
-internal fun AppNavMainGraphComposable32(
+internal fun AccountSettingsComposable(
     navController: NavHostController
 ): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { entry ->
   val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }

@@ -7,8 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ralvero.yeyu.ui.screens.ChangePasswordScreen
 
-/** AppNav.kt 第 766 行: ChangePassword */
-internal fun AppNavMainGraphComposable36(
+internal fun ChangePasswordComposable(
     navController: NavHostController
 ): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { entry ->
   val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }

@@ -5,14 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.ralvero.yeyu.ui.screens.BeanLogsScreen
+import com.ralvero.yeyu.ui.screens.QuickPhraseScreen
 
-/** AppNav.kt 第 748 行: BeanLogs */
-internal fun AppNavMainGraphComposable30(
+internal fun QuickPhraseComposable(
     navController: NavHostController
 ): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { entry ->
   val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-  BeanLogsScreen(
+  QuickPhraseScreen(
     onBack = onBack
   )
 }

@@ -5,14 +5,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.ralvero.yeyu.ui.screens.DevicesScreen
+import com.ralvero.yeyu.ui.screens.NewsListScreen
 
-/** AppNav.kt 第 763 行: Devices */
-internal fun AppNavMainGraphComposable34(
+internal fun NewsListComposable(
     navController: NavHostController
 ): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { entry ->
   val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-  DevicesScreen(
-    onBack = onBack
+  val onToNews: (Long) -> Unit = remember(navController) { { id: Long ->
+    navController.navigate("news/$id")
+  } }
+  NewsListScreen(
+    onBack = onBack,
+    onOpenPost = onToNews
   )
 }

@@ -5,14 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.ralvero.yeyu.ui.screens.QuickPhraseScreen
+import com.ralvero.yeyu.ui.screens.BeanLogsScreen
 
-/** AppNav.kt 第 749 行: QuickPhrase */
-internal fun AppNavMainGraphComposable31(
+internal fun BeanLogsComposable(
     navController: NavHostController
 ): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { entry ->
   val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
-  QuickPhraseScreen(
+  BeanLogsScreen(
     onBack = onBack
   )
 }

@@ -7,8 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.ralvero.yeyu.ui.screens.ChangePhoneScreen
 
-/** AppNav.kt 第 762 行: ChangePhone */
-internal fun AppNavMainGraphComposable33(
+internal fun ChangePhoneComposable(
     navController: NavHostController
 ): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = { entry ->
   val onBack: () -> Unit = remember(navController) { { navController.popBackStack() } }
