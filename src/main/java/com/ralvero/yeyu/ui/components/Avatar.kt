@@ -21,11 +21,12 @@ import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvero.yeyu.data.Api
+import com.ralvero.yeyu.ui.theme.bgBrandTint
 
 /** emoji 头像：浅蓝圆底居中 emoji，字号默认取直径的 45%。 */
 @Composable
 fun Avatar(emoji: String, size: Dp, fontSize: TextUnit = (size.value * 0.45f).sp) {
-    Box(Modifier.size(size).clip(CircleShape).background(Color(0xFFEAF1FE)), contentAlignment = Alignment.Center) {
+    Box(Modifier.size(size).clip(CircleShape).background(bgBrandTint), contentAlignment = Alignment.Center) {
         Text(emoji, fontSize = fontSize)
     }
 }

@@ -30,6 +30,7 @@ import com.ralvero.yeyu.data.Api
 import com.ralvero.yeyu.data.GroupMember
 import com.ralvero.yeyu.data.GroupStore
 
+import com.ralvero.yeyu.ui.theme.bgBrandTint
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -183,7 +184,7 @@ fun GroupAvatar(
         modifier = modifier
             .size(size)
             .clip(RoundedCornerShape(size * 0.22f))
-            .background(androidx.compose.ui.graphics.Color(0xFFEAF1FE)),
+            .background(bgBrandTint),
         contentAlignment = Alignment.Center
     ) {
         if (img.value != null) {

@@ -41,6 +41,7 @@ import com.ralvero.yeyu.ui.components.ScreenTopBar
 import com.ralvero.yeyu.ui.components.SectionCard
 import com.ralvero.yeyu.ui.components.SheetHandle
 import com.ralvero.yeyu.ui.components.showToast
+import com.ralvero.yeyu.ui.theme.BrandBlueDeep
 import com.ralvero.yeyu.ui.theme.bgLight
 import com.ralvero.yeyu.ui.theme.brandBlue
 import com.ralvero.yeyu.ui.theme.dangerRed
@@ -70,7 +71,7 @@ fun BeanLogsScreen(onBack: () -> Unit) {
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
             val acc = account.value ?: BeanAccount()
             Column(Modifier.fillMaxWidth().padding(12.dp).clip(RoundedCornerShape(16.dp))
-                .background(Brush.horizontalGradient(listOf(brandBlue, Color(0xFF4F46E5)))).padding(20.dp)) {
+                .background(Brush.horizontalGradient(listOf(brandBlue, BrandBlueDeep))).padding(20.dp)) {
                 Text("悦豆余额", color = Color.White.copy(alpha = .8f), fontSize = 13.sp)
                 Text("${acc.balance}", color = Color.White, fontSize = 32.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(8.dp))

@@ -47,6 +47,7 @@ import com.ralvero.yeyu.ui.components.DividerLine
 import com.ralvero.yeyu.ui.components.GroupAvatar
 import com.ralvero.yeyu.ui.components.SheetHandle
 import com.ralvero.yeyu.ui.components.showToast
+import com.ralvero.yeyu.ui.theme.bgBrandTint
 import com.ralvero.yeyu.ui.theme.bgLight
 import com.ralvero.yeyu.ui.theme.brandBlue
 import com.ralvero.yeyu.ui.theme.dangerRed
@@ -85,7 +86,7 @@ fun ChatListScreen(
         LazyColumn(Modifier.fillMaxSize()) {
             item(key = "news") {
                 Row(Modifier.fillMaxWidth().clickable { onNewsList() }.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Box(Modifier.size(48.dp).clip(RoundedCornerShape(12.dp)).background(Color(0xFFEAF1FE)), contentAlignment = Alignment.Center) {
+                    Box(Modifier.size(48.dp).clip(RoundedCornerShape(12.dp)).background(bgBrandTint), contentAlignment = Alignment.Center) {
                         Text("📰", fontSize = 22.sp)
                     }
                     Spacer(Modifier.width(12.dp))

@@ -42,6 +42,7 @@ import com.ralvero.yeyu.data.FriendStore
 import com.ralvero.yeyu.ui.components.AccountAvatar
 import com.ralvero.yeyu.ui.components.AppIcons
 import com.ralvero.yeyu.ui.components.DividerLine
+import com.ralvero.yeyu.ui.theme.OnlineGreen
 import com.ralvero.yeyu.ui.theme.brandBlue
 import com.ralvero.yeyu.ui.theme.textHint
 import com.ralvero.yeyu.ui.theme.textPrimary
@@ -126,7 +127,7 @@ internal fun ContactRow(friend: Friend, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable { onClick() }.padding(horizontal = 20.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         Box {
             AccountAvatar(friend.emoji, friend.avatar, 42.dp)
-            if (friend.online) Box(Modifier.align(Alignment.BottomEnd).size(10.dp).clip(CircleShape).background(Color(0xFF3CC17E)))
+            if (friend.online) Box(Modifier.align(Alignment.BottomEnd).size(10.dp).clip(CircleShape).background(OnlineGreen))
         }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {

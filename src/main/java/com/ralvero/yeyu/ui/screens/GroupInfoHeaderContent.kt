@@ -23,6 +23,7 @@ import com.ralvero.yeyu.ui.components.DividerLine
 import com.ralvero.yeyu.ui.components.GroupAvatar
 import com.ralvero.yeyu.ui.components.SettingsRow
 import com.ralvero.yeyu.ui.components.showToast
+import com.ralvero.yeyu.ui.theme.bgBrandTint
 import com.ralvero.yeyu.ui.theme.brandBlue
 import com.ralvero.yeyu.ui.theme.textSecondary
 
@@ -68,7 +69,7 @@ internal class GroupInfoHeaderContent(
                     color = brandBlue,
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .background(Color(0xFFEAF1FE))
+                        .background(bgBrandTint)
                         .padding(horizontal = 6.dp, vertical = 2.dp)
                 )
 
@@ -76,7 +77,7 @@ internal class GroupInfoHeaderContent(
                     text = "管理员", fontSize = 11.sp, color = brandBlue,
                     modifier = Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .background(Color(0xFFEAF1FE))
+                        .background(bgBrandTint)
                         .padding(horizontal = 6.dp, vertical = 2.dp)
                 )
 

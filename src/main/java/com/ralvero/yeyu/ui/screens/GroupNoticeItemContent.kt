@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ralvero.yeyu.data.GroupNotice
 import com.ralvero.yeyu.ui.components.SecondaryButton
+import com.ralvero.yeyu.ui.theme.bgBrandTint
 import com.ralvero.yeyu.ui.theme.brandBlue
 import com.ralvero.yeyu.ui.theme.dangerRed
 import com.ralvero.yeyu.ui.theme.textHint
@@ -61,7 +62,7 @@ class GroupNoticeItemContent(
                     typeLabel,
                     Modifier
                         .clip(RoundedCornerShape(8.dp))
-                        .background(if (isLatest) brandBlue else Color(0xFFEAF1FE))
+                        .background(if (isLatest) brandBlue else bgBrandTint)
                         .padding(horizontal = 7.dp, vertical = 2.dp),
                     color = if (isLatest) Color.White else brandBlue,
                     fontSize = 11.sp

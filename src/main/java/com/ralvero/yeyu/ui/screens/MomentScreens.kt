@@ -313,7 +313,7 @@ private fun ActionChip(label: String, danger: Boolean, onClick: () -> Unit) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(if (danger) Color(0xFFEAF1FE) else cardGray)
+            .background(if (danger) bgBrandTint else cardGray)
             .clickable { onClick() }
             .padding(horizontal = 10.dp, vertical = 4.dp),
         contentAlignment = Alignment.TopStart

@@ -58,6 +58,7 @@ import com.ralvero.yeyu.data.Post
 import com.ralvero.yeyu.ui.components.AspectImage
 import com.ralvero.yeyu.ui.components.NetImage
 import com.ralvero.yeyu.ui.components.showToast
+import com.ralvero.yeyu.ui.theme.bgBrandTint
 import com.ralvero.yeyu.ui.theme.bgCard
 import com.ralvero.yeyu.ui.theme.bgLight
 import com.ralvero.yeyu.ui.theme.brandBlue
@@ -349,7 +350,7 @@ fun NewsCard(post: Post, featured: Boolean, onClick: () -> Unit) {
                 Spacer(Modifier.width(6.dp))
             }
             if (post.isVideo()) {
-                Box(Modifier.clip(RoundedCornerShape(4.dp)).background(Color(0xFFEAF1FE)).padding(horizontal = 5.dp, vertical = 1.5.dp)) {
+                Box(Modifier.clip(RoundedCornerShape(4.dp)).background(bgBrandTint).padding(horizontal = 5.dp, vertical = 1.5.dp)) {
                     Text("视频", color = brandBlue, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                 }
                 Spacer(Modifier.width(6.dp))

@@ -62,6 +62,7 @@ import com.ralvero.yeyu.data.PlanetModule
 import com.ralvero.yeyu.data.PlanetStore
 import com.ralvero.yeyu.ui.components.NetImage
 import com.ralvero.yeyu.ui.components.showToast
+import com.ralvero.yeyu.ui.theme.bgBrandTint
 import com.ralvero.yeyu.ui.theme.bgCard
 import com.ralvero.yeyu.ui.theme.bgLight
 import com.ralvero.yeyu.ui.theme.brandBlue
@@ -362,7 +363,7 @@ private fun moduleCardWide(key: String): Boolean = moduleCardAspect(key) > 2f
         // 右上角角标
         if (badge != null) {
             Text(badge, modifier = Modifier.align(Alignment.TopEnd).padding(top = 8.dp, end = 8.dp)
-                .clip(RoundedCornerShape(6.dp)).background(Color(0xFFEAF1FE))
+                .clip(RoundedCornerShape(6.dp)).background(bgBrandTint)
                 .padding(horizontal = 5.dp, vertical = 1.5.dp),
                 color = IconBlue, fontSize = 9.sp)
         }
@@ -371,7 +372,7 @@ private fun moduleCardWide(key: String): Boolean = moduleCardAspect(key) > 2f
             // 图标方块
             Box(modifier = Modifier.size(if (wide) 56.dp else 40.dp)
                 .clip(RoundedCornerShape(if (wide) 17.dp else 12.dp))
-                .background(Brush.linearGradient(listOf(Color(0xFFEAF1FE), Color(0xFFD6E5FF))))
+                .background(Brush.linearGradient(listOf(bgBrandTint, Color(0xFFD6E5FF))))
                 .border(1.dp, IconBlue.copy(alpha = 0.25f), RoundedCornerShape(if (wide) 17.dp else 12.dp)),
                 contentAlignment = Alignment.Center) {
                 // The icon is roughly half of its square: 21 of 40 dp, or 27 of 56 dp when wide.

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.sp
 
 import com.ralvero.yeyu.ui.theme.BrandBlue
 import com.ralvero.yeyu.ui.theme.CardGray
+import com.ralvero.yeyu.ui.theme.bgBrandTint
 
 /**
  * Draws one avatar cell; tapping it writes its text into emojiState, the shared selection.
@@ -36,7 +37,7 @@ internal fun profileSetupItemContent(
         modifier = Modifier
             .size(44.dp)
             .clip(RoundedCornerShape(10.dp))
-            .background(if (avatar == emojiState.value) Color(0xFFEAF1FE) else CardGray)
+            .background(if (avatar == emojiState.value) bgBrandTint else CardGray)
             .border(1.dp,
                 if (avatar == emojiState.value) BrandBlue else Color.Transparent,
                 RoundedCornerShape(10.dp))

@@ -15,6 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.ralvero.yeyu.ui.theme.bgBrandTint
 import com.ralvero.yeyu.ui.theme.brandBlue
 
 /**
@@ -30,7 +31,7 @@ internal fun LazyItemScope.QuickPhraseChip(quick: MutableState<Boolean>) {
         fontSize = 13.sp, color = brandBlue,
         modifier = Modifier
             .clip(RoundedCornerShape(14.dp))
-            .background(Color(0xFFEAF1FE))
+            .background(bgBrandTint)
             .clickable(onClick = remember { { quick.value = true } })
             .padding(horizontal = 12.dp, vertical = 6.dp)
     )
