@@ -9,9 +9,9 @@ import com.ralvero.yeyu.ui.theme.TalkToolTheme
 
 object ComposableSingletons {
   /** Composable lambdas of MainActivity's content. */
-  object MainActivityKt {
+  object MainActivityContent {
     /** App navigation; notifies the app state once it is in the foreground. */
-    internal val `lambda-1`: @Composable() () -> Unit = {
+    internal val appNavContent: @Composable() () -> Unit = {
       LaunchedEffect(Unit) {
           // Keyed on Unit, so this runs once when the content enters composition, not on each
           // recomposition.
@@ -21,10 +21,10 @@ object ComposableSingletons {
     }
 
     /** The app content wrapped in the app theme. */
-    internal val `lambda-2`: @Composable() () -> Unit = {
+    internal val themedAppContent: @Composable() () -> Unit = {
       TalkToolTheme {
         // Called inside the theme so AppNav picks up its values.
-        `lambda-1`()
+        appNavContent()
       }
     }
   }

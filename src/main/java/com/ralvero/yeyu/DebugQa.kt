@@ -20,10 +20,9 @@ object DebugQa {
     fun isDebugBuild(): Boolean {
         // Any reflection or lookup failure counts as a release build.
         return try {
-            val app = Class.forName("android.app.ActivityThread")
+            val ctx = Class.forName("android.app.ActivityThread")
                 .getMethod("currentApplication")
-                .invoke(null) as? Context
-            val ctx = app ?: return false
+                .invoke(null) as? Context ?: return false
             ctx.packageManager.resolveContentProvider("${ctx.packageName}.debugqa", 0) != null
         } catch (e: Throwable) {
             false
@@ -87,9 +86,9 @@ object DebugQa {
         // "pkg/name" looks the id up in the text before '/'; a bare name uses the app's own
         // package.
         val idName = name.substringAfter('/')
-        val name2 = v.resources.getIdentifier(idName, "id", if (name.contains('/')) name.substringBefore('/') else v.context.packageName)
+        val resId = v.resources.getIdentifier(idName, "id", if (name.contains('/')) name.substringBefore('/') else v.context.packageName)
         // getIdentifier returns 0 when the name is unknown, so nothing matches.
-        if (name2 != 0 && v.id == name2) return v
+        if (resId != 0 && v.id == resId) return v
         if (v is ViewGroup) {
             for (i in 0 until v.childCount) {
                 val r = findByResName(v.getChildAt(i), name)
@@ -137,16 +136,16 @@ object DebugQa {
         sb.append("node#${n.id}")
         sb.append(" [${bd.left.toInt()},${bd.top.toInt()} ${bd.right.toInt()},${bd.bottom.toInt()}]")
         val cfg = n.config
-        var wasText: String? = null
-        var wasDesc: String? = null
+        var text: String? = null
+        var desc: String? = null
         // get throws when the key is absent, and the catch turns that into null.
-        try { wasText = cfg.get(SemanticsProperties.Text).joinToString("|") { it.text } } catch (_: Throwable) {}
-        try { wasDesc = cfg.get(SemanticsProperties.ContentDescription).joinToString("|") } catch (_: Throwable) {}
+        try { text = cfg.get(SemanticsProperties.Text).joinToString("|") { it.text } } catch (_: Throwable) {}
+        try { desc = cfg.get(SemanticsProperties.ContentDescription).joinToString("|") } catch (_: Throwable) {}
         if (cfg.contains(SemanticsActions.OnClick)) { sb.append(" CLICK") }
         if (cfg.contains(SemanticsActions.OnLongClick)) { sb.append(" LONG") }
         // Text wins over description. Newlines are flattened so each node stays on one line.
-        if (!wasText.isNullOrBlank()) { sb.append(" \"${wasText.replace('\n', ' ')}\"") }
-        else if (!wasDesc.isNullOrBlank()) { sb.append(" desc=\"${wasDesc.replace('\n', ' ')}\"") }
+        if (!text.isNullOrBlank()) { sb.append(" \"${text.replace('\n', ' ')}\"") }
+        else if (!desc.isNullOrBlank()) { sb.append(" desc=\"${desc.replace('\n', ' ')}\"") }
         sb.append('\n')
         n.children.forEach { walkNode(sb, it, depth + 1) }
     }
@@ -202,11 +201,10 @@ object DebugQa {
         walk(root)
         val n = found ?: return "node-not-found:$nodeId"
         // get throws for a node without OnClick, which is reported as not-clickable.
-        val a = try { n.config.get(SemanticsActions.OnClick) } catch (_: Throwable) { null }
+        val action = try { n.config.get(SemanticsActions.OnClick) } catch (_: Throwable) { null }
             ?: return "not-clickable:$nodeId"
-        val action = a
         Handler(Looper.getMainLooper()).post {
-            try { @Suppress("UNCHECKED_CAST") (action.action as Function0<*>?)?.invoke() } catch (_: Throwable) {}
+            try { action.action?.invoke() } catch (_: Throwable) {}
         }
         // Returned before the posted click runs, so this does not confirm the click happened.
         return "sem-click:$nodeId"
@@ -222,14 +220,11 @@ object DebugQa {
         }
         walk(root)
         val n = found ?: return "node-not-found:$nodeId"
-        val a = try { n.config.get(SemanticsActions.SetText) } catch (_: Throwable) { null }
+        val action = try { n.config.get(SemanticsActions.SetText) } catch (_: Throwable) { null }
             ?: return "not-editable:$nodeId"
-        val action = a
         Handler(Looper.getMainLooper()).post {
             try {
-                @Suppress("UNCHECKED_CAST")
-                (action.action as kotlin.jvm.functions.Function1<androidx.compose.ui.text.AnnotatedString, Boolean>?)?.invoke(
-                    androidx.compose.ui.text.AnnotatedString(text))
+                action.action?.invoke(androidx.compose.ui.text.AnnotatedString(text))
             } catch (_: Throwable) {}
         }
         return "sem-text:$nodeId=$text"
@@ -251,9 +246,7 @@ object DebugQa {
         val action = n.config.get(SemanticsActions.SetText)
         Handler(Looper.getMainLooper()).post {
             try {
-                @Suppress("UNCHECKED_CAST")
-                (action.action as kotlin.jvm.functions.Function1<androidx.compose.ui.text.AnnotatedString, Boolean>?)?.invoke(
-                    androidx.compose.ui.text.AnnotatedString(text))
+                action.action?.invoke(androidx.compose.ui.text.AnnotatedString(text))
             } catch (_: Throwable) {}
         }
         return "first-text:${n.id}=$text"

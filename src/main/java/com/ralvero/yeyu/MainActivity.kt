@@ -63,7 +63,7 @@ class MainActivity : ComponentActivity() {
         })
 
         enableEdgeToEdge()
-        setContent(content = ComposableSingletons.MainActivityKt.`lambda-2`)
+        setContent(content = ComposableSingletons.MainActivityContent.themedAppContent)
     }
 
     override fun onNewIntent(intent: Intent) {

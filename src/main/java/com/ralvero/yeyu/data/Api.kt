@@ -4,6 +4,7 @@ import android.os.Build
 import android.provider.Settings
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.ralvero.yeyu.BuildConfig
 import java.net.URLEncoder
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -58,8 +59,7 @@ object Api {
 
     /** 设备名（"Vendor Model"）。 */
     val deviceName: String by lazy {
-        val m = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
-        m
+        "${Build.MANUFACTURER} ${Build.MODEL}".trim()
     }
 
     private val client by lazy {
@@ -232,8 +232,7 @@ object Api {
         // {"q":"a b","p":null} becomes "q=a+b".
         val qs = query?.filterValues { it != null }
             ?.entries?.joinToString("&") { (k, v) ->
-                val value = v.toString()
-                "$k=${URLEncoder.encode(value, "UTF-8")}"
+                "$k=${URLEncoder.encode(v.toString(), "UTF-8")}"
             }
         val url = buildString {
             // Trimming the slash makes "/users" and "users" both give baseUrl + "/users".
@@ -244,7 +243,7 @@ object Api {
         val req = Request.Builder().url(url)
         if (auth && !token.isNullOrBlank()) req.addHeader("Authorization", "Bearer $token")
         req.addHeader("X-Device-Id", deviceId)
-        req.addHeader("X-App-Version", "1.0.87")
+        req.addHeader("X-App-Version", BuildConfig.VERSION_NAME)
         val reqBody = body?.toString()?.toRequestBody(JSON_TYPE)
         // GET 及无 body 的 DELETE 不带请求体；其它方法无 body 时显式给空 body
         val methodBody = when {
@@ -254,7 +253,7 @@ object Api {
         }
         req.method(method, methodBody)
 
-        val t0 = System.currentTimeMillis()
+        val startMs = System.currentTimeMillis()
         val response = try {
             val r = client.newCall(req.build()).execute()
             NetState.onHttpResponse()   // 任何 HTTP 响应（含 401）都说明网络通
@@ -263,7 +262,7 @@ object Api {
         catch (e: Exception) {
             // 真连不上 / socket reset / DNS 挂了 → 通知 NetState
             NetState.onHttpNetworkFail()
-            val cost = System.currentTimeMillis() - t0
+            val cost = System.currentTimeMillis() - startMs
             // 把耗时打出来便于判断是慢还是真挂。
             android.util.Log.w("Api", "请求失败 $method $url：${e.javaClass.simpleName}: ${e.message}（${cost}ms）")
             throw NetworkException(when (e) {

@@ -1,5 +1,6 @@
 package com.ralvero.yeyu.data
 
+import com.ralvero.yeyu.BuildConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -54,7 +55,7 @@ object ApiService {
          * Callers must check needSelectAccount before using accessToken; in the selection case it
          * is always "".
          */
-        val at = d.str("accessToken") ?: if (needSelect) "" else
+        val accessToken = d.str("accessToken") ?: if (needSelect) "" else
             throw Api.ApiException(0, "登录失败")
         /**
          * refreshToken falls back to the access token. Account entries that Maps.boundAccount
@@ -62,8 +63,8 @@ object ApiService {
          * data.phone, then user.phone, then Api.loginPhone.
          */
         return LoginResult(
-            accessToken = at,
-            refreshToken = d.str("refreshToken") ?: at,
+            accessToken = accessToken,
+            refreshToken = d.str("refreshToken") ?: accessToken,
             userId = d.obj("user")?.long("id") ?: 0,
             nickname = d.obj("user")?.str("nickname").orEmpty(),
             isNewUser = d.bool("isNewUser") ?: false,
@@ -75,14 +76,11 @@ object ApiService {
         )
     }
 
-    /**
-     * The app version is a literal here and in passwordLogin; the two must be changed together.
-     */
     fun loginBySms(phone: String, code: String): LoginResult = loginResult(
         Api.post("/auth/register/login", mapBody(
             "phone" to phone, "code" to code,
             "deviceId" to Api.deviceId, "deviceName" to Api.deviceName,
-            "appVersion" to "1.0.87"
+            "appVersion" to BuildConfig.VERSION_NAME
         ))
     )
 
@@ -91,7 +89,7 @@ object ApiService {
         Api.post("/auth/password/login", mapBody(
             "phone" to phone, "password" to password,
             "deviceId" to Api.deviceId, "deviceName" to Api.deviceName,
-            "appVersion" to "1.0.87"
+            "appVersion" to BuildConfig.VERSION_NAME
         ))
     )
 

@@ -11,14 +11,13 @@ import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.ralvero.yeyu.BuildConfig
 import com.ralvero.yeyu.DebugQa
 import kotlinx.coroutines.launch
 
 /**
  * App 顶层阶段与启动/切号流程的单一事实源。Compose 侧通过它决定显示闪屏、隐私页、
  * 主壳还是登录页。
- *
- * 本地版本号硬编码在这里。
  */
 object AppState {
 
@@ -27,8 +26,8 @@ object AppState {
     var phase by mutableStateOf(Phase.SPLASH); private set
     var privacyAgreed by mutableStateOf(false); private set
 
-    val localVersionName = "1.0.87"
-    val localVersionCode = 89
+    val localVersionName = BuildConfig.VERSION_NAME
+    val localVersionCode = BuildConfig.VERSION_CODE
 
     var latestVersion by mutableStateOf<String?>(null)
     var latestVersionCode by mutableStateOf(0)

@@ -337,7 +337,7 @@ object ConversationStore {
     /** 发出后 SEND_ACK_TIMEOUT_MS 内未确认该 clientMsgId，经 HTTP 重发一次；仍未确认则标为失败。 */
     fun watchSend(convId: Long, clientMsgId: String) {
         ackScope.launch {
-            watchSend(clientMsgId, convId)
+            resendIfUnconfirmed(clientMsgId, convId)
             if (clientMsgId in confirmed) return@launch
             val list = messagesState[convId] ?: return@launch
             val idx = list.indexOfFirst { it.clientMsgId == clientMsgId && it.sending }
@@ -350,7 +350,7 @@ object ConversationStore {
     }
 
     // 发送 watchdog：8s 后仍未被服务器确认 -> 静默重发一次（复用同一 clientMsgId），重发失败由 watchSend(convId, clientMsgId) 标记失败
-    private suspend fun CoroutineScope.watchSend(clientMsgId: String, convId: Long) {
+    private suspend fun CoroutineScope.resendIfUnconfirmed(clientMsgId: String, convId: Long) {
         delay(SEND_ACK_TIMEOUT_MS)
         // Skip the resend if the message was confirmed during the 8 s wait.
         if (confirmed.contains(clientMsgId)) return
@@ -462,9 +462,9 @@ object ConversationStore {
         val created = m.createdAt
         if (created.isBlank()) return true
         return try {
-            val t0 = LocalDateTime.parse(created)
+            val createdAtMs = LocalDateTime.parse(created)
                 .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-            (System.currentTimeMillis() - t0) <= recallWindow(m.conversationId) * 1000L
+            (System.currentTimeMillis() - createdAtMs) <= recallWindow(m.conversationId) * 1000L
         } catch (e: Exception) {
             true
         }
@@ -477,8 +477,7 @@ object ConversationStore {
         }) { done(it) }
     }
     fun deleteLocal(m: Message) {
-        val list = (messagesState[m.conversationId] ?: emptyList()).filterNot { it.id == m.id }
-        messagesState[m.conversationId] = list
+        messagesState[m.conversationId] = (messagesState[m.conversationId] ?: emptyList()).filterNot { it.id == m.id }
     }
 
     // 先乐观更新，接口失败则回滚并记录错误。
@@ -538,8 +537,7 @@ object ConversationStore {
                 if (idx >= 0) {
                     val next = list.toMutableList()
                     val old = next[idx]
-                    val updated = old.copy(msgId = msgId, seq = seq, time = "现在", status = 1) // 已发送
-                    next[idx] = updated
+                    next[idx] = old.copy(msgId = msgId, seq = seq, time = "现在", status = 1) // 已发送
                     putMessages(conv, next)
                     // ack 命中：再去掉同 clientMsgId 且仍无 msgId 的残留占位
                     val cleaned = (messagesState[conv] ?: emptyList()).filterNot { it.msgId.isBlank() && it.clientMsgId == cid }

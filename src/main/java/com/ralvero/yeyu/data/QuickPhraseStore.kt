@@ -33,7 +33,7 @@ object QuickPhraseStore {
     fun load(done: (String?) -> Unit = {}) {
         Api.run({ ui ->
             // 系统常用语拉取失败就保留原值（不清空缓存）。
-            val mn = parse(ApiService.quickPhrases())
+            val personal = parse(ApiService.quickPhrases())
             // A failed platform fetch becomes null so the current list and its cache are kept,
             // while a failed personal fetch goes to the error callback.
             val sys: List<String>? = try { ApiService.platformPhrases() } catch (e: Throwable) { null }
@@ -42,7 +42,7 @@ object QuickPhraseStore {
                     server = sys
                     try { Store.prefs.edit().putString(KEY_SERVER, sys.joinToString(SEP)).apply() } catch (e: Throwable) {}
                 }
-                mine = mn
+                mine = personal
                 lastError = null; done(null)
             }
         }) { lastError = it; done(it) }

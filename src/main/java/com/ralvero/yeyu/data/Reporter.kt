@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Build
 import android.util.Log
+import com.ralvero.yeyu.BuildConfig
 import java.io.File
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -64,7 +65,7 @@ object Reporter {
 
         // 3) 网络恢复时 flush 崩溃（离线时攒着）
         runCatching {
-            (app.getSystemService("connectivity") as ConnectivityManager)
+            (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
                 .registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
                         io.execute { runCatching { flushCrashes() } }
@@ -87,7 +88,7 @@ object Reporter {
         error.printStackTrace(PrintWriter(sw))
         val body = buildString {
             append("thread=").append(thread.name).append('\n')
-            append("appVersion=1.0.87(89)").append('\n')
+            append("appVersion=${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})").append('\n')
             append("message=${error.javaClass.name}: ${error.message ?: ""}").append('\n')
             append("osVersion=${Build.VERSION.RELEASE} / SDK ${Build.VERSION.SDK_INT}").append('\n')
             append("deviceModel=${Build.MANUFACTURER} ${Build.MODEL}").append('\n')

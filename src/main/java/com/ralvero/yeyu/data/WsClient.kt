@@ -154,14 +154,13 @@ object WsClient {
             if (token.isNullOrBlank()) { delay(2000); continue }
             NetState.ws = if (attempt == 0) NetState.WsState.CONNECTING else NetState.WsState.RECONNECTING
 
-            val rawToken = token
             val base = ApiConfig.wsUrl
             val sep = if (base.contains("?")) "&" else "?"
             // Uses & when the base URL already has a query. Token and deviceId are URL-encoded.
-            val url = "${base}${sep}token=${URLEncoder.encode(rawToken, "UTF-8")}&deviceId=${URLEncoder.encode(Api.deviceId, "UTF-8")}"
+            val url = "${base}${sep}token=${URLEncoder.encode(token, "UTF-8")}&deviceId=${URLEncoder.encode(Api.deviceId, "UTF-8")}"
 
             val closed = CompletableDeferred<Unit>()
-            val listener = listenerFor(rawToken, closed)
+            val listener = listenerFor(token, closed)
             val sock = try {
                 http.newWebSocket(Request.Builder().url(url).build(), listener)
             } catch (e: Exception) {

@@ -1,5 +1,3 @@
-@file:JvmName("ApiKt")
-
 package com.ralvero.yeyu.data
 
 import kotlinx.serialization.json.JsonArray

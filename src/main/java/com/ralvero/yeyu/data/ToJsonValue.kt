@@ -1,5 +1,3 @@
-@file:JvmName("SessionKt")
-
 package com.ralvero.yeyu.data
 
 import kotlinx.serialization.json.JsonElement
