@@ -9,9 +9,9 @@ import com.ralvero.yeyu.ui.screens.NewsDetailScreen
 
 @Composable
 fun AnimatedContentScope.NewsDetailDestination(navController: NavHostController, entry: NavBackStackEntry) {
-    // A missing or non-numeric id becomes 0L, so the screen gets noticeId 0 rather than the route
+    // A missing or non-numeric id becomes 0L, so the screen gets postId 0 rather than the route
     // failing.
     val id = entry.arguments?.getString("id")?.toLongOrNull() ?: 0L
     val onBack = remember<() -> Unit>(navController) { { navController.popBackStack() } }
-    NewsDetailScreen(noticeId = id, onBack = onBack)
+    NewsDetailScreen(postId = id, onBack = onBack)
 }

@@ -38,10 +38,9 @@ internal class AccountSwitchList(
 ) {
     @Composable
     operator fun invoke() {
-        val ax = accounts.value
         // The current account, or the only one left, gets no remove action, so it can never be
         // removed from this list.
-        ax.forEachIndexed { idx, acct ->
+        accounts.value.forEachIndexed { idx, acct ->
             val remove = if (acct.isCurrent || accounts.value.size <= 1) null else { { confirmRemove.value = acct } }
             // Taps are ignored while a switch is in progress; tapping the current account only
             // shows a toast.

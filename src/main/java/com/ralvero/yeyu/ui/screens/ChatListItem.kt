@@ -16,12 +16,12 @@ internal class ChatListItem(
 ) { @Composable
         operator fun invoke(
             scope: LazyItemScope,
-            it: Int,
+            index: Int,
         ) {
             // A long press only stores the conversation in actionConv and does not open it.
             ConversationRow(
-                items[it],
-                onOpen = { onOpenChat(items[it]) },
-                onLongPress = { actionConv.value = items[it] },
+                items[index],
+                onOpen = { onOpenChat(items[index]) },
+                onLongPress = { actionConv.value = items[index] },
             )
         }}

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import com.ralvero.yeyu.BuildConfig
 import com.ralvero.yeyu.R
 import com.ralvero.yeyu.data.SettingsStore
 import com.ralvero.yeyu.ui.components.BottomSheet
@@ -63,7 +64,7 @@ fun SplashScreen(onFinish: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             Text("探索·社交·共享", color = Color(0xFFC9D2E8), fontSize = 14.sp)
         }
-        Text("v1.0.87", Modifier.align(Alignment.BottomCenter).padding(bottom = 40.dp), color = Color(0x66FFFFFF), fontSize = 11.sp)
+        Text("v${BuildConfig.VERSION_NAME}", Modifier.align(Alignment.BottomCenter).padding(bottom = 40.dp), color = Color(0x66FFFFFF), fontSize = 11.sp)
     }
 }
 

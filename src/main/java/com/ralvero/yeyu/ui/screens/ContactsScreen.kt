@@ -188,5 +188,5 @@ private class FriendContentType(
  * Gives every item the same null content type, whatever its value.
  */
 private object ContactsDefaultContentType : (Any?) -> Any? {
-    override fun invoke(contentType: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -222,7 +222,7 @@ fun ConversationScreen(
             }
             QuickPhraseStore.all().forEach { (_, t) ->
                 Text(t, color = textPrimary, fontSize = 15.sp, modifier = Modifier.fillMaxWidth()
-                    .clickable(onClick = ConversationScreen14Lambda(this, ctx, quick, chatId, t)).padding(horizontal = 24.dp, vertical = 12.dp))
+                    .clickable(onClick = QuickPhraseSendAction(this, ctx, quick, chatId, t)).padding(horizontal = 24.dp, vertical = 12.dp))
             }
             if (QuickPhraseStore.all().isEmpty()) Text("还没有快捷语", color = textHint, fontSize = 14.sp, modifier = Modifier.padding(24.dp))
         }
@@ -237,7 +237,7 @@ fun ConversationScreen(
                 else ConversationStore.recall(m) { err -> if (err.isNotBlank()) showToast(ctx, err) }
             }
             if (m.msgId.isNotBlank() && !m.recalled) {
-                SheetAction("收藏") { close(); Api.run({ ui -> ctx.CollectQaAction(m.msgId, ui) }) { showToast(ctx, it) } }
+                SheetAction("收藏") { close(); Api.run({ ui -> ctx.CollectMessageAction(m.msgId, ui) }) { showToast(ctx, it) } }
                 SheetAction("转发") { close(); forwardMsg.value = m }
             }
             SheetAction("删除") { close(); ConversationStore.deleteLocal(m) }
@@ -268,10 +268,10 @@ internal fun reportConversation(ctx: Context, chatId: Long, reason: String) {
 }
 
 /** 快捷语面板里点一条：收起面板并发送（群禁言时只提示）。 */
-internal fun onColumnItemClick(scope: ColumnScope, context: Context, state: MutableState<Boolean>, id: Long, text: String) {
-    state.value = false
-    val hint = ConversationStore.blockedByMute(id) ?: ""
-    context.SendTextAction(hint.isNotEmpty(), text, id, hint)()
+internal fun sendQuickPhrase(scope: ColumnScope, context: Context, panelOpen: MutableState<Boolean>, chatId: Long, text: String) {
+    panelOpen.value = false
+    val hint = ConversationStore.blockedByMute(chatId) ?: ""
+    context.SendTextAction(hint.isNotEmpty(), text, chatId, hint)()
 }
 
 /** 居中的灰色系统提示（系统消息、撤回提示、拍一拍）。 */

@@ -781,11 +781,11 @@ private fun replyTarget(state: MutableState<Pair<Long, String>?>) = state.value
 
 private fun menuExpanded(state: MutableState<Boolean>) = state.value
 
-private fun setMenuExpanded(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setMenuExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun sheetExpanded(state: MutableState<Boolean>) = state.value
 
-private fun setSheetExpanded(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setSheetExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun draftText(state: MutableState<String>) = state.value
 

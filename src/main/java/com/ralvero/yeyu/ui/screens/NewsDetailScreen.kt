@@ -56,12 +56,12 @@ import com.ralvero.yeyu.ui.theme.textSecondary
 
 /** 快讯详情：正文、点赞、评论、收藏、转发到会话、举报 */
 @Composable
-fun NewsDetailScreen(noticeId: Long, onBack: () -> Unit) {
+fun NewsDetailScreen(postId: Long, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val post = remember { mutableStateOf<Post?>(null) }
     val notFound = remember { mutableStateOf(false) }
-    LaunchedEffect(noticeId) {
-        PlanetStore.detail(noticeId) { p, err -> if (err != null) showToast(ctx, err) else reloadPost(p, notFound, post) }
+    LaunchedEffect(postId) {
+        PlanetStore.detail(postId) { p, err -> if (err != null) showToast(ctx, err) else reloadPost(p, notFound, post) }
     }
     Column(Modifier.fillMaxSize().background(bgLight).windowInsetsPadding(WindowInsets.statusBars).imePadding()) {
         ScreenTopBar("快讯", onBack)
@@ -136,7 +136,7 @@ private fun ColumnScope.NewsDetailBody(p: Post, post: MutableState<Post?>) {
                 else {
                     draft = ""
                     // Loads the post again so the new comment shows with the server's count.
-                    PlanetStore.detail(cur.id) { fresh, e -> if (e == null) sendCommentNow(fresh, post) }
+                    PlanetStore.detail(cur.id) { fresh, e -> if (e == null) applyFreshPost(fresh, post) }
                 }
             }
         }

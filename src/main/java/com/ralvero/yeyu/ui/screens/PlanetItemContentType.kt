@@ -8,6 +8,6 @@ private class PlanetItemContentType(
      * Same lookup as the key, but the returned type may be null.
      */
     override fun invoke(
-        p1: Int,
-    ): Any? = contentType(items[p1])
+        index: Int,
+    ): Any? = contentType(items[index])
 }

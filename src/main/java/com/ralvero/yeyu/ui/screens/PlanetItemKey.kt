@@ -5,9 +5,9 @@ private class PlanetItemKey(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     /**
-     * The key comes from the item at p1, so p1 must index into items.
+     * The key comes from the item at index, so index must be within items.
      */
     override fun invoke(
-        p1: Int,
-    ): Any = key(items[p1])
+        index: Int,
+    ): Any = key(items[index])
 }

@@ -5,6 +5,6 @@ private object PlanetNoContentType : (Any?) -> Any? {
      * Returns null for every item, so all items share one content type.
      */
     override fun invoke(
-        p1: Any?,
+        item: Any?,
     ): Any? = null
 }

@@ -134,11 +134,11 @@ private fun openDownloadUrl(context: Context, url: String) {
 @Composable
 fun PlanetScreen(onOpen: (String, String) -> Unit, onOpenSupport: () -> Unit) {
     val ctx = LocalContext.current
-    var load by remember { mutableStateOf(false) }
-    // LaunchedEffect(Unit) runs once each time the screen enters composition. load only becomes
+    var loaded by remember { mutableStateOf(false) }
+    // LaunchedEffect(Unit) runs once each time the screen enters composition. loaded only becomes
     // true after loadPlanetModules returns inside the block. Until then an empty list shows "加载中…"
     // instead of "暂无模块".
-    LaunchedEffect(Unit) { Api.run({ Api.loadPlanetModules(); load = true }) { } }
+    LaunchedEffect(Unit) { Api.run({ Api.loadPlanetModules(); loaded = true }) { } }
     // 只展示后台开启的模块
     val modules = PlanetStore.modules.filter { it.enabled }
 
@@ -165,7 +165,7 @@ fun PlanetScreen(onOpen: (String, String) -> Unit, onOpenSupport: () -> Unit) {
             if (modules.isEmpty()) {
                 item {
                     Text(
-                        if (!load) "加载中…" else "暂无模块",
+                        if (!loaded) "加载中…" else "暂无模块",
                         color = SubText, fontSize = 12.sp, fontWeight = FontWeight.Bold,
                         modifier = Modifier.fillMaxWidth().padding(18.dp),
                         textAlign = TextAlign.Center

@@ -24,14 +24,13 @@ internal class PublishButtonContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val ready = readyUrls
         // Enabled only while nothing is saving, no upload is pending, and there is a non-blank
         // caption or at least one ready image. This blocks double taps and publishing before
         // uploads finish.
         PrimaryButton(
             text = if (saving.value) "发布中…" else "发布",
             enabled = !saving.value && uploadingCount.value == 0 &&
-                (text.value.isNotBlank() || ready.isNotEmpty()),
+                (text.value.isNotBlank() || readyUrls.isNotEmpty()),
             modifier = Modifier.width(90.dp).padding(end = 12.dp)
         ) {
             // Set before the request so the button disables at once; the callback resets it on
@@ -39,13 +38,13 @@ internal class PublishButtonContent(
             saving.value = true
             Reporter.event(
                 "moment_publish",
-                mapOf("images" to ready.size, "visibility" to visibility.value)
+                mapOf("images" to readyUrls.size, "visibility" to visibility.value)
             )
             MomentStore.publish(
                 content = text.value.trim(),
                 location = location.value.trim(),
                 visibility = visibility.value,
-                media = ready
+                media = readyUrls
             ) { m, err ->
                 saving.value = false
                 // An error message wins; a null moment without an error still counts as failure,

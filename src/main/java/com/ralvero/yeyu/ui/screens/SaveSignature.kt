@@ -6,13 +6,13 @@ import com.ralvero.yeyu.data.ApiService
 import com.ralvero.yeyu.data.Session
 
 internal suspend fun saveSignature(
-    v: String,
+    signature: String,
     context: Context,
-    showQt: MutableState<String>,
+    openSheet: MutableState<String>,
     scope: suspend (suspend () -> Unit) -> Unit
 ) {
-    ApiService.updateProfile(Session.profileBody(signature = v))
+    ApiService.updateProfile(Session.profileBody(signature = signature))
     // Session is refreshed after the update, so it holds the new signature before the toast runs.
     Session.refreshMe()
-    scope { signatureSavedToast(context, showQt) }
+    scope { signatureSavedToast(context, openSheet) }
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import com.ralvero.yeyu.ui.components.showToast
 
 /**
- * Clears showQt, then shows the signature-saved toast.
+ * Clears openSheet, then shows the signature-saved toast.
  */
-internal suspend fun signatureSavedToast(context: Context, showQt: MutableState<String>) {
-    // An empty string closes whichever sheet showQt currently selects.
-    showQt.value = ""
+internal suspend fun signatureSavedToast(context: Context, openSheet: MutableState<String>) {
+    // An empty string closes whichever sheet openSheet currently selects.
+    openSheet.value = ""
     showToast(context, "个性签名已保存")
 }

@@ -10,10 +10,10 @@ internal suspend fun submitFeedback(
     type: String,
     images: String,
     context: Context,
-    showQt: MutableState<String>,
+    openSheet: MutableState<String>,
     scope: suspend (suspend () -> Unit) -> Unit
 ) {
     ApiService.feedback(content, contact, type, images)
     // The toast also closes the sheet, and runs only after ApiService.feedback returns.
-    scope { feedbackToast(context, type, showQt) }
+    scope { feedbackToast(context, type, openSheet) }
 }

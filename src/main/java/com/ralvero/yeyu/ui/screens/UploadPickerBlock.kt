@@ -11,7 +11,6 @@ internal class UploadPickerBlock(
 ) : suspend (suspend (suspend () -> Unit) -> Unit) -> Unit {
     // function runs the given block elsewhere (e.g. on the main thread) to update the state
     override suspend fun invoke(function: suspend (suspend () -> Unit) -> Unit) {
-        val compressed = compressed
         // A null result throws before the state block, so uploads and uploadingCount stay
         // unchanged on failure.
         val url = ApiService.uploadMedia(compressed, "moment_${System.currentTimeMillis()}.jpg", "image/jpeg")

@@ -7,12 +7,12 @@ import androidx.compose.runtime.MutableState
 
 /**
  * A function object holding click arguments; each invoke passes all five unchanged to
- * onColumnItemClick.
+ * sendQuickPhrase.
  */
-class ConversationScreen14Lambda(
-    val scope: ColumnScope, val context: Context, val state: MutableState<Boolean>, val id: Long, val text: String
+class QuickPhraseSendAction(
+    val scope: ColumnScope, val context: Context, val panelOpen: MutableState<Boolean>, val chatId: Long, val text: String
 ) : () -> Unit {
     override fun invoke() {
-        onColumnItemClick(scope, context, state, id, text)
+        sendQuickPhrase(scope, context, panelOpen, chatId, text)
     }
 }
