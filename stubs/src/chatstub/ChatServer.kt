@@ -135,12 +135,12 @@ object ChatServer {
         val text = if (multipart) "" else req.body.readUtf8()
         val body = if (text.isBlank()) JsonObject(emptyMap()) else
             runCatching { Json.parseToJsonElement(text) as JsonObject }.getOrElse { fail(40000, "参数格式错误") }
-        return reply(200, 0, "ok", jv(route.handler(Call(req, body, params, session))))
+        return reply(200, 0, "ok", jsonValue(route.handler(Call(req, body, params, session))))
     }
 
     private fun reply(status: Int, code: Int, message: String, data: JsonElement) = MockResponse()
         .setResponseCode(status).setHeader("Content-Type", "application/json; charset=utf-8")
-        .setBody(j("code" to code, "message" to message, "data" to data).toString())
+        .setBody(jsonOf("code" to code, "message" to message, "data" to data).toString())
 
     private fun openSocket(req: RecordedRequest): MockResponse {
         val url = req.requestUrl
@@ -194,11 +194,11 @@ internal class Call(val req: RecordedRequest, val body: JsonObject, val params: 
     fun id(name: String = "id"): Long = params[name]?.toLongOrNull() ?: fail(40400, "不存在")
     fun query(name: String): String? = req.requestUrl?.queryParameter(name)
     fun queryLong(name: String): Long? = query(name)?.toLongOrNull()
-    fun s(k: String) = body.s(k)
-    fun need(k: String): String = s(k)?.trim()?.takeIf { it.isNotEmpty() } ?: fail(40000, "缺少参数 $k")
-    fun l(k: String) = body.l(k)
-    fun i(k: String) = body.i(k)
-    fun b(k: String) = body.b(k)
+    fun str(k: String) = body.str(k)
+    fun need(k: String): String = str(k)?.trim()?.takeIf { it.isNotEmpty() } ?: fail(40000, "缺少参数 $k")
+    fun long(k: String) = body.long(k)
+    fun int(k: String) = body.int(k)
+    fun bool(k: String) = body.bool(k)
     fun longs(k: String): List<Long> = (body[k] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content?.toLongOrNull() }.orEmpty()
 
     /** Stores the multipart part "file" and returns its public path /files/... */
@@ -220,22 +220,22 @@ internal class Call(val req: RecordedRequest, val body: JsonObject, val params: 
     }
 }
 
-internal fun JsonObject.s(k: String): String? = (this[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
-internal fun JsonObject.l(k: String): Long? = s(k)?.toLongOrNull()
-internal fun JsonObject.i(k: String): Int? = s(k)?.toIntOrNull()
-internal fun JsonObject.b(k: String): Boolean? = s(k)?.toBooleanStrictOrNull()
-internal fun JsonObject.d(k: String): Double? = s(k)?.toDoubleOrNull()
+internal fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
+internal fun JsonObject.long(k: String): Long? = str(k)?.toLongOrNull()
+internal fun JsonObject.int(k: String): Int? = str(k)?.toIntOrNull()
+internal fun JsonObject.bool(k: String): Boolean? = str(k)?.toBooleanStrictOrNull()
+internal fun JsonObject.double(k: String): Double? = str(k)?.toDoubleOrNull()
 
 /** Kotlin values to JSON: maps to objects, iterables to arrays, Unit and null to null. */
-internal fun jv(v: Any?): JsonElement = when (v) {
+internal fun jsonValue(v: Any?): JsonElement = when (v) {
     null, Unit -> JsonNull
     is JsonElement -> v
     is String -> JsonPrimitive(v)
     is Number -> JsonPrimitive(v)
     is Boolean -> JsonPrimitive(v)
-    is Map<*, *> -> JsonObject(v.entries.associate { it.key.toString() to jv(it.value) })
-    is Iterable<*> -> JsonArray(v.map { jv(it) })
+    is Map<*, *> -> JsonObject(v.entries.associate { it.key.toString() to jsonValue(it.value) })
+    is Iterable<*> -> JsonArray(v.map { jsonValue(it) })
     else -> JsonPrimitive(v.toString())
 }
 
-internal fun j(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { it.first to jv(it.second) })
+internal fun jsonOf(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { it.first to jsonValue(it.second) })

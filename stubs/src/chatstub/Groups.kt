@@ -1,18 +1,18 @@
 // Stand-in for the app's chat server, and no more: groups, members and roles, notices, mute-all, joining and leaving.
 package chatstub
 
-private fun Group.json(u: User) = j(
+private fun Group.json(u: User) = jsonOf(
     "id" to id, "groupNo" to groupNo, "name" to name, "imgUrl" to imgUrl, "ownerId" to ownerId, "notice" to notice,
     "memberCount" to roles.size, "joinType" to joinType, "muted" to mutedAll, "myRole" to (roles[u.id] ?: 0),
     "conversationId" to convId, "qrJoin" to qrJoin, "official" to false,
     "members" to roles.mapNotNull { (uid, role) ->
         st.users[uid]?.let {
-            j("user" to it.json(u), "role" to role, "isMe" to (uid == u.id), "groupNickname" to nicknames[uid].orEmpty())
+            jsonOf("user" to it.json(u), "role" to role, "isMe" to (uid == u.id), "groupNickname" to nicknames[uid].orEmpty())
         }
     },
 )
 
-private fun GroupEvent.json() = j(
+private fun GroupEvent.json() = jsonOf(
     "id" to id, "groupId" to groupId, "groupName" to st.groups[groupId]?.name.orEmpty(), "type" to type,
     "content" to content, "operator" to st.users[operatorId]?.json(null), "createdAt" to createdAt,
 )
@@ -49,7 +49,7 @@ internal fun Router.groupRoutes() {
         do no = digits(7) while (st.groups.values.any { it.groupNo == no })
         val gid = st.id()
         val c = Conv(st.id(), 2, gid).also { st.convs[it.id] = it }
-        val name = s("name")?.trim()?.ifEmpty { null } ?: (listOf(me) + members).take(3).joinToString("、") { it.nickname }
+        val name = str("name")?.trim()?.ifEmpty { null } ?: (listOf(me) + members).take(3).joinToString("、") { it.nickname }
         val g = Group(gid, no, name.take(30), me.id, c.id).also { st.groups[gid] = it }
         g.roles[me.id] = 2
         c.members[me.id] = Member()
@@ -61,47 +61,47 @@ internal fun Router.groupRoutes() {
     }
     get("/groups/byNo/{no}") {
         val g = st.groups.values.firstOrNull { it.groupNo == params["no"] } ?: fail(40400, "群不存在")
-        j("id" to g.id, "groupNo" to g.groupNo, "name" to g.name, "memberCount" to g.roles.size, "notice" to g.notice,
+        jsonOf("id" to g.id, "groupNo" to g.groupNo, "name" to g.name, "memberCount" to g.roles.size, "notice" to g.notice,
             "qrJoin" to g.qrJoin, "isMember" to (me.id in g.roles), "owner" to st.users[g.ownerId]?.json(me))
     }
     post("/groups/join") {
-        val g = st.groups.values.firstOrNull { it.groupNo == s("groupNo")?.trim() } ?: fail(40400, "群不存在")
+        val g = st.groups.values.firstOrNull { it.groupNo == str("groupNo")?.trim() } ?: fail(40400, "群不存在")
         if (me.id !in g.roles && !g.qrJoin) fail(40300, "该群已关闭扫码入群")
         g.add(me, me)
         st.convs.getValue(g.convId).members.getValue(me.id).hidden = false
-        j("joined" to true, "conversationId" to g.convId)
+        jsonOf("joined" to true, "conversationId" to g.convId)
     }
     // A non-member gets the group too: the app shows it as a preview with a join button.
     get("/groups/{id}") { st.group(id()).json(me) }
     put("/groups/{id}") {
         val g = myGroup(1)
-        s("name")?.trim()?.takeIf { it.isNotEmpty() && it != g.name }?.let {
+        str("name")?.trim()?.takeIf { it.isNotEmpty() && it != g.name }?.let {
             g.name = it.take(30)
             g.event("name", "${me.nickname} 修改群名为「${g.name}」", me)
         }
-        s("notice")?.takeIf { it != g.notice }?.let { g.notice = it; g.event("notice", it, me) }
-        i("joinType")?.let { g.joinType = it }
-        s("qrJoin")?.let { g.qrJoin = it == "1" || it == "true" }
+        str("notice")?.takeIf { it != g.notice }?.let { g.notice = it; g.event("notice", it, me) }
+        int("joinType")?.let { g.joinType = it }
+        str("qrJoin")?.let { g.qrJoin = it == "1" || it == "true" }
     }
     delete("/groups/{id}") {
         val g = myGroup(2)
-        g.roles.keys.forEach { st.push(it, "socket.reconnect", j()) }
+        g.roles.keys.forEach { st.push(it, "socket.reconnect", jsonOf()) }
         st.groups.remove(g.id)
         st.convs.remove(g.convId)
         Unit
     }
-    put("/groups/{id}/members/me") { myGroup().nicknames[me.id] = s("nickname").orEmpty().trim().take(20) }
+    put("/groups/{id}/members/me") { myGroup().nicknames[me.id] = str("nickname").orEmpty().trim().take(20) }
     post("/groups/{id}/members") {
         val g = myGroup()
         val added = longs("userIds").distinct().map { st.user(it) }.filter { it.id !in g.roles }
         added.forEach { g.add(it, me) }
-        j("added" to added.size)
+        jsonOf("added" to added.size)
     }
     put("/groups/{id}/members/{userId}/role") {
         val g = myGroup(2)
         val uid = id("userId")
         if (g.roles[uid] == null || uid == g.ownerId) fail(40000, "不能设置该成员")
-        g.roles[uid] = if (b("admin") == true) 1 else 0
+        g.roles[uid] = if (bool("admin") == true) 1 else 0
     }
     delete("/groups/{id}/members/{userId}") {
         val g = myGroup(1)
@@ -119,7 +119,7 @@ internal fun Router.groupRoutes() {
     }
     post("/groups/{id}/mute") {
         val g = myGroup(1)
-        g.mutedAll = b("muted") ?: fail(40000, "缺少参数 muted")
+        g.mutedAll = bool("muted") ?: fail(40000, "缺少参数 muted")
         g.event("mute", if (g.mutedAll) "${me.nickname} 开启了全员禁言" else "${me.nickname} 关闭了全员禁言", me)
     }
     get("/groups/{id}/notices") { myGroup().events.filter { it.type == "notice" }.sortedByDescending { it.id }.map { it.json() } }

@@ -5,7 +5,7 @@ package chatstub
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 
-private fun Post.json(u: User, detail: Boolean) = j(
+private fun Post.json(u: User, detail: Boolean) = jsonOf(
     "id" to id, "title" to title, "content" to content, "isHot" to isHot, "likeCount" to likes.size,
     "commentCount" to comments.size, "publishedAt" to publishedAt, "media" to media, "author" to st.official.json(u),
     "liked" to (u.id in likes), "comments" to if (detail) comments.map { it.json(u) } else null,
@@ -15,23 +15,23 @@ private fun Call.post(): Post = st.posts.firstOrNull { it.id == id() } ?: fail(4
 
 private fun Collect.json(): JsonObject {
     val post = st.posts.firstOrNull { it.id == postId }
-    return j(
+    return jsonOf(
         // The app removes an item by its msgId, so a post's item gives its own id there.
         "id" to id, "title" to post?.title, "createdAt" to createdAt, "msgId" to (msg?.msgId ?: id.toString()), "kind" to kind,
         "targetId" to postId, "available" to if (msg != null) msg.status != 2 else post != null,
         "message" to msg?.let {
-            j("senderName" to st.users[it.senderId]?.nickname, "msgId" to it.msgId, "conversationId" to it.convId,
+            jsonOf("senderName" to st.users[it.senderId]?.nickname, "msgId" to it.msgId, "conversationId" to it.convId,
                 "type" to it.type, "status" to it.status, "content" to it.content)
         },
     )
 }
 
-private fun Call.store(kind: String) { st.received += kind to JsonObject(body + ("userId" to jv(session?.userId))) }
+private fun Call.store(kind: String) { st.received += kind to JsonObject(body + ("userId" to jsonValue(session?.userId))) }
 
 internal fun Router.miscRoutes() {
     get("/planet/modules") { st.data["planetModules"] }
     get("/planet/stats") {
-        j("userCount" to st.users.values.count { !it.deactivated && it !== st.official },
+        jsonOf("userCount" to st.users.values.count { !it.deactivated && it !== st.official },
             "onlineCount" to st.conns.map { it.userId }.distinct().size)
     }
     get("/posts") {
@@ -40,13 +40,13 @@ internal fun Router.miscRoutes() {
         val limit = (queryLong("limit") ?: 20).toInt().coerceIn(1, 50)
         val rest = st.posts.filter { (cursor == null || it.id < cursor) && (hot == null || it.isHot == hot) }.sortedByDescending { it.id }
         val page = rest.take(limit)
-        j("list" to page.map { it.json(me, false) }, "nextCursor" to if (rest.size > limit) page.last().id else null)
+        jsonOf("list" to page.map { it.json(me, false) }, "nextCursor" to if (rest.size > limit) page.last().id else null)
     }
     get("/posts/{id}") { post().json(me, true) }
     post("/posts/{id}/like") {
         val p = post()
         if (!p.likes.remove(me.id)) p.likes += me.id
-        j("liked" to (me.id in p.likes), "likeCount" to p.likes.size)
+        jsonOf("liked" to (me.id in p.likes), "likeCount" to p.likes.size)
     }
     post("/posts/{id}/comments") {
         val c = Comment(st.id(), me.id, null, need("content").take(500))
@@ -56,10 +56,10 @@ internal fun Router.miscRoutes() {
     post("/posts/{id}/forward") {
         val p = post()
         val sent = longs("conversationIds").distinct().count { cid ->
-            val card = j("conversationId" to cid, "type" to 7, "postId" to p.id, "content" to p.title)
+            val card = jsonOf("conversationId" to cid, "type" to 7, "postId" to p.id, "content" to p.title)
             runCatching { send(me, card, fromDevice = deviceId) }.isSuccess
         }
-        j("forwarded" to sent)
+        jsonOf("forwarded" to sent)
     }
     post("/posts/{id}/collect") {
         val p = post()
@@ -78,25 +78,25 @@ internal fun Router.miscRoutes() {
     }
 
     get("/beans/account") {
-        j("balance" to me.beans, "totalIn" to me.txns.filter { it.change > 0 }.sumOf { it.change },
+        jsonOf("balance" to me.beans, "totalIn" to me.txns.filter { it.change > 0 }.sumOf { it.change },
             "totalOut" to -me.txns.filter { it.change < 0 }.sumOf { it.change }, "hasPayPassword" to false)
     }
     get("/beans/transactions") {
         val cursor = queryLong("cursor")?.takeIf { it > 0 }
         val rest = me.txns.filter { cursor == null || it.id < cursor }.sortedByDescending { it.id }
         val page = rest.take(20)
-        j("list" to page.map {
-            j("id" to it.id, "txnNo" to "T${it.id}", "bizType" to it.bizType, "changeAmount" to it.change,
+        jsonOf("list" to page.map {
+            jsonOf("id" to it.id, "txnNo" to "T${it.id}", "bizType" to it.bizType, "changeAmount" to it.change,
                 "beforeBalance" to it.before, "afterBalance" to it.before + it.change, "remark" to it.remark, "createdAt" to it.createdAt)
         }, "nextCursor" to if (rest.size > 20) page.last().id else null)
     }
 
     get("/system/version", auth = false) {
         val v = st.data["version"] as? JsonObject ?: JsonObject(emptyMap())
-        JsonObject(v + ("hasUpdate" to jv((v.i("versionCode") ?: 0) > (queryLong("code") ?: 0))))
+        JsonObject(v + ("hasUpdate" to jsonValue((v.int("versionCode") ?: 0) > (queryLong("code") ?: 0))))
     }
     get("/system/lines", auth = false) { st.data["lines"] }
-    get("/system/ping", auth = false) { j("time" to now()) }
+    get("/system/ping", auth = false) { jsonOf("time" to now()) }
     get("/system/configs", auth = false) { st.data["configs"] }
     get("/system/texts", auth = false) {
         val texts = st.data["texts"] as? JsonObject ?: JsonObject(emptyMap())
@@ -109,9 +109,9 @@ internal fun Router.miscRoutes() {
     }
     post("/feedback") { need("content"); store("feedback") }
     post("/reports") {
-        if (i("targetType") == null || l("targetId") == null) fail(40000, "缺少举报对象")
+        if (int("targetType") == null || long("targetId") == null) fail(40000, "缺少举报对象")
         need("reason")
         store("report")
     }
-    post("/media/upload") { j("url" to upload()) }
+    post("/media/upload") { jsonOf("url" to upload()) }
 }

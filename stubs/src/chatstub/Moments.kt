@@ -4,7 +4,7 @@ package chatstub
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 
-internal fun Comment.json(u: User) = j(
+internal fun Comment.json(u: User) = jsonOf(
     "id" to id, "user" to st.users[userId]?.json(u), "replyTo" to replyTo?.let { st.users[it]?.json(u) },
     "content" to content, "createdAt" to createdAt,
 )
@@ -12,10 +12,10 @@ internal fun Comment.json(u: User) = j(
 private fun canSee(u: User, m: Moment) =
     m.userId == u.id || (m.visibility == 0 && st.isFriend(u, m.userId) && m.userId !in u.blocked)
 
-private fun Moment.json(u: User) = j(
+private fun Moment.json(u: User) = jsonOf(
     "id" to id, "user" to st.users[userId]?.json(u), "content" to content, "location" to location,
     "media" to media.map { url ->
-        j("url" to url, "type" to if (st.files["/files/" + url.substringAfter("/files/")]?.mime?.startsWith("video") == true) 2 else 1)
+        jsonOf("url" to url, "type" to if (st.files["/files/" + url.substringAfter("/files/")]?.mime?.startsWith("video") == true) 2 else 1)
     },
     "likeCount" to likes.size, "commentCount" to comments.size, "createdAt" to createdAt, "liked" to (u.id in likes),
     "mine" to (userId == u.id), "visibility" to visibility, "likes" to likes.mapNotNull { st.users[it]?.json(u) },
@@ -28,7 +28,7 @@ private fun Call.page(list: List<Moment>): Any {
     val limit = (queryLong("limit") ?: 20).toInt().coerceIn(1, 50)
     val rest = list.filter { canSee(me, it) && (cursor == null || it.id < cursor) }.sortedByDescending { it.id }
     val page = rest.take(limit)
-    return j("list" to page.map { it.json(me) }, "nextCursor" to if (rest.size > limit) page.last().id else null)
+    return jsonOf("list" to page.map { it.json(me) }, "nextCursor" to if (rest.size > limit) page.last().id else null)
 }
 
 private fun Call.moment(own: Boolean = false): Moment {
@@ -46,24 +46,24 @@ internal fun Router.momentRoutes() {
     get("/moments/mine") { page(st.moments.filter { it.userId == me.id }) }
     get("/moments/{id}") { moment().json(me) }
     post("/moments") {
-        val content = s("content").orEmpty().trim()
+        val content = str("content").orEmpty().trim()
         val media = (body["media"] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty()
         if (content.isEmpty() && media.isEmpty()) fail(40000, "内容不能为空")
         if (content.length > 2000 || media.size > 9) fail(40000, "最多 2000 字、9 张图片")
-        val m = Moment(st.id(), me.id, content, s("location").orEmpty(), media, i("visibility") ?: 0)
+        val m = Moment(st.id(), me.id, content, str("location").orEmpty(), media, int("visibility") ?: 0)
         st.moments += m
         m.json(me)
     }
     delete("/moments/{id}") { st.moments.remove(moment(own = true)) }
-    put("/moments/{id}/visibility") { moment(own = true).visibility = i("visibility") ?: fail(40000, "缺少参数 visibility") }
+    put("/moments/{id}/visibility") { moment(own = true).visibility = int("visibility") ?: fail(40000, "缺少参数 visibility") }
     post("/moments/{id}/like") {
         val m = moment()
         if (!m.likes.remove(me.id)) m.likes += me.id
-        j("liked" to (me.id in m.likes), "likeCount" to m.likes.size)
+        jsonOf("liked" to (me.id in m.likes), "likeCount" to m.likes.size)
     }
     post("/moments/{id}/comments") {
         val m = moment()
-        val c = Comment(st.id(), me.id, l("replyToUserId")?.let { st.user(it).id }, need("content").take(500))
+        val c = Comment(st.id(), me.id, long("replyToUserId")?.let { st.user(it).id }, need("content").take(500))
         m.comments += c
         c.json(me)
     }

@@ -120,16 +120,16 @@ internal class State(val data: JsonObject) {
     val received = mutableListOf<Pair<String, JsonObject>>()
 
     /** The official account: the support chat's other side and the news posts' author. */
-    val official = User(id(), "", "10000", (data["official"] as? JsonObject)?.s("nickname") ?: "小助手").also {
-        it.emoji = (data["official"] as? JsonObject)?.s("emoji").orEmpty()
+    val official = User(id(), "", "10000", (data["official"] as? JsonObject)?.str("nickname") ?: "小助手").also {
+        it.emoji = (data["official"] as? JsonObject)?.str("emoji").orEmpty()
         users[it.id] = it
     }
 
     init {
         // Ids follow publishing time, so pages run by id.
-        (data["posts"] as? JsonArray)?.map { it as JsonObject }?.sortedBy { it.s("publishedAt") }?.forEach { p ->
-            posts += Post(id(), p.s("title").orEmpty(), p.s("content").orEmpty(), p.b("isHot") ?: false,
-                p.s("publishedAt") ?: now(), p["media"] as? JsonArray ?: JsonArray(emptyList()))
+        (data["posts"] as? JsonArray)?.map { it as JsonObject }?.sortedBy { it.str("publishedAt") }?.forEach { p ->
+            posts += Post(id(), p.str("title").orEmpty(), p.str("content").orEmpty(), p.bool("isHot") ?: false,
+                p.str("publishedAt") ?: now(), p["media"] as? JsonArray ?: JsonArray(emptyList()))
         }
     }
 
@@ -138,7 +138,7 @@ internal class State(val data: JsonObject) {
         do starNo = digits(8) while (users.values.any { it.starNo == starNo })
         val u = User(id(), phone, starNo, "用户" + phone.takeLast(4))
         users[u.id] = u
-        data.i("registerBonus")?.takeIf { it > 0 }?.let { addBeans(u, it, "REGISTER_BONUS", "注册奖励") }
+        data.int("registerBonus")?.takeIf { it > 0 }?.let { addBeans(u, it, "REGISTER_BONUS", "注册奖励") }
         return u
     }
 
@@ -182,7 +182,7 @@ internal class State(val data: JsonObject) {
     fun online(userId: Long) = conns.any { it.userId == userId }
 
     fun push(userId: Long, cmd: String, data: JsonObject, except: Conn? = null) {
-        conns.filter { it.userId == userId && it !== except }.forEach { it.ws.send(j("cmd" to cmd, "data" to data).toString()) }
+        conns.filter { it.userId == userId && it !== except }.forEach { it.ws.send(jsonOf("cmd" to cmd, "data" to data).toString()) }
     }
 
     fun isFriend(a: User, b: Long) = b in a.friends
@@ -199,13 +199,13 @@ internal class State(val data: JsonObject) {
     }
 }
 
-internal fun User.json(viewer: User?) = j(
+internal fun User.json(viewer: User?) = jsonOf(
     "id" to id, "starNo" to starNo, "nickname" to nickname, "avatar" to avatar, "emoji" to emoji, "gender" to gender,
     "signature" to signature, "patText" to patText, "online" to st.online(id),
     "remark" to viewer?.friends?.get(id).orEmpty(), "registerTime" to registerTime,
 )
 
-internal fun User.account() = j(
+internal fun User.account() = jsonOf(
     "id" to id, "nickname" to nickname, "starNo" to starNo, "emoji" to emoji, "avatar" to avatar, "phone" to phone,
     "beans" to beans, "gender" to gender, "signature" to signature, "patText" to patText,
     "hasPassword" to (password != null), "teenMode" to teenMode, "friendVerify" to friendVerify,
@@ -213,7 +213,7 @@ internal fun User.account() = j(
     "registerTime" to registerTime, "birthday" to birthday,
 )
 
-internal fun Msg.json() = j(
+internal fun Msg.json() = jsonOf(
     "conversationId" to convId, "id" to id, "msgId" to msgId, "clientMsgId" to clientMsgId, "seq" to seq,
     "senderId" to senderId, "type" to type, "content" to content, "mediaUrl" to mediaUrl, "duration" to duration,
     "latitude" to latitude, "longitude" to longitude, "locationName" to locationName, "postId" to postId,
