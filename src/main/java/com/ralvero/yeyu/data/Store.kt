@@ -22,7 +22,6 @@ object Store {
         prefs = context.applicationContext.getSharedPreferences("talktool", Context.MODE_PRIVATE)
         // sessionMinutes() counts from this launch.
         start = System.currentTimeMillis()
-        prefs.edit().putLong("app.start", start).apply()
     }
 
     /**
